@@ -176,7 +176,7 @@ public class Actor
     public void load(byte[] array, int n) {
         n += 2;
         this.typeId = array[n++];
-        this.sprite = GameScreen.animations[this.typeId];
+        this.sprite = GameScreen.sprites[this.typeId];
         this.state = array[n++];
         this.flags = array[n++];
         // Flag bits 0x1..0x20 map to flagArray[0..5]. Bit 0x10 is not read here, and flagArray[4]
@@ -215,24 +215,24 @@ public class Actor
             // every actor reads.
             if (this.stats[4] == 0) {
                 // main player
-                TileMap.placeActor(this, false);
+                TileMap.setFocus(this, false);
                 Actor.team[0] = this;
                 this.applyStateAction();
                 this.stats[5] = medicCharges;
                 // The base step in pixels for both axes grows with the first stock count and the
                 // team size, plus 2 more on stage -1. For example, stock 4 with 3 members gives 4
                 // / 2 + 3 = 5.
-                moveX = moveY = GameEngine.stockCounts[0][0] / 2 + teamCount + (GameEngine.stage == -1 ? 2 : 0);
+                moveX = moveY = GameEngine.skillLevels[0][0] / 2 + teamCount + (GameEngine.stage == -1 ? 2 : 0);
                 // The stat bytes are cast back after each adjustment, so sums beyond 127 wrap to
                 // negative values.
                 this.stats[1] = (byte) (this.stats[1] + skillBonus - 1);
-                this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.stockCounts[2][0]);
+                this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.skillLevels[2][0]);
                 if (GameEngine.stage != -1) {
-                    this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.stockCounts[3][1]);
+                    this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.skillLevels[3][1]);
                 }
                 // The loaded hit points are remembered per member as the values a type-33 pickup
                 // in state 1 restores.
-                GameEngine.teamStock[0] = this.stats[0];
+                GameEngine.priceArray[0] = this.stats[0];
             } else if (this.stats[4] == 1) {
                 Actor.team[1] = this;
                 this.applyStateAction();
@@ -241,22 +241,22 @@ public class Actor
                 this.routeTiles = new int[60][3];
                 this.stats[1] = (byte) (this.stats[1] - 1);
                 this.stats[5] = 8;
-                this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.stockCounts[4][0]);
+                this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.skillLevels[4][0]);
                 if (GameEngine.stage != -1) {
-                    this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.stockCounts[5][1]);
+                    this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.skillLevels[5][1]);
                 }
-                GameEngine.teamStock[1] = this.stats[0];
+                GameEngine.priceArray[1] = this.stats[0];
             } else if (this.stats[4] == 2) {
                 Actor.team[2] = this;
                 this.applyStateAction();
                 this.routeTiles = new int[60][3];
                 this.stats[1] = (byte) (this.stats[1] - 1);
                 this.stats[5] = 8;
-                this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.stockCounts[6][0]);
+                this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.skillLevels[6][0]);
                 if (GameEngine.stage != -1) {
-                    this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.stockCounts[7][1]);
+                    this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.skillLevels[7][1]);
                 }
-                GameEngine.teamStock[2] = this.stats[0];
+                GameEngine.priceArray[2] = this.stats[0];
             }
         } else if (this.typeId != 1 && this.typeId != 25 && this.typeId != 26) {
             if (this.typeId == 11) {
@@ -382,8 +382,8 @@ public class Actor
      */
     public static void copyFrameWithFlip(int slot, int n, byte[] array) {
         int offset = lookupFrameValue(n, 3, 1);
-        int n2 = GameScreen.animations[slot].getPixel(offset, 0);
-        System.arraycopy(GameScreen.animations[slot].frameDx, n2 << 2, array, 0, 4);
+        int n2 = GameScreen.sprites[slot].getPixel(offset, 0);
+        System.arraycopy(GameScreen.sprites[slot].frameDx, n2 << 2, array, 0, 4);
         int offset2 = lookupFrameValue(n, 4, 1);
         if (n2 != -1) {
             if ((offset2 & 0x1) != 0) {
@@ -404,7 +404,7 @@ public class Actor
      * yields a signed Java byte, which is why link fields compare with -1 to mark the end.
      */
     public static int lookupFrameValue(int n, int n2, int n3) {
-        int n4 = GameScreen.sceneOffsets[n] + n2;
+        int n4 = GameScreen.slotOffsets[n] + n2;
         switch (n3) {
             case 1:
                 return GameScreen.sceneData[n4];
@@ -418,7 +418,7 @@ public class Actor
     }
 
     public static void storeFrameValue(int n, int n2, byte b) {
-        int n3 = GameScreen.sceneOffsets[n] + n2;
+        int n3 = GameScreen.slotOffsets[n] + n2;
         GameScreen.sceneData[n3] = b;
     }
 
@@ -436,15 +436,15 @@ public class Actor
      * alarm state 1.
      */
     public void update() {
-        if (game.gameState.lockTimer > 0) {
+        if (game.gameState.delayTimer > 0) {
             return;
         }
         if (this.dead) {
             this.setHunting(true);
             return;
         }
-        if (GameEngine.missionType == 3 && !GameScreen.frameReady && !GameEngine.cutscene && !GameEngine.paused
-                && !GameEngine.taskDone && GameEngine.alarmState != 1) {
+        if (GameEngine.playerMode == 3 && !GameScreen.frameReady && !GameEngine.menuOpen && !GameEngine.showingIntro
+                && !GameEngine.actionPending && GameEngine.actionType != 1) {
             if (!this.flagArray[4]) {
                 this.setHunting(true);
                 return;
@@ -453,17 +453,17 @@ public class Actor
             // when standing on flagged tiles. Types 1, 25 and 26 stay awake while they are locked
             // onto any team member.
             if (!this.flagArray[3]) {
-                if (!overlapsScreen(this.x - TileMap.cameraX, this.y - TileMap.cameraY, this.collisionBox)
+                if (!overlapsScreen(this.x - TileMap.viewX, this.y - TileMap.viewY, this.collisionBox)
                         && (!this.isEscortState() || Actor.targeters[0] != this && Actor.targeters[1] != this && Actor.targeters[2] != this)) {
                     this.setHunting(false);
                     return;
                 }
                 if (isEscortType(this.typeId)) {
-                    if (TileMap.flagAt(this.x, this.y) > 0 && TileMap.flagAt(this.x, this.y + TileMap.tileHeight) > 0) {
+                    if (TileMap.getCellInfo(this.x, this.y) > 0 && TileMap.getCellInfo(this.x, this.y + TileMap.tileHeight) > 0) {
                         this.setHunting(false);
                         return;
                     }
-                } else if (TileMap.flagAt(this.x, this.y + (isBossType(this.typeId) ? 0 : TileMap.tileHeight)) > 0) {
+                } else if (TileMap.getCellInfo(this.x, this.y + (isBossType(this.typeId) ? 0 : TileMap.tileHeight)) > 0) {
                     this.setHunting(false);
                     return;
                 }
@@ -475,13 +475,13 @@ public class Actor
                     // already running.
                     if (this.stats[0] <= 0) {
                         this.stats[8] = 0;
-                        if ((this.stats[4] == 1 || this.stats[4] == 2) && canPlayerMove(this) && GameEngine.sceneId != 18) {
-                            GameEngine.endingType = 0;
-                            GameEngine.setStage(18);
-                            GameEngine.resetStage();
-                            GameEngine.endingTarget = this.stats[4];
-                            GameEngine.endingStarted = true;
-                            GameEngine.endingObject = null;
+                        if ((this.stats[4] == 1 || this.stats[4] == 2) && canPlayerMove(this) && GameEngine.sceneState != 18) {
+                            GameEngine.modeIndex = 0;
+                            GameEngine.setPendingScene(18);
+                            GameEngine.startFirstAid();
+                            GameEngine.patientIndex = this.stats[4];
+                            GameEngine.showingIntro = true;
+                            GameEngine.titleText = null;
                             game.layoutText(GraphicsUtil.textStrings[159], 170, 5 * GameScreen.fontHeight, null);
                         }
                         return;
@@ -522,10 +522,10 @@ public class Actor
                         playSound(this.stats[5]);
                     }
                     if (this.stats[5] > 20 && MathUtil.chebyshevDistance(this.x, this.y, team[0].x, team[0].y) < 6 * TileMap.tileWidth) {
-                        if (!GameEngine.eventTriggered) {
-                            TileMap.placeActor(this, true);
+                        if (!GameEngine.lockFlag) {
+                            TileMap.setFocus(this, true);
                         }
-                        if (TileMap.hasBombSpot()) {
+                        if (TileMap.isViewSettled()) {
                             this.announceEvent(this);
                         }
                     }
@@ -533,46 +533,46 @@ public class Actor
                         // countdown 0 ends the carrier at once. At countdown 1, each frame has a
                         // 49 in 100 chance (values 51..99) of ending it, otherwise the countdown
                         // steps down. Setting countdown to 9 marks the countdown as finished.
-                        if (GameEngine.countdown == 0) {
+                        if (GameEngine.menuState == 0) {
                             this.stats[0] = 0;
                             scoreCounters[0]++;
-                            GameEngine.countdown = 9;
-                            TileMap.placeActor(team[0], true);
-                            GameEngine.showMessage(GraphicsUtil.textStrings[167], this.x, this.y);
+                            GameEngine.menuState = 9;
+                            TileMap.setFocus(team[0], true);
+                            GameEngine.setSpinAngleText(GraphicsUtil.textStrings[167], this.x, this.y);
                             break;
                         }
-                        if (GameEngine.countdown == 1) {
+                        if (GameEngine.menuState == 1) {
                             if (MathUtil.randomBelow(100) > 50) {
                                 this.stats[0] = 0;
                                 scoreCounters[0]++;
-                                GameEngine.countdown = 9;
-                                TileMap.placeActor(team[0], true);
-                                GameEngine.showMessage(GraphicsUtil.textStrings[167], this.x, this.y);
+                                GameEngine.menuState = 9;
+                                TileMap.setFocus(team[0], true);
+                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[167], this.x, this.y);
                                 break;
                             }
-                            GameEngine.countdown--;
+                            GameEngine.menuState--;
                         }
                     }
                     break;
                 case 3:
                 case 18:
                 case 19:
-                    if (canPlayerMove(this) && GameEngine.cooldown == 0) {
+                    if (canPlayerMove(this) && GameEngine.bombTimer == 0) {
                         retreating = false;
                         GameScreen.clearKeys();
-                        GameEngine.setMode(1);
-                        GameEngine.showHostage(this, this.stats[0], this.stats[1]);
+                        GameEngine.setPlayerMode(1);
+                        GameEngine.setSelectedSprite2(this, this.stats[0], this.stats[1]);
                     }
                     if (this.stats[2] > 0 && GameEngine.stage != 9 && GameEngine.stage != 14 && GameEngine.stage != 11) {
                         playSound(this.stats[2]);
                     }
                     break;
                 case 6:
-                    if (canPlayerMove(this) && GameEngine.cooldown == 0) {
+                    if (canPlayerMove(this) && GameEngine.bombTimer == 0) {
                         retreating = true;
                         GameScreen.clearKeys();
-                        GameEngine.setMode(1);
-                        GameEngine.showHostage(this, this.stats[0], this.stats[1]);
+                        GameEngine.setPlayerMode(1);
+                        GameEngine.setSelectedSprite2(this, this.stats[0], this.stats[1]);
                     }
                     if (this.stats[2] > 0 && GameEngine.stage != 9 && GameEngine.stage != 14 && GameEngine.stage != 11) {
                         playSound(this.stats[2]);
@@ -628,7 +628,7 @@ public class Actor
                         case 1:
                             if (canPlayerMove(this)) {
                                 this.moveToState(2, false);
-                                GameEngine.showMessage(GraphicsUtil.getString(244), team[0].x, team[0].y);
+                                GameEngine.setSpinAngleText(GraphicsUtil.getString(244), team[0].x, team[0].y);
                                 scoreCounters[8]++;
                                 this.clearTiles(this.stats[0]);
                             }
@@ -647,11 +647,11 @@ public class Actor
                         }
                         this.stats[1] = 0;
                         scoreCounters[5]++;
-                        GameEngine.hostageKills++;
+                        GameEngine.killCount++;
                         if (GameEngine.stage == 4 && this.stats[0] == 5) {
-                            GameEngine.flashMode = 2;
+                            GameEngine.stateTimer = 2;
                         }
-                        GameEngine.showMessage(GraphicsUtil.getString(243), this.x, this.y);
+                        GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
                         if (this.state == 2) {
                             this.moveToState(1, false);
                         }
@@ -666,66 +666,66 @@ public class Actor
                     if (this.stats[0] > 0 && this.stats[0] < 20) {
                         playSound(this.stats[0]);
                     }
-                    if (this.stats[0] > 20 && this.stats[1] > 0 && GameEngine.countdown != 9) {
+                    if (this.stats[0] > 20 && this.stats[1] > 0 && GameEngine.menuState != 9) {
                         // Same countdown rule as the carriers, but the per-frame chance at
                         // countdown 1 is 9 in 100 (values 91..99).
-                        if (GameEngine.countdown == 0) {
+                        if (GameEngine.menuState == 0) {
                             this.stats[1] = 0;
-                            GameEngine.hostageKills++;
-                            GameEngine.showMessage(GraphicsUtil.getString(243), this.x, this.y);
+                            GameEngine.killCount++;
+                            GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
                             if (this.state == 2) {
                                 this.moveToState(1, false);
                             }
                             if (this.state == 5) {
                                 this.moveToState(4, false);
                             }
-                            GameEngine.countdown = 9;
-                            TileMap.placeActor(team[0], true);
+                            GameEngine.menuState = 9;
+                            TileMap.setFocus(team[0], true);
                             if (Actor.seekingPlayer == this) {
                                 Actor.seekingPlayer = null;
                             }
                             break;
                         }
-                        if (GameEngine.countdown == 1) {
+                        if (GameEngine.menuState == 1) {
                             if (MathUtil.randomBelow(100) > 90) {
                                 this.stats[1] = 0;
-                                GameEngine.hostageKills++;
-                                GameEngine.showMessage(GraphicsUtil.getString(243), this.x, this.y);
+                                GameEngine.killCount++;
+                                GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
                                 if (this.state == 2) {
                                     this.moveToState(1, false);
                                 }
                                 if (this.state == 5) {
                                     this.moveToState(4, false);
                                 }
-                                GameEngine.countdown = 9;
-                                TileMap.placeActor(team[0], true);
+                                GameEngine.menuState = 9;
+                                TileMap.setFocus(team[0], true);
                                 if (Actor.seekingPlayer == this) {
                                     Actor.seekingPlayer = null;
                                 }
                                 break;
                             }
-                            GameEngine.countdown--;
+                            GameEngine.menuState--;
                         }
                         break;
                     }
                     this.checkBombArea();
                     // Once timeLeft reaches -14, a hostage in state 0 or 3 is removed and counted
                     // instead of reacting to the leader.
-                    if (this.state != 0 && this.state != 3 || GameEngine.timeLeft > -14) {
+                    if (this.state != 0 && this.state != 3 || GameEngine.countdown2 > -14) {
                         if (!this.overlapsActor(Actor.team[0])) {
                             break;
                         }
                         switch (this.state) {
                             case 2:
                                 this.moveToState(0, false);
-                                GameEngine.showMessage(GraphicsUtil.textStrings[127 + MathUtil.randomBelow(5)], this.x, this.y);
+                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[127 + MathUtil.randomBelow(5)], this.x, this.y);
                                 if (GameEngine.stage == 4 && this.stats[0] == 5) {
-                                    GameEngine.hintId = 1;
+                                    GameEngine.rescueCount = 1;
                                 }
                                 break;
                             case 5:
                                 this.moveToState(3, false);
-                                GameEngine.showMessage(GraphicsUtil.textStrings[127 + MathUtil.randomBelow(5)], this.x, this.y);
+                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[127 + MathUtil.randomBelow(5)], this.x, this.y);
                                 break;
                             default:
                                 break;
@@ -799,7 +799,7 @@ public class Actor
                     switch (this.state) {
                         case 0:
                             if (this.overlapsActor(Actor.team[0])) {
-                                GameEngine.showMessage(GraphicsUtil.textStrings[54], this.x, this.y);
+                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[54], this.x, this.y);
                                 this.dead = true;
                                 scoreCounters[3]++;
                             }
@@ -807,19 +807,19 @@ public class Actor
                         case 1:
                             if (this.overlapsActor(Actor.team[0]) && GameEngine.stage == -1) {
                                 this.dead = true;
-                                GameEngine.showMessage(GraphicsUtil.textStrings[156], this.x, this.y);
+                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[156], this.x, this.y);
                                 break;
                             }
                             if (this.overlapsActor(Actor.team[0]) && this.hasLowerStock()) {
-                                Actor.team[0].stats[0] = (byte) GameEngine.teamStock[0];
+                                Actor.team[0].stats[0] = (byte) GameEngine.priceArray[0];
                                 if (Actor.team[1].stats[0] != 0) {
-                                    Actor.team[1].stats[0] = (byte) GameEngine.teamStock[1];
+                                    Actor.team[1].stats[0] = (byte) GameEngine.priceArray[1];
                                 }
                                 if (Actor.team[2].stats[0] != 0) {
-                                    Actor.team[2].stats[0] = (byte) GameEngine.teamStock[2];
+                                    Actor.team[2].stats[0] = (byte) GameEngine.priceArray[2];
                                 }
                                 this.dead = true;
-                                GameEngine.showMessage(GraphicsUtil.textStrings[156], this.x, this.y);
+                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[156], this.x, this.y);
                             }
                             break;
                         case 2:
@@ -827,13 +827,13 @@ public class Actor
                             if (!this.flagArray[4]) {
                                 break;
                             }
-                            if (canPlayerMove(this) && GameEngine.sceneId != 18) {
-                                GameEngine.endingType = 1;
-                                GameEngine.clearAll();
-                                GameEngine.setStage(18);
-                                GameEngine.endingTarget = this.slot;
-                                GameEngine.endingStarted = true;
-                                GameEngine.endingObject = null;
+                            if (canPlayerMove(this) && GameEngine.sceneState != 18) {
+                                GameEngine.modeIndex = 1;
+                                GameEngine.startDefuse();
+                                GameEngine.setPendingScene(18);
+                                GameEngine.patientIndex = this.slot;
+                                GameEngine.showingIntro = true;
+                                GameEngine.titleText = null;
                                 game.layoutText(GraphicsUtil.textStrings[158], 170, 5 * GameScreen.fontHeight, null);
                             }
                             if (this.stats[2] > 0) {
@@ -845,9 +845,9 @@ public class Actor
                             // stored object state overrides this actor's own.
                             this.state = (byte) lookupFrameValue(this.slot, 3, 1);
                             if (canPlayerMove(this)) {
-                                GameEngine.setMode(4);
-                                GameEngine.pendingStock = this.stats[0];
-                                GameEngine.pendingSlot = this.slot;
+                                GameEngine.setPlayerMode(4);
+                                GameEngine.carryA = this.stats[0];
+                                GameEngine.carryB = this.slot;
                             }
                             break;
                         case 5:
@@ -858,10 +858,10 @@ public class Actor
                             if (this.stats[0] == -1) {
                                 break;
                             }
-                            GameEngine.routePoints[0][0] = this.x;
-                            GameEngine.routePoints[0][1] = this.y;
-                            GameEngine.routePoints[1][0] = lookupFrameValue(this.stats[0], 6, 2);
-                            GameEngine.routePoints[1][1] = lookupFrameValue(this.stats[0], 8, 2);
+                            GameEngine.linePoints[0][0] = this.x;
+                            GameEngine.linePoints[0][1] = this.y;
+                            GameEngine.linePoints[1][0] = lookupFrameValue(this.stats[0], 6, 2);
+                            GameEngine.linePoints[1][1] = lookupFrameValue(this.stats[0], 8, 2);
                             GameEngine.pendingPos = this.stats[2];
                             break;
                         default:
@@ -897,19 +897,19 @@ public class Actor
                         // waveLeft is decremented once per frame while in state 1. Reaching
                         // exactly 8 returns the actor to state 0, so a waveLeft that skips past 8
                         // keeps counting down.
-                        GameEngine.waveLeft--;
-                        if (GameEngine.waveLeft == 8) {
+                        GameEngine.flashCount--;
+                        if (GameEngine.flashCount == 8) {
                             this.moveToState(0, true);
                         }
                     }
                     break;
                 case 39:
                     if (canPlayerMove(this)) {
-                        GameEngine.loadLevel(this.stats[0] - 1);
+                        GameEngine.showWarningText(this.stats[0] - 1);
                         this.stats[1] = 1;
-                        GameEngine.tokenCount = this.stats[0];
-                        GameEngine.pathData[0] = 1;
-                        GameEngine.pathData[1] = this.stats[2];
+                        GameEngine.levelCounter = this.stats[0];
+                        GameEngine.purchaseCounts[0] = 1;
+                        GameEngine.purchaseCounts[1] = this.stats[2];
                     }
                     break;
                 case 40:
@@ -929,7 +929,7 @@ public class Actor
 
     private boolean hasLowerStock() {
         for (int i = 0; i < 3; ++i) {
-            if (Actor.team[i].stats[0] < GameEngine.teamStock[i]) {
+            if (Actor.team[i].stats[0] < GameEngine.priceArray[i]) {
                 return true;
             }
         }
@@ -948,7 +948,7 @@ public class Actor
     private void checkAllyNearby() {
         if (Actor.player.state == 1
                 && MathUtil.chebyshevDistance(Actor.player.x, Actor.player.y, this.x, this.y) <= 2 * TileMap.tileWidth) {
-            if (!GameEngine.hurtFlag) {
+            if (!GameEngine.noDamage) {
                 this.stats[7] = 0;
                 this.stats[10] = 50;
             } else if (!canMove) {
@@ -985,12 +985,12 @@ public class Actor
     }
 
     private void announceEvent(Actor actor) {
-        if (!GameEngine.taskDone && !GameEngine.eventTriggered) {
-            GameEngine.taskDone = true;
-            GameEngine.alertTimer = 50;
-            GameEngine.alarmState = 2;
+        if (!GameEngine.actionPending && !GameEngine.lockFlag) {
+            GameEngine.actionPending = true;
+            GameEngine.dayCounter = 50;
+            GameEngine.actionType = 2;
             game.layoutText(GraphicsUtil.textStrings[132], 120, 4 * GameScreen.fontHeight, null);
-            GameEngine.eventTriggered = true;
+            GameEngine.lockFlag = true;
         }
     }
 
@@ -1055,7 +1055,7 @@ public class Actor
 
     public int probeTile(int n, int n2, int n3, int n4) {
         this.getFrameBox();
-        return TileMap.tileAt(this.x + (n >= 0 ? this.collisionBox[n] : (byte) 0) + n3,
+        return TileMap.getBlockFlag(this.x + (n >= 0 ? this.collisionBox[n] : (byte) 0) + n3,
                 this.y + (n2 >= 0 ? this.collisionBox[n2] : (byte) 0) + n4);
     }
 
@@ -1088,7 +1088,7 @@ public class Actor
     public void setHunting(boolean b) {
         this.flagArray[2] = b;
         this.flagArray[4] = !b;
-        game.refreshActor(this);
+        game.removeObject(this);
     }
 
     /**
@@ -1238,14 +1238,14 @@ public class Actor
     }
 
     /**
-     * sprite.bounds holds four values per state and anchors one per state. Mirroring negates the
+     * sprite.offsets holds four values per state and anchors one per state. Mirroring negates the
      * relevant pair instead of swapping it.
      */
     public void refreshMoveVector() {
-        this.left = this.sprite.bounds[this.state << 2];
-        this.top = this.sprite.bounds[(this.state << 2) + 1];
-        this.right = this.sprite.bounds[(this.state << 2) + 2];
-        this.bottom = this.sprite.bounds[(this.state << 2) + 3];
+        this.left = this.sprite.offsets[this.state << 2];
+        this.top = this.sprite.offsets[(this.state << 2) + 1];
+        this.right = this.sprite.offsets[(this.state << 2) + 2];
+        this.bottom = this.sprite.offsets[(this.state << 2) + 3];
         this.frameCount = this.sprite.anchors[this.state];
         if (this.flagArray[0]) {
             this.left = -this.left;
@@ -1275,12 +1275,12 @@ public class Actor
         int n4 = this.y - n2;
         switch (this.typeId) {
             case 0:
-                if (!TileMap.isOffscreen(this.x, this.y)) {
+                if (!TileMap.isSolidAt(this.x, this.y)) {
                     this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawBody());
-                    game.gameState.drawHealth(this.x, this.y - 46, this.getHealthLevel());
+                    game.gameState.drawSpriteAt(this.x, this.y - 46, this.getHealthLevel());
                     slowFactor = 0;
                 } else {
-                    game.gameState.drawHealth(this.x, this.y - 16, this.getHealthLevel());
+                    game.gameState.drawSpriteAt(this.x, this.y - 16, this.getHealthLevel());
                     slowFactor = 2;
                 }
                 // stats[6] == 1 means recharging. One charge is gained every animPeriod frames
@@ -1308,7 +1308,7 @@ public class Actor
                             this.stats[6] = 0;
                         }
                     }
-                    GameEngine.drawCharge(this.x - TileMap.cameraX, this.y - TileMap.cameraY, this.stats[5]);
+                    GameEngine.drawClockPanel(this.x - TileMap.viewX, this.y - TileMap.viewY, this.stats[5]);
                 }
                 if (this.stats[10] > 0) {
                     if (this.stats[8] > 0) {
@@ -1316,7 +1316,7 @@ public class Actor
                     }
                     // spinCounter is static, so every actor drawing this overlay in one frame
                     // advances the same counter.
-                    Actor.bombMate.sprite.paintFrame(graphics, this.x - TileMap.cameraX, this.y - 45 - TileMap.cameraY, false, false,
+                    Actor.bombMate.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - 45 - TileMap.viewY, false, false,
                             Actor.bombMate.sprite.getPixel(1, Actor.spinCounter), true);
                     Actor.spinCounter++;
                     if (Actor.spinCounter == Actor.bombMate.sprite.tileData[1].length / 2) {
@@ -1326,11 +1326,11 @@ public class Actor
                 break;
             case 13:
                 // hostages blink shortly before the time runs out
-                if (GameEngine.timeLeft <= -8 || GameEngine.timeLeft % 3 != 0 || this.state != 0 && this.state != 3) {
+                if (GameEngine.countdown2 <= -8 || GameEngine.countdown2 % 3 != 0 || this.state != 0 && this.state != 3) {
                     this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawBody());
                 }
                 if (this.stats[1] != 20 && this.stats[1] > 0) {
-                    GameEngine.drawProgress(this.x, this.y, this.stats[1], 20);
+                    GameEngine.drawHealthBar(this.x, this.y, this.stats[1], 20);
                 }
                 break;
             default:
@@ -1340,7 +1340,7 @@ public class Actor
         switch (this.typeId) {
             case 0:
                 if (this.stats[12] > 0) {
-                    Actor.medicFourth.sprite.paintFrame(graphics, this.x - TileMap.cameraX, this.y - TileMap.cameraY, false, false,
+                    Actor.medicFourth.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - TileMap.viewY, false, false,
                             Actor.medicFourth.sprite.getPixel(0, this.spinFrame), true);
                     this.spinFrame++;
                     if (this.spinFrame == Actor.medicFourth.sprite.tileData[0].length / 2) {
@@ -1353,8 +1353,8 @@ public class Actor
                             scoreCounters[6]++;
                         }
                     }
-                    if (!GameEngine.alarmRaised) {
-                        GameEngine.alarmRaised = true;
+                    if (!GameEngine.hurtFlash) {
+                        GameEngine.hurtFlash = true;
                     }
                 }
                 break;
@@ -1368,20 +1368,20 @@ public class Actor
                 if (this.stats[0] != 0 && this.stats[12] != 4 && this.stats[12] != 3 && this.isTargeter(this) && this.stats[12] != 2
                         && this.stats[12] != 8 && this.stats[14] == 0) {
                     if (this.isGhostState()) {
-                        GameEngine.drawProgress(this.x, this.y, this.stats[0], 30);
+                        GameEngine.drawHealthBar(this.x, this.y, this.stats[0], 30);
                     } else {
-                        GameEngine.drawProgress(this.x, this.y, this.stats[0], this.stats[13]);
+                        GameEngine.drawHealthBar(this.x, this.y, this.stats[0], this.stats[13]);
                     }
                 }
                 if (this.stats[12] == 2) {
-                    Actor.bombMate.sprite.paintFrame(graphics, this.x - TileMap.cameraX, this.y - 45 - TileMap.cameraY, false, false,
+                    Actor.bombMate.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - 45 - TileMap.viewY, false, false,
                             Actor.bombMate.sprite.getPixel(1, Actor.spinCounter), true);
                     Actor.spinCounter++;
                     if (Actor.spinCounter == Actor.bombMate.sprite.tileData[1].length / 2) {
                         Actor.spinCounter = 0;
                     }
                 } else if (this.stats[12] == 8) {
-                    Actor.medicThird.sprite.paintFrame(graphics, this.x - TileMap.cameraX, this.y - TileMap.cameraY, false, false,
+                    Actor.medicThird.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - TileMap.viewY, false, false,
                             Actor.medicThird.sprite.getPixel(0, Actor.shotCount), true);
                     Actor.shotCount++;
                     if (Actor.shotCount == Actor.medicThird.sprite.tileData[0].length / 2) {
@@ -1390,18 +1390,18 @@ public class Actor
                 }
                 // stats[9] == 77 marks an actor being captured; stats[11] is its capture progress.
                 if (this.stats[12] == 3 && this.stats[9] == 77) {
-                    GameEngine.drawCaptureProgress(this.x - 12, this.y + 14, this.stats[11]);
+                    GameEngine.drawWarningArc(this.x - 12, this.y + 14, this.stats[11]);
                 }
                 if (this.stats[14] > 0 && !this.isGhostState()) {
                     if (this.stats[14] % 3 == 0) {
-                        game.gameState.drawEffect(this.x - 3, this.y - 53, 0);
+                        game.gameState.drawSmallIcon(this.x - 3, this.y - 53, 0);
                     }
                     this.stats[14]--;
                 }
                 break;
             case 39:
                 if (this.stats[1] == 0) {
-                    game.gameState.drawEffect(this.x, this.y - 63, 0);
+                    game.gameState.drawSmallIcon(this.x, this.y - 63, 0);
                 }
                 break;
             default:
@@ -1410,7 +1410,7 @@ public class Actor
     }
 
     public static boolean isCameraFree() {
-        if (GameEngine.missionType == 3 && !GameEngine.paused && !GameScreen.frameReady && !GameEngine.cutscene) {
+        if (GameEngine.playerMode == 3 && !GameEngine.showingIntro && !GameScreen.frameReady && !GameEngine.menuOpen) {
             return false;
         }
         return true;
@@ -1477,9 +1477,9 @@ public class Actor
             score += Actor.scoreCounters[i] * Actor.scoreWeights[i];
         }
         Actor.totalScore = score + Actor.totalScore;
-        GameEngine.starRating = (score - 60) / 10 > 0 ? (score - 60) / 10 : 0;
-        if (GameEngine.starRating > 5) {
-            GameEngine.starRating = 5;
+        GameEngine.earnedPoints = (score - 60) / 10 > 0 ? (score - 60) / 10 : 0;
+        if (GameEngine.earnedPoints > 5) {
+            GameEngine.earnedPoints = 5;
         }
         if (score < 0) {
             score = 0;
@@ -1491,7 +1491,7 @@ public class Actor
                 if (i == 0) {
                     s = s + Actor.scoreLabelsSimplified[i] + score + "\n";
                 } else if (i == 1) {
-                    s = s + Actor.scoreLabelsSimplified[i] + GameEngine.starRating + "\n";
+                    s = s + Actor.scoreLabelsSimplified[i] + GameEngine.earnedPoints + "\n";
                 } else if (i == 2) {
                     s = s + Actor.scoreLabelsSimplified[i] + "1*50 \n";
                 } else {
@@ -1501,7 +1501,7 @@ public class Actor
                 if (i == 0) {
                     s = s + Actor.scoreLabelsTraditional[i] + score + "\n";
                 } else if (i == 1) {
-                    s = s + Actor.scoreLabelsTraditional[i] + GameEngine.starRating + "\n";
+                    s = s + Actor.scoreLabelsTraditional[i] + GameEngine.earnedPoints + "\n";
                 } else if (i == 2) {
                     s = s + Actor.scoreLabelsTraditional[i] + "1*50 \n";
                 } else {
@@ -1511,7 +1511,7 @@ public class Actor
                 if (i == 0) {
                     s = s + Actor.scoreLabelsEnglish[i] + score + "\n";
                 } else if (i == 1) {
-                    s = s + Actor.scoreLabelsEnglish[i] + GameEngine.starRating + "\n";
+                    s = s + Actor.scoreLabelsEnglish[i] + GameEngine.earnedPoints + "\n";
                 } else if (i == 2) {
                     s = s + Actor.scoreLabelsEnglish[i] + "1*50 \n";
                 } else {
@@ -1556,7 +1556,7 @@ public class Actor
 
     private void markLine(Actor actor, int n, int n2) {
         for (int i = 0; i < 3; ++i) {
-            TileMap.markBomb(actor.x + n * i * TileMap.tileWidth, actor.y + n2 * i * TileMap.tileHeight);
+            TileMap.revealCell(actor.x + n * i * TileMap.tileWidth, actor.y + n2 * i * TileMap.tileHeight);
         }
     }
 
@@ -1589,7 +1589,7 @@ public class Actor
             if (skillMultiplier == Actor.tileTable[i]) {
                 chaseBonus = true;
                 Actor.team[1].stats[3] = Actor.team[2].stats[3] = (byte) Actor.spawnActions[i];
-                GameEngine.showMessage(GraphicsUtil.getString(257), this.x, this.y - 10);
+                GameEngine.setSpinAngleText(GraphicsUtil.getString(257), this.x, this.y - 10);
             }
         }
         // n3 builds the direction code from held keys: right 2, left 4, up 3, down 5. Diagonals
@@ -1874,7 +1874,7 @@ public class Actor
             this.resetWaitState();
             this.wasRouting = false;
             chaseBonus = false;
-            GameEngine.showMessage(GraphicsUtil.getString(258), team[0].x, team[0].y - 10);
+            GameEngine.setSpinAngleText(GraphicsUtil.getString(258), team[0].x, team[0].y - 10);
         }
     }
 
@@ -2053,16 +2053,16 @@ public class Actor
     private boolean canStandAt(int n, int n2) {
         int n3 = n * TileMap.tileWidth;
         int n4 = n2 * TileMap.tileHeight;
-        if (TileMap.tileAt(n3, n4) > 0) {
+        if (TileMap.getBlockFlag(n3, n4) > 0) {
             return false;
         }
         if (isTileOpen(n3, n4)) {
             return false;
         }
-        if (n == -1 || n2 == -1 || n == TileMap.maxCol || n2 == TileMap.mapHeight) {
+        if (n == -1 || n2 == -1 || n == TileMap.mapCols || n2 == TileMap.mapPixelHeight) {
             return false;
         }
-        if (TileMap.flagAt(n3, n4) > 0) {
+        if (TileMap.getCellInfo(n3, n4) > 0) {
             return false;
         }
         return true;
@@ -2332,29 +2332,29 @@ public class Actor
         if (this.checkPathGoal(n, n2 - 1, 0)) {
             return;
         }
-        if (this.isNodeFree(n, n2 - 1) && TileMap.tileAt(n3, n4 - TileMap.tileWidth) <= 0 && !isTileOpen(n3, n4 - TileMap.tileWidth)
-                && n3 != 0 && n4 != 0 && n3 != TileMap.mapWidth && n4 != TileMap.mapHeight) {
+        if (this.isNodeFree(n, n2 - 1) && TileMap.getBlockFlag(n3, n4 - TileMap.tileWidth) <= 0 && !isTileOpen(n3, n4 - TileMap.tileWidth)
+                && n3 != 0 && n4 != 0 && n3 != TileMap.mapPixelWidth && n4 != TileMap.mapPixelHeight) {
             this.pushPathNode(this.searchDepth, n, n2 - 1, 0);
         }
         if (this.checkPathGoal(n, n2 + 1, 1)) {
             return;
         }
-        if (this.isNodeFree(n, n2 + 1) && TileMap.tileAt(n3, n4 + TileMap.tileWidth) <= 0 && !isTileOpen(n3, n4 + TileMap.tileWidth)
-                && n3 != 0 && n4 != 0 && n3 != TileMap.mapWidth && n4 != TileMap.mapHeight) {
+        if (this.isNodeFree(n, n2 + 1) && TileMap.getBlockFlag(n3, n4 + TileMap.tileWidth) <= 0 && !isTileOpen(n3, n4 + TileMap.tileWidth)
+                && n3 != 0 && n4 != 0 && n3 != TileMap.mapPixelWidth && n4 != TileMap.mapPixelHeight) {
             this.pushPathNode(this.searchDepth, n, n2 + 1, 1);
         }
         if (this.checkPathGoal(n - 1, n2, 2)) {
             return;
         }
-        if (this.isNodeFree(n - 1, n2) && TileMap.tileAt(n3 - TileMap.tileWidth, n4) <= 0 && !isTileOpen(n3 - TileMap.tileWidth, n4)
-                && n3 != 0 && n4 != 0 && n3 != TileMap.mapWidth && n4 != TileMap.mapHeight) {
+        if (this.isNodeFree(n - 1, n2) && TileMap.getBlockFlag(n3 - TileMap.tileWidth, n4) <= 0 && !isTileOpen(n3 - TileMap.tileWidth, n4)
+                && n3 != 0 && n4 != 0 && n3 != TileMap.mapPixelWidth && n4 != TileMap.mapPixelHeight) {
             this.pushPathNode(this.searchDepth, n - 1, n2, 2);
         }
         if (this.checkPathGoal(n + 1, n2, 3)) {
             return;
         }
-        if (this.isNodeFree(n + 1, n2) && TileMap.tileAt(n3 + TileMap.tileWidth, n4) <= 0 && !isTileOpen(n3 + TileMap.tileWidth, n4)
-                && n3 != 0 && n4 != 0 && n3 != TileMap.mapWidth && n4 != TileMap.mapHeight) {
+        if (this.isNodeFree(n + 1, n2) && TileMap.getBlockFlag(n3 + TileMap.tileWidth, n4) <= 0 && !isTileOpen(n3 + TileMap.tileWidth, n4)
+                && n3 != 0 && n4 != 0 && n3 != TileMap.mapPixelWidth && n4 != TileMap.mapPixelHeight) {
             this.pushPathNode(this.searchDepth, n + 1, n2, 3);
         }
         if (this.searchDepth > 298) {
@@ -2362,8 +2362,8 @@ public class Actor
         }
         // A node is only expanded while its tile lies within 0..maxCol+1 and 0..maxRow+1. The
         // first node outside that range ends the search without a route being built.
-        if (Actor.pathNodes[this.searchDepth][1] >= 0 && Actor.pathNodes[this.searchDepth][1] <= TileMap.maxCol + 1
-                && Actor.pathNodes[this.searchDepth][2] >= 0 && Actor.pathNodes[this.searchDepth][2] <= TileMap.maxRow + 1) {
+        if (Actor.pathNodes[this.searchDepth][1] >= 0 && Actor.pathNodes[this.searchDepth][1] <= TileMap.mapCols + 1
+                && Actor.pathNodes[this.searchDepth][2] >= 0 && Actor.pathNodes[this.searchDepth][2] <= TileMap.mapRows + 1) {
             ++this.searchDepth;
             this.expandRoute(Actor.pathNodes[this.searchDepth][1], Actor.pathNodes[this.searchDepth][2]);
         }
@@ -2441,10 +2441,10 @@ public class Actor
      * axis before moving.
      */
     private void clampPosition() {
-        if (this.x + this.moveDX < 5 || this.x + this.moveDX > TileMap.mapWidth - 10) {
+        if (this.x + this.moveDX < 5 || this.x + this.moveDX > TileMap.mapPixelWidth - 10) {
             this.moveDX = 0;
         }
-        if (this.y + this.moveDY < 5 || this.y + this.moveDY > TileMap.mapHeight - 10) {
+        if (this.y + this.moveDY < 5 || this.y + this.moveDY > TileMap.mapPixelHeight - 10) {
             this.moveDY = 0;
         }
         this.x += this.moveDX;
@@ -2630,8 +2630,8 @@ public class Actor
             this.stats[7] = 0;
             return true;
         }
-        if (GameEngine.waveLeft > 0 && this.isLineClear(GameEngine.lastPoint[0], GameEngine.lastPoint[1])
-                && MathUtil.chebyshevDistance(GameEngine.lastPoint[0], GameEngine.lastPoint[1], this.x, this.y) <= 4 * TileMap.tileWidth) {
+        if (GameEngine.flashCount > 0 && this.isLineClear(GameEngine.lastPos[0], GameEngine.lastPos[1])
+                && MathUtil.chebyshevDistance(GameEngine.lastPos[0], GameEngine.lastPos[1], this.x, this.y) <= 4 * TileMap.tileWidth) {
             this.setOverrideBehavior(2);
             this.stats[7] = 0;
             return true;
@@ -2789,9 +2789,9 @@ public class Actor
                 if (Actor.seekingPlayer.stats[1] <= 0) {
                     Actor.seekingPlayer.stats[1] = 0;
                     scoreCounters[5]++;
-                    GameEngine.hostageKills++;
+                    GameEngine.killCount++;
                     if (GameEngine.stage == 4 && Actor.seekingPlayer.stats[0] == 5) {
-                        GameEngine.flashMode = 2;
+                        GameEngine.stateTimer = 2;
                     }
                     Actor.seekingPlayer = null;
                     return true;
@@ -2802,9 +2802,9 @@ public class Actor
             Actor.seekingPlayer.stats[0] = 0;
             scoreCounters[5]++;
             if (this.isEscortState()) {
-                GameEngine.alarmRaised2++;
+                GameEngine.extraCoins++;
                 if (Actor.seekingPlayer.typeId == 26) {
-                    GameEngine.flashMode = 2;
+                    GameEngine.stateTimer = 2;
                 }
             }
             this.onMissionTarget(Actor.seekingPlayer);
@@ -2916,7 +2916,7 @@ public class Actor
                 if (this.stats[11] > 60) {
                     this.setBehavior(4);
                     if (this.typeId == 26) {
-                        GameEngine.bonusCount++;
+                        GameEngine.extraFlag++;
                     }
                     scoreCounters[1]++;
                 }
@@ -2964,10 +2964,10 @@ public class Actor
         if (this.targetSlot == -1) {
             targetObject = this.findClosestTarget();
             if (targetObject != null && isSpecialPair(targetObject.typeId, targetObject.state)) {
-                GameEngine.showMessage(GraphicsUtil.textStrings[194], targetObject.x + 10, targetObject.y - 10);
+                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[194], targetObject.x + 10, targetObject.y - 10);
             }
         } else {
-            targetObject = GameScreen.getObjectAt(this.targetSlot);
+            targetObject = GameScreen.findObject(this.targetSlot);
         }
         if (targetObject != null && MathUtil.chebyshevDistance(targetObject.x, targetObject.y, this.x, this.y) < rangeLimit) {
             this.targetSlot = targetObject.slot;
@@ -2981,8 +2981,8 @@ public class Actor
                             targetObject.stats[0] = (byte) (targetObject.stats[0] - this.stats[1] * this.randomChance(this.stats[2]));
                         }
                         if ((targetObject == Actor.team[0] || targetObject == Actor.team[1] || targetObject == Actor.team[2])
-                                && !GameEngine.alarmRaised) {
-                            GameEngine.alarmRaised = true;
+                                && !GameEngine.hurtFlash) {
+                            GameEngine.hurtFlash = true;
                         }
                         if (targetObject.stats[10] > 0) {
                             targetObject.stats[10] = 0;
@@ -3130,7 +3130,7 @@ public class Actor
                 this.dropBomb();
             }
             if (this.typeId == 26) {
-                GameEngine.flashMode = 2;
+                GameEngine.stateTimer = 2;
             }
             // stats[6] links a scene object whose flag bits 0x10 and 0x20 are set on death.
             if (this.stats[6] != -1 && this.stats[6] != 0) {
@@ -3142,17 +3142,17 @@ public class Actor
 
     private void onMissionTarget(Actor actor) {
         if ((GameEngine.stage == 3 || GameEngine.stage == 11 || GameEngine.stage == 14) && actor.typeId == 26) {
-            GameEngine.flashMode = 2;
-            GameEngine.showMessage(GraphicsUtil.textStrings[193], team[0].x + 5, team[0].y);
+            GameEngine.stateTimer = 2;
+            GameEngine.setSpinAngleText(GraphicsUtil.textStrings[193], team[0].x + 5, team[0].y);
         }
     }
 
     private void dropBomb() {
-        GameEngine.setMode2(this.stats[3]);
-        game.gameState.releaseObject(this);
-        GameEngine.cleared = true;
-        game.gameState.hudIcon = 8;
-        GameEngine.hurtFlag = true;
+        GameEngine.setAimDirection(this.stats[3]);
+        game.gameState.aim(this);
+        GameEngine.scrollActive = true;
+        game.gameState.pathIndex = 8;
+        GameEngine.noDamage = true;
         Actor.canMove = false;
     }
 
@@ -3349,7 +3349,7 @@ public class Actor
                     this.setNextBehavior(5);
                 }
                 if (!this.warnedOnce && !this.isGhostState()) {
-                    GameEngine.showMessage(GraphicsUtil.textStrings[123 + MathUtil.randomBelow(4)], this.x + 5, this.y - 15);
+                    GameEngine.setSpinAngleText(GraphicsUtil.textStrings[123 + MathUtil.randomBelow(4)], this.x + 5, this.y - 15);
                     this.warnedOnce = true;
                 }
             }
@@ -3490,7 +3490,7 @@ public class Actor
         int stepX = MathUtil.absValue(n - this.x) / steps;
         int stepY = MathUtil.absValue(n2 - this.y) / steps;
         for (int i = 0; i < steps; ++i) {
-            int tileAt = TileMap.tileAt(this.x + (n > this.x ? i * stepX : -i * stepX), this.y + (n2 > this.y ? i * stepY : -i * stepY));
+            int tileAt = TileMap.getBlockFlag(this.x + (n > this.x ? i * stepX : -i * stepX), this.y + (n2 > this.y ? i * stepY : -i * stepY));
             int n8 = (this.x + (n > this.x ? i * stepX : -i * stepX)) / tileWidth * tileWidth;
             int n9 = (this.y + (n2 > this.y ? i * stepY : -i * stepY)) / TileMap.tileHeight * TileMap.tileHeight;
             if (isTileBlocked(n8, n9)) {
@@ -3581,8 +3581,8 @@ public class Actor
                 && Actor.team[1].stats[8] == 0) {
             Actor.targeters[0] = null;
         }
-        if (GameEngine.cooldown > 0) {
-            GameEngine.cooldown--;
+        if (GameEngine.bombTimer > 0) {
+            GameEngine.bombTimer--;
         }
     }
 
@@ -3592,36 +3592,36 @@ public class Actor
      * Half-lengths beyond 127 wrap in the byte cast.
      */
     private void applyBombHit(Actor lj) {
-        if (GameEngine.routePoints[0][1] == 0 && GameEngine.routePoints[1][1] == 0) {
+        if (GameEngine.linePoints[0][1] == 0 && GameEngine.linePoints[1][1] == 0) {
             return;
         }
-        if (GameEngine.routePoints[0][1] == GameEngine.routePoints[1][1]) {
-            int bombRadius = MathUtil.absValue(GameEngine.routePoints[0][0] - GameEngine.routePoints[1][0]) / 2;
+        if (GameEngine.linePoints[0][1] == GameEngine.linePoints[1][1]) {
+            int bombRadius = MathUtil.absValue(GameEngine.linePoints[0][0] - GameEngine.linePoints[1][0]) / 2;
             Actor.attackOffsets[0] = (byte) (-bombRadius);
             Actor.attackOffsets[1] = -3;
             Actor.attackOffsets[2] = (byte) bombRadius;
             Actor.attackOffsets[3] = 6;
         }
-        if (GameEngine.routePoints[0][0] == GameEngine.routePoints[1][0]) {
-            int bombRadius = MathUtil.absValue(GameEngine.routePoints[0][1] - GameEngine.routePoints[1][1]) / 2;
+        if (GameEngine.linePoints[0][0] == GameEngine.linePoints[1][0]) {
+            int bombRadius = MathUtil.absValue(GameEngine.linePoints[0][1] - GameEngine.linePoints[1][1]) / 2;
             Actor.attackOffsets[0] = -3;
             Actor.attackOffsets[1] = (byte) (-bombRadius);
             Actor.attackOffsets[2] = 3;
             Actor.attackOffsets[3] = (byte) bombRadius;
         }
-        if (lj.collidesWith((GameEngine.routePoints[0][0] + GameEngine.routePoints[1][0]) / 2,
-                (GameEngine.routePoints[0][1] + GameEngine.routePoints[1][1]) / 2, Actor.attackOffsets, 0)) {
+        if (lj.collidesWith((GameEngine.linePoints[0][0] + GameEngine.linePoints[1][0]) / 2,
+                (GameEngine.linePoints[0][1] + GameEngine.linePoints[1][1]) / 2, Actor.attackOffsets, 0)) {
             storeFrameValue(lookupFrameValue(GameEngine.pendingPos, 18, 1), 18, (byte) -1);
             // A hit costs 50 hit points and clears both y values, so the line fires only once.
             lj.stats[0] = (byte) (lj.stats[0] - 50);
             if (lj.stats[0] <= 0 && (lj == Actor.team[1] || lj == Actor.team[2])) {
                 scoreCounters[6]++;
             }
-            GameEngine.bombCount2++;
-            GameEngine.showMessage(GraphicsUtil.textStrings[165], lj.x, lj.y);
+            GameEngine.stepCount++;
+            GameEngine.setSpinAngleText(GraphicsUtil.textStrings[165], lj.x, lj.y);
             spawnEffect(lj.x, lj.y + 1, 2);
-            GameEngine.routePoints[1][1] = 0;
-            GameEngine.routePoints[0][1] = 0;
+            GameEngine.linePoints[1][1] = 0;
+            GameEngine.linePoints[0][1] = 0;
             storeFrameValue(GameEngine.pendingPos, 3, (byte) 4);
         }
     }
@@ -3677,7 +3677,7 @@ public class Actor
         Actor.player.x = n;
         Actor.player.y = n2;
         Actor.player.moveToState(1, true);
-        TileMap.applyEffect(n3);
+        TileMap.setScrollBounce(n3);
         GameScreen.vibrate2(1000);
     }
 
@@ -3686,9 +3686,9 @@ public class Actor
      * 1-based.
      */
     public static void playSound(int n) {
-        if (!GameEngine.soundPlayed) {
-            GameEngine.playSfx(n - 1);
-            GameEngine.soundPlayed = true;
+        if (!GameEngine.itemDrawnFlag) {
+            GameEngine.loadWarnImage2(n - 1);
+            GameEngine.itemDrawnFlag = true;
         }
     }
 

@@ -6,7 +6,7 @@
  * switches to the target state, while setPendingScene switches state at once and loads nothing.
  * Most fields are static and shared with GameScreen, Actor, TileMap and HelpScreen, and several
  * (dayCounter, scrollPosY, arrowPhase, selectSubIndex) are reused by different screens, so each
- * screen resets them when it starts. Level goals are checked every tick against Actor.statsArray
+ * screen resets them when it starts. Level goals are checked every tick against Actor.scoreCounters
  * and the requirement table, and progress is kept in one record written by saveProgress and read
  * back by loadProgress.
  */
@@ -49,6 +49,10 @@ public class GameEngine {
 	 */
 	public static byte stage;
 	public static byte levelType;
+	/**
+	 * Number of image groups in /addi.bin, set by GameScreen.loadAddi.
+	 */
+	public static byte addiCount;
 
 	/**
 	 * Previous state, recorded by changeScene. When the target equals it, releaseScene is skipped,
@@ -216,7 +220,7 @@ public class GameEngine {
 	 */
 	public static final byte[] emptyRows = { 0 };
 	/**
-	 * Difficulty choice. Opened with arg 1, ids 60 and 61 set the normal or hard Actor.difficulty
+	 * Difficulty choice. Opened with arg 1, ids 60 and 61 set the normal or hard Actor.waitTimes
 	 * values; opened with arg 0, either id just returns to the options. The last entry, 59, is the
 	 * title.
 	 */
@@ -353,6 +357,11 @@ public class GameEngine {
 	 */
 	public static int carryA = 0;
 	public static int carryB = 0;
+	/**
+	 * Slot of the control box of the tripwire in view, written by its emitter and used when the
+	 * wire is crossed.
+	 */
+	public static int pendingPos = 0;
 
 	/**
 	 * Source rectangles in uiImage as {srcX, srcY, width, height}. When a pad slot or action icon
@@ -638,7 +647,7 @@ public class GameEngine {
 	 */
 	public static int modeIndex = 0;
 
-	private static MiniGame miniGame;
+	private static PipeBoard miniGame;
 	/**
 	 * [0] is the left half of the first-aid backdrop, drawn again mirrored for the right half; [1]
 	 * holds the cursor frames.
@@ -928,7 +937,7 @@ public class GameEngine {
 					} else {
 						scrollPosY = 320;
 						selectWidth = 1;
-						platform.playMidi(GraphicsUtil.strings[192], 210, 1500, null);
+						platform.layoutText(GraphicsUtil.textStrings[192], 210, 1500, null);
 					}
 				}
 				if (GameScreen.isPressed(64)) {
@@ -987,7 +996,7 @@ public class GameEngine {
 					// Level cleared: reset the actors, show the result screen and add the reward,
 					// computeScore() + 50, to bombCount.
 					if (actionType == 1 && GameScreen.isPressed(32)) {
-						Actor.resetState();
+						Actor.buildScoreText();
 						setPendingScene(9);
 						stateTimer = 0;
 						Actor.bombCount = Actor.bombCount + Actor.computeScore() + 50;
@@ -1003,7 +1012,7 @@ public class GameEngine {
 						if (GameScreen.isPressed(64)) {
 							menuState = 9;
 							actionPending = false;
-							TileMap.focusOn(Actor.team[0], true);
+							TileMap.setFocus(Actor.team[0], true);
 						}
 						updateScrollBar();
 					}
@@ -1182,7 +1191,7 @@ public class GameEngine {
 		initMiniGame();
 		setPendingScene(18);
 		showingIntro = true;
-		platform.playMidi(GraphicsUtil.strings[199], 170, 5 * GameScreen.fontHeight, null);
+		platform.layoutText(GraphicsUtil.textStrings[199], 170, 5 * GameScreen.fontHeight, null);
 	}
 
 	/**
@@ -1252,7 +1261,7 @@ public class GameEngine {
 			// Reloading the level over itself: only the objects are cleared. enterState(1) just
 			// reset loadStep, so it is moved past the single image step here and only the five
 			// level steps run.
-			platform.clearObjects();
+			platform.resetState();
 			loadStep = sceneResources[6].length;
 		}
 		clearSoftKeys();
@@ -1317,7 +1326,7 @@ public class GameEngine {
 		graphics.fillRect(0, 290 + barHeight * 3, loadStep * 240 / loadTotal, barHeight);
 		graphics.setColor(13421772);
 		graphics.fillRect(0, 290 + barHeight * 2, loadStep * 240 / loadTotal, barHeight);
-		GraphicsUtil.drawLabel(GraphicsUtil.getString(201), graphics, 120, 272, 16777215, 17);
+		GraphicsUtil.drawText(GraphicsUtil.getString(201), graphics, 120, 272, 16777215, 17);
 	}
 
 	/**
@@ -1353,8 +1362,8 @@ public class GameEngine {
 		case 13:
 		case 17:
 		case 19:
-			platform.clearObjects();
-			platform.clearMap();
+			platform.resetState();
+			platform.unloadAllImages();
 			break;
 		default:
 			break;
@@ -1373,7 +1382,7 @@ public class GameEngine {
 	private void drawLogo() {
 		if (System.currentTimeMillis() - lastLoadTime > 1000L) {
 			if (logoIndex >= imageCount - 1) {
-				GraphicsUtil.loadFont("/font.bin");
+				GraphicsUtil.loadStrings("/font.bin");
 				changeScene(2);
 				pendingMode = 0;
 				return;
@@ -1403,7 +1412,7 @@ public class GameEngine {
 			// While the logos themselves are loading, the screen is plain white instead of showing
 			// a loading bar.
 			if (targetScene == 0) {
-				GraphicsUtil.clearScreen(graphics, 16777215);
+				GraphicsUtil.fillScreen(graphics, 16777215);
 				break;
 			}
 			drawLoading();
@@ -1425,13 +1434,13 @@ public class GameEngine {
 		case 4:
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawImage(sceneImages[0], 0, 0, 0);
-			HelpScreen.drawInfoPage(graphics);
+			HelpScreen.paintCredits(graphics);
 			break;
 		case 5:
-			HelpScreen.drawPlainPage(graphics);
+			HelpScreen.paintEmpty(graphics);
 			break;
 		case 6:
-			platform.mapRenderer.draw(graphics);
+			platform.tileMap.render(graphics);
 			drawSelectMarker();
 			platform.drawObjects();
 			drawLives();
@@ -1508,12 +1517,12 @@ public class GameEngine {
 		case 7:
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawImage(sceneImages[0], 0, 0, 0);
-			HelpScreen.drawScrollPage(graphics);
+			HelpScreen.paintHelp(graphics);
 			break;
 		case 9:
 			drawPreview();
-			drawTitleBar(GraphicsUtil.strings[151]);
-			drawBottomButtons(GraphicsUtil.strings[48], "", "");
+			drawTitleBar(GraphicsUtil.textStrings[151]);
+			drawBottomButtons(GraphicsUtil.textStrings[48], "", "");
 			break;
 		case 11:
 			graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -1531,8 +1540,8 @@ public class GameEngine {
 				drawPanel(20, (320 - 3 * GameScreen.fontHeight) / 2, 200, 3 * GameScreen.fontHeight, false);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16711680);
-				graphics.drawString(GraphicsUtil.strings[149], 120, (320 - 3 * GameScreen.fontHeight) / 2 + 16, 17);
-				drawBottomButtons(GraphicsUtil.strings[2], "", GraphicsUtil.strings[3]);
+				graphics.drawString(GraphicsUtil.textStrings[149], 120, (320 - 3 * GameScreen.fontHeight) / 2 + 16, 17);
+				drawBottomButtons(GraphicsUtil.textStrings[2], "", GraphicsUtil.textStrings[3]);
 				break;
 			}
 			if (!buyReady) {
@@ -1543,11 +1552,11 @@ public class GameEngine {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16711680);
 				graphics.drawString(GraphicsUtil.getString(223), 120, (320 - 3 * GameScreen.fontHeight) / 2 + 16, 17);
-				drawBottomButtons(GraphicsUtil.strings[2], "", "");
+				drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 				break;
 			}
 			graphics.setClip(0, 0, 240, 320);
-			drawBottomButtons(GraphicsUtil.getString(224), "", GraphicsUtil.strings[4]);
+			drawBottomButtons(GraphicsUtil.getString(224), "", GraphicsUtil.textStrings[4]);
 			break;
 		case 13:
 			drawResultCards();
@@ -1560,18 +1569,18 @@ public class GameEngine {
 				drawPanel(20, (320 - 3 * GameScreen.fontHeight) / 2 - 10, 200, 5 * GameScreen.fontHeight, false);
 				graphics.setClip(0, 0, 240, 320);
 				platform.drawText(graphics, 120, (320 - 3 * GameScreen.fontHeight) / 2 + 15, null, true);
-				drawBottomButtons(GraphicsUtil.strings[2], "", GraphicsUtil.strings[3]);
+				drawBottomButtons(GraphicsUtil.textStrings[2], "", GraphicsUtil.textStrings[3]);
 				break;
 			}
-			drawBottomButtons(GraphicsUtil.strings[48], "", "");
+			drawBottomButtons(GraphicsUtil.textStrings[48], "", "");
 			break;
 		case 14:
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 			drawDialogBoxFrame(20, (320 - 3 * GameScreen.fontHeight) / 2 + 10, 200, 3 * GameScreen.fontHeight);
 			graphics.setColor(16777215);
-			graphics.drawString(GraphicsUtil.strings[promptTextId], 120, (320 - 3 * GameScreen.fontHeight) / 2 + 16, 17);
-			drawBottomButtons(GraphicsUtil.strings[2], "", GraphicsUtil.strings[3]);
+			graphics.drawString(GraphicsUtil.textStrings[promptTextId], 120, (320 - 3 * GameScreen.fontHeight) / 2 + 16, 17);
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", GraphicsUtil.textStrings[3]);
 			break;
 		case 15:
 			drawItemDetail();
@@ -1614,7 +1623,7 @@ public class GameEngine {
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		graphics.drawString(GraphicsUtil.getString(203), 120, 5, 17);
-		graphics.drawString(GraphicsUtil.strings[helpIcons[helpPage]], 10, 5 + GameScreen.fontHeight + 2, 20);
+		graphics.drawString(GraphicsUtil.textStrings[helpIcons[helpPage]], 10, 5 + GameScreen.fontHeight + 2, 20);
 		platform.drawText(graphics, 120, 10 + 2 * GameScreen.fontHeight, null, true);
 		graphics.drawString(" " + (1 + helpPage) + "/" + "4" + " ", 120, 320, 33);
 		for (int i = 0; i < 5; i++) {
@@ -1634,7 +1643,7 @@ public class GameEngine {
 			} else {
 				helpPage = 3;
 			}
-			platform.playMidi(GraphicsUtil.strings[195 + helpPage], 210, 250, null);
+			platform.layoutText(GraphicsUtil.textStrings[195 + helpPage], 210, 250, null);
 		}
 		if (GameScreen.isRightPressed()) {
 			if (helpPage < 3) {
@@ -1642,7 +1651,7 @@ public class GameEngine {
 			} else {
 				helpPage = 0;
 			}
-			platform.playMidi(GraphicsUtil.strings[195 + helpPage], 210, 250, null);
+			platform.layoutText(GraphicsUtil.textStrings[195 + helpPage], 210, 250, null);
 		}
 		if (GameScreen.isPressed(64) || GameScreen.isPressed(32)) {
 			HelpScreen.resetScreen();
@@ -1679,7 +1688,7 @@ public class GameEngine {
 		graphics.setColor(0);
 		graphics.fillRect(0, 302, 240, 18);
 		graphics.setColor(16777215);
-		drawBottomButtons(GraphicsUtil.strings[2], "", "");
+		drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 	}
 
 	/**
@@ -1696,6 +1705,15 @@ public class GameEngine {
 			showMenu(levelRows, 0);
 			resetLevelState();
 		}
+	}
+
+	/**
+	 * Pauses the level when the canvas is hidden or shown again: the level stays frozen under the
+	 * menu rows until a row resumes or leaves it.
+	 */
+	public static void restoreState(byte[] rows, int arg) {
+		GameScreen.paused = true;
+		showMenu(rows, arg);
 	}
 
 	/**
@@ -1761,7 +1779,7 @@ public class GameEngine {
 					if (dayCounter == 12) {
 						menuState = 9;
 						actionPending = false;
-						TileMap.focusOn(Actor.team[0], true);
+						TileMap.setFocus(Actor.team[0], true);
 					}
 				}
 				break;
@@ -1865,8 +1883,8 @@ public class GameEngine {
 		if (menuOpen && rows == currentRows) {
 			return;
 		}
-		if (!GameScreen.menuActive) {
-			GameScreen.menuActive = true;
+		if (!GameScreen.menuLocked) {
+			GameScreen.menuLocked = true;
 		}
 		GameScreen.clearKeys();
 		menuArg = arg;
@@ -2015,7 +2033,7 @@ public class GameEngine {
 				GameScreen.fontHeight + 10, false);
 		int first = computeFirstVisible();
 		for (int i = first; i < first + visibleRows; i++) {
-			GraphicsUtil.drawBorderedText(GraphicsUtil.getString(clearSelectFlag(currentRows[i])), graphics, menuX + (menuW >> 1), menuY + 15 + (i - first) * rowHeight,
+			GraphicsUtil.drawShadowedText(GraphicsUtil.getString(clearSelectFlag(currentRows[i])), graphics, menuX + (menuW >> 1), menuY + 15 + (i - first) * rowHeight,
 					isEnabled(currentRows[i]) ? 16777215 : 8947848, 2556673, 17);
 			// Disabled level rows get a lock drawn 15 pixels left of their centred label.
 			if (currentRows == levelRows && !isEnabled(currentRows[i])) {
@@ -2065,7 +2083,7 @@ public class GameEngine {
 					showTip = true;
 					menuOpen = true;
 					selectPhase = 1;
-					platform.playMidi(GraphicsUtil.strings[43], 230, 50, null);
+					platform.layoutText(GraphicsUtil.textStrings[43], 230, 50, null);
 					break;
 				}
 				showMenu(quitRows, 1);
@@ -2074,7 +2092,7 @@ public class GameEngine {
 				showMenu(levelRows, 0);
 				break;
 			case 8:
-				HelpScreen.open(sceneState, 7);
+				HelpScreen.enterMode(sceneState, 7);
 				clearSoftKeys();
 				bottomMarkIndex = 2;
 				break;
@@ -2082,20 +2100,20 @@ public class GameEngine {
 				showMenu(optionRows, 0);
 				break;
 			case 10:
-				HelpScreen.open(sceneState, 3);
+				HelpScreen.enterMode(sceneState, 3);
 				clearSoftKeys();
 				topMarkIndex = 0;
 				bottomMarkIndex = 2;
 				helpPage = 0;
-				platform.playMidi(GraphicsUtil.strings[195], 210, 250, null);
+				platform.layoutText(GraphicsUtil.textStrings[195], 210, 250, null);
 				break;
 			case 11:
-				HelpScreen.open(sceneState, 4);
+				HelpScreen.enterMode(sceneState, 4);
 				clearSoftKeys();
 				bottomMarkIndex = 2;
 				break;
 			case 12:
-				platform.playMidi(GraphicsUtil.strings[18], 230, 50, null);
+				platform.layoutText(GraphicsUtil.textStrings[18], 230, 50, null);
 				actionPending = true;
 				actionType = 6;
 				break;
@@ -2106,15 +2124,15 @@ public class GameEngine {
 				// With stage -1 the objectives come from strings[190]; actionType is then set to
 				// 3, overriding the 8 that showObjectives sets.
 				if (stage == -1) {
-					platform.playMidi(GraphicsUtil.strings[190], 230, 50, null);
+					platform.layoutText(GraphicsUtil.textStrings[190], 230, 50, null);
 				} else {
-					showObjectives(GraphicsUtil.getString(226) + GraphicsUtil.strings[93 + stage] + "\n" + "\n" + GraphicsUtil.getString(227));
+					showObjectives(GraphicsUtil.getString(226) + GraphicsUtil.textStrings[93 + stage] + "\n" + "\n" + GraphicsUtil.getString(227));
 				}
 				actionPending = true;
 				actionType = 3;
 				break;
 			case 15:
-				platform.playMidi(GraphicsUtil.strings[191], 230, 50, null);
+				platform.layoutText(GraphicsUtil.textStrings[191], 230, 50, null);
 				actionPending = true;
 				actionType = 5;
 				break;
@@ -2173,7 +2191,7 @@ public class GameEngine {
 			// there load the second text.
 			case 25:
 				setPendingScene(15);
-				platform.playMidi(GraphicsUtil.strings[189], 210, 90, null);
+				platform.layoutText(GraphicsUtil.textStrings[189], 210, 90, null);
 				dayCounter = 0;
 				break;
 			case 26:
@@ -2194,11 +2212,11 @@ public class GameEngine {
 				// Brief text for rows 1..15 is strings[78 + selectedRow - 1], so row 3 uses
 				// strings[80].
 				setPendingScene(15);
-				platform.playMidi(GraphicsUtil.strings[78 + selectedRow - 1], 210, 90, null);
+				platform.layoutText(GraphicsUtil.textStrings[78 + selectedRow - 1], 210, 90, null);
 				dayCounter = 0;
 				break;
 			case 41:
-				platform.playMidi(GraphicsUtil.strings[42], 230, 50, null);
+				platform.layoutText(GraphicsUtil.textStrings[42], 230, 50, null);
 				actionPending = true;
 				actionType = 4;
 				break;
@@ -2216,25 +2234,25 @@ public class GameEngine {
 				// Normal difficulty values; hard mode lowers each of the six by one.
 				if (selectedItem == 60) {
 					hardMode = false;
-					Actor.difficulty[0] = 4;
-					Actor.difficulty[1] = 3;
-					Actor.difficulty[2] = 6;
-					Actor.difficulty[3] = 3;
-					Actor.difficulty[4] = 4;
-					Actor.difficulty[5] = 5;
+					Actor.waitTimes[0] = 4;
+					Actor.waitTimes[1] = 3;
+					Actor.waitTimes[2] = 6;
+					Actor.waitTimes[3] = 3;
+					Actor.waitTimes[4] = 4;
+					Actor.waitTimes[5] = 5;
 				} else {
 					hardMode = true;
-					Actor.difficulty[0] = 3;
-					Actor.difficulty[1] = 2;
-					Actor.difficulty[2] = 5;
-					Actor.difficulty[3] = 2;
-					Actor.difficulty[4] = 3;
-					Actor.difficulty[5] = 4;
+					Actor.waitTimes[0] = 3;
+					Actor.waitTimes[1] = 2;
+					Actor.waitTimes[2] = 5;
+					Actor.waitTimes[3] = 2;
+					Actor.waitTimes[4] = 3;
+					Actor.waitTimes[5] = 4;
 				}
 				showMenu(emptyRows, 0);
 				scrollPosY = 320;
 				selectWidth = 0;
-				platform.playMidi(GraphicsUtil.strings[0], 210, 1000, null);
+				platform.layoutText(GraphicsUtil.textStrings[0], 210, 1000, null);
 				break;
 			default:
 				break;
@@ -2253,22 +2271,22 @@ public class GameEngine {
 	private void showObjectives(String text) {
 		if (stage == -1) {
 			String message = GraphicsUtil.getString(235);
-			platform.playMidi(message, 120, 200, null);
+			platform.layoutText(message, 120, 200, null);
 			actionPending = true;
 			actionType = 8;
 			return;
 		}
 		if (levelGoals[stage][0] != -1) {
-			text = text + GraphicsUtil.getString(228) + (Actor.statsArray[2] <= levelGoals[stage][0] ? Actor.statsArray[2] : levelGoals[stage][0]) + "/"
+			text = text + GraphicsUtil.getString(228) + (Actor.scoreCounters[2] <= levelGoals[stage][0] ? Actor.scoreCounters[2] : levelGoals[stage][0]) + "/"
 					+ levelGoals[stage][0] + "\n";
 		}
 		// Stage 9 has no count line, matching checkCondition2, which always passes for it.
 		if (levelGoals[stage][2] != -1 && stage != 9) {
-			int count = Actor.statsArray[0] + Actor.statsArray[1] + extraCoins - extraFlag;
+			int count = Actor.scoreCounters[0] + Actor.scoreCounters[1] + extraCoins - extraFlag;
 			text = text + GraphicsUtil.getString(229) + (count <= levelGoals[stage][2] ? count : levelGoals[stage][2]) + "/" + levelGoals[stage][2] + "\n";
 		}
 		if (levelGoals[stage][10] != -1) {
-			int count = Actor.statsArray[1] - extraFlag;
+			int count = Actor.scoreCounters[1] - extraFlag;
 			text = text + GraphicsUtil.getString(230) + (count <= levelGoals[stage][10] ? count : levelGoals[stage][10]) + "/" + levelGoals[stage][10] + "\n";
 		}
 		if (levelGoals[stage][6] != -1) {
@@ -2277,13 +2295,13 @@ public class GameEngine {
 			text = text + GraphicsUtil.getString(231) + (count <= 1 ? count : 1) + "/" + 1 + "\n";
 		}
 		if (levelGoals[stage][8] != -1) {
-			int count = Actor.statsArray[3];
+			int count = Actor.scoreCounters[3];
 			text = text + GraphicsUtil.getString(232) + (count <= levelGoals[stage][8] ? count : levelGoals[stage][8]) + "/" + levelGoals[stage][8] + "\n";
 		}
 		// Shown when column 4 is present, but the target printed is column 3, the same column
 		// checkCondition3 compares statsArray[7] against.
 		if (levelGoals[stage][4] != -1) {
-			int count = Actor.statsArray[7];
+			int count = Actor.scoreCounters[7];
 			text = text + GraphicsUtil.getString(233) + (count <= levelGoals[stage][3] ? count : levelGoals[stage][3]) + "/" + levelGoals[stage][3] + "\n";
 		}
 		if (levelGoals[stage][11] != -1) {
@@ -2294,7 +2312,7 @@ public class GameEngine {
 		if (stage == 4) {
 			text = text + GraphicsUtil.getString(236) + rescueCount + "/" + 1;
 		}
-		platform.playMidi(text, 120, 200, null);
+		platform.layoutText(text, 120, 200, null);
 		actionPending = true;
 		actionType = 8;
 	}
@@ -2368,7 +2386,7 @@ public class GameEngine {
 
 	public static void flushSound() {
 		if ((pendingSoundFlags & 2) != 0) {
-			SoundManager.play(pendingSoundId, pendingSoundLoop);
+			SoundManager.playMidi(pendingSoundId, pendingSoundLoop);
 		}
 		pendingSoundFlags = 0;
 	}
@@ -2536,7 +2554,7 @@ public class GameEngine {
 		Actor.storeFrameValue(carryB, 3, (byte) 4);
 		linePoints[1][1] = 0;
 		linePoints[0][1] = 0;
-		Actor.statsArray[8]++;
+		Actor.scoreCounters[8]++;
 		captureCount++;
 		setSpinAngleText(GraphicsUtil.getString(237), Actor.team[0].x, Actor.team[0].y);
 	}
@@ -2558,7 +2576,7 @@ public class GameEngine {
 				// The shop ticker restarts below its box and is given the first item's
 				// description.
 				scrollPosY = 3 * GameScreen.fontHeight;
-				platform.playMidi(GraphicsUtil.strings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
+				platform.layoutText(GraphicsUtil.textStrings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
 				break;
 			}
 			TileMap.refreshKind(targetCol, targetRow);
@@ -2612,7 +2630,7 @@ public class GameEngine {
 		case 4:
 			if (playerMode == 2) {
 				// Toggles the team wait flag and lets all three members react immediately.
-				Actor.waitTimes2 = !Actor.waitTimes2;
+				Actor.mirrored = !Actor.mirrored;
 				setPlayerMode(3);
 				Actor.team[0].think();
 				Actor.team[1].think();
@@ -2628,7 +2646,7 @@ public class GameEngine {
 				Actor.playSound(selectedSprite.stats[2]);
 			}
 			selectedSprite.flagArray[3] = true;
-			setSpinAngleText(GraphicsUtil.strings[166], Actor.team[0].x, Actor.team[0].y);
+			setSpinAngleText(GraphicsUtil.textStrings[166], Actor.team[0].x, Actor.team[0].y);
 			break;
 		default:
 			break;
@@ -2696,11 +2714,11 @@ public class GameEngine {
 	}
 
 	/**
-	 * True only in mode 1 when Actor.blockedFlag is set and the leader does not stand on a solid
+	 * True only in mode 1 when Actor.retreating is set and the leader does not stand on a solid
 	 * tile; it blocks the aim and left actions.
 	 */
 	private boolean checkBlockedByFog() {
-		if (playerMode == 1 && Actor.blockedFlag && !TileMap.isSolidAt(Actor.team[0].x, Actor.team[0].y)) {
+		if (playerMode == 1 && Actor.retreating && !TileMap.isSolidAt(Actor.team[0].x, Actor.team[0].y)) {
 			return true;
 		}
 		return false;
@@ -2781,7 +2799,7 @@ public class GameEngine {
 	 * that are not a multiple of 16 are closed by the edge drawn at width - 8. drawBg fills the
 	 * area with black first.
 	 */
-	private void drawPanel(int centerX, int centerY, int width, int height, boolean drawBg) {
+	public void drawPanel(int centerX, int centerY, int width, int height, boolean drawBg) {
 		graphics.setClip(0, 0, 240, 320);
 		if (drawBg) {
 			graphics.setColor(0);
@@ -2864,15 +2882,15 @@ public class GameEngine {
 					shopItemRects[row][1], shopItemRects[row][2], shopItemRects[row][3], goodsImage, graphics);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawString("" + shopPrices[row], shopColumnX[1], (320 - panelH) / 2 + GameScreen.fontHeight + 20 + (row - shopFirstRow()) * 28 - 20, 17);
-			GraphicsUtil.drawScrollingText(GraphicsUtil.strings[shopNameIds[row]], graphics, shopColumnX[2],
+			GraphicsUtil.drawScrollingText(GraphicsUtil.textStrings[shopNameIds[row]], graphics, shopColumnX[2],
 					(320 - panelH) / 2 + GameScreen.fontHeight + 20 + (row - shopFirstRow()) * 28 - 20, GameScreen.font.stringWidth("字符长度"), 16777215, true, 17);
 			if (row == 3) {
 				// The timeLimitStat gauge shows (timeLimitStat - 5) / 2 of 5 cells: 5 shows 0
 				// cells, and the cap of 15 shows 5.
-				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 18 + (row - shopFirstRow()) * 28 - 20, 5, 5, 5, (Actor.timeLimitStat - 5) / 2);
+				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 18 + (row - shopFirstRow()) * 28 - 20, 5, 5, 5, (Actor.medicCharges - 5) / 2);
 			}
 			if (row == 4) {
-				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 19 + (row - shopFirstRow()) * 28 - 20, 5, 5, 3, Actor.lifeCount);
+				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 19 + (row - shopFirstRow()) * 28 - 20, 5, 5, 3, Actor.skillBonus);
 			}
 		}
 		// Items 3 and 4 are drawn one and two rows below the top row, because the list stops
@@ -2903,14 +2921,14 @@ public class GameEngine {
 	private boolean canBuyItem() {
 		shopBlockReason = 0;
 		if (Actor.bombCount - shopPrices[shopCursor] >= 0) {
-			if (shopCursor == 4 && Actor.lifeCount < 3 || shopCursor == 3 && Actor.timeLimitStat < 15) {
+			if (shopCursor == 4 && Actor.skillBonus < 3 || shopCursor == 3 && Actor.medicCharges < 15) {
 				return true;
 			}
 			if (shopCursor < 3) {
 				return true;
 			}
 		}
-		if (shopCursor == 4 && Actor.lifeCount >= 3 || shopCursor == 3 && Actor.timeLimitStat >= 15) {
+		if (shopCursor == 4 && Actor.skillBonus >= 3 || shopCursor == 3 && Actor.medicCharges >= 15) {
 			shopBlockReason = 1;
 		}
 		return false;
@@ -2982,7 +3000,7 @@ public class GameEngine {
 				shopCursor = 0;
 			}
 			scrollPosY = 3 * GameScreen.fontHeight;
-			platform.playMidi(GraphicsUtil.strings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
+			platform.layoutText(GraphicsUtil.textStrings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
 			return;
 		}
 		if (GameScreen.isUpPressed()) {
@@ -2992,7 +3010,7 @@ public class GameEngine {
 				shopCursor = 4;
 			}
 			scrollPosY = 3 * GameScreen.fontHeight;
-			platform.playMidi(GraphicsUtil.strings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
+			platform.layoutText(GraphicsUtil.textStrings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
 			return;
 		}
 		if (!GameScreen.isPressed(32) && !GameScreen.isPressed(16)) {
@@ -3047,11 +3065,11 @@ public class GameEngine {
 			Actor.maxLevelFlag++;
 			break;
 		case 3:
-			Actor.timeLimitStat += 2;
-			Actor.team[0].stats[5] = Actor.timeLimitStat;
+			Actor.medicCharges += 2;
+			Actor.team[0].stats[5] = Actor.medicCharges;
 			break;
 		case 4:
-			Actor.lifeCount++;
+			Actor.skillBonus++;
 			break;
 		default:
 			break;
@@ -3065,11 +3083,11 @@ public class GameEngine {
 	private void drawItemDetail() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
-		drawTitleBar(GraphicsUtil.strings[44]);
-		drawBottomButtons(GraphicsUtil.strings[48], "", "");
+		drawTitleBar(GraphicsUtil.textStrings[44]);
+		drawBottomButtons(GraphicsUtil.textStrings[48], "", "");
 		graphics.setColor(16777215);
 		if (dayCounter == 1) {
-			graphics.drawString(GraphicsUtil.strings[14] + ":", 20, 153, 20);
+			graphics.drawString(GraphicsUtil.textStrings[14] + ":", 20, 153, 20);
 		}
 		graphics.drawString(GraphicsUtil.getString(clearSelectFlag(currentRows[selectedRow])), 20, 40, 20);
 		graphics.drawRect(5, 30, 230, 260);
@@ -3086,9 +3104,9 @@ public class GameEngine {
 		if (GameScreen.isPressed(32)) {
 			if (dayCounter == 0) {
 				if (selectedRow == 0) {
-					platform.playMidi(GraphicsUtil.strings[190], 120, 3 * GameScreen.fontHeight, null);
+					platform.layoutText(GraphicsUtil.textStrings[190], 120, 3 * GameScreen.fontHeight, null);
 				} else {
-					platform.playMidi(GraphicsUtil.strings[93 + selectedRow - 1], 120, 3 * GameScreen.fontHeight, null);
+					platform.layoutText(GraphicsUtil.textStrings[93 + selectedRow - 1], 120, 3 * GameScreen.fontHeight, null);
 				}
 				dayCounter = 1;
 			} else {
@@ -3138,7 +3156,7 @@ public class GameEngine {
 		graphics.fillRect(0, 0, 240, 320);
 		if (stage != -1) {
 			graphics.drawImage(levelImage, (240 - levelImage.getWidth()) / 2, top, 0);
-			drawBottomButtons(GraphicsUtil.strings[2], "", "");
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 			platform.drawText(graphics, 120, top + levelImage.getHeight() + 10, null, true);
 		}
 	}
@@ -3150,7 +3168,7 @@ public class GameEngine {
 	private void updateStartScreen2() {
 		if (GameScreen.isPressed(32)) {
 			if (stage == 7) {
-				Actor.resetState();
+				Actor.buildScoreText();
 				setPendingScene(9);
 				stateTimer = 0;
 				Actor.bombCount = Actor.bombCount + Actor.computeScore() + 50;
@@ -3193,7 +3211,7 @@ public class GameEngine {
 	 * Opens the warning dialog (type 7) with page strings[168 + index] and the z1Image portrait.
 	 */
 	public static void showWarningText(int index) {
-		platform.playMidi(GraphicsUtil.strings[168 + index], 210, 5 * GameScreen.fontHeight, platform.gameState.z1Image);
+		platform.layoutText(GraphicsUtil.textStrings[168 + index], 210, 5 * GameScreen.fontHeight, platform.gameState.z1Image);
 		actionPending = true;
 		actionType = 7;
 	}
@@ -3203,7 +3221,7 @@ public class GameEngine {
 	 */
 	public static void loadWarnImage2(int index) {
 		setPendingScene(16);
-		platform.playMidi(GraphicsUtil.strings[108 + index], 190, 170, null);
+		platform.layoutText(GraphicsUtil.textStrings[108 + index], 190, 170, null);
 	}
 
 	/**
@@ -3217,8 +3235,8 @@ public class GameEngine {
 		if (stateTimer == 1) {
 			graphics.setColor(16777215);
 			graphics.drawRect(20, 53, 200, 80);
-			graphics.drawString(GraphicsUtil.strings[150], 120, 63, 17);
-			drawBottomButtons(GraphicsUtil.strings[49], "", "");
+			graphics.drawString(GraphicsUtil.textStrings[150], 120, 63, 17);
+			drawBottomButtons(GraphicsUtil.textStrings[49], "", "");
 		}
 		if (stateTimer == 2) {
 			if (wanted) {
@@ -3232,7 +3250,7 @@ public class GameEngine {
 				graphics.drawRect(10, 53, 220, 80);
 				platform.drawText(graphics, 120, 56, null, true);
 			}
-			drawBottomButtons(GraphicsUtil.strings[147], "", GraphicsUtil.strings[148]);
+			drawBottomButtons(GraphicsUtil.textStrings[147], "", GraphicsUtil.textStrings[148]);
 		}
 	}
 
@@ -3243,7 +3261,7 @@ public class GameEngine {
 	 */
 	private void updateFailureInput() {
 		if (stateTimer == 1 && GameScreen.isPressed(32)) {
-			Actor.resetState();
+			Actor.buildScoreText();
 			setPendingScene(9);
 			stateTimer = 0;
 			Actor.bombCount = Actor.bombCount + Actor.computeScore() + 50;
@@ -3293,21 +3311,21 @@ public class GameEngine {
 			int textWidth = GameScreen.font.stringWidth(left);
 			drawPanel(leftX - 8, 320 - GameScreen.fontHeight - 9, textWidth + 16, GameScreen.fontHeight + 11, true);
 			graphics.setClip(0, 0, 240, 320);
-			GraphicsUtil.drawLabel(left, graphics, leftX, 315, 16777215, 36);
+			GraphicsUtil.drawText(left, graphics, leftX, 315, 16777215, 36);
 		}
 		int centerX = 120;
 		if (center.length() != 0) {
 			int textWidth = GameScreen.font.stringWidth(center);
 			drawPanel(centerX - textWidth / 2 - 8, 320 - GameScreen.fontHeight - 9, textWidth + 16, GameScreen.fontHeight + 11, true);
 			graphics.setClip(0, 0, 240, 320);
-			GraphicsUtil.drawLabel(center, graphics, centerX, 315, 16777215, 33);
+			GraphicsUtil.drawText(center, graphics, centerX, 315, 16777215, 33);
 		}
 		int rightX = 230;
 		if (right.length() != 0) {
 			int textWidth = GameScreen.font.stringWidth(right);
 			drawPanel(rightX - textWidth - 8, 320 - GameScreen.fontHeight - 9, textWidth + 16, GameScreen.fontHeight + 11, true);
 			graphics.setClip(0, 0, 240, 320);
-			GraphicsUtil.drawLabel(right, graphics, rightX, 315, 16777215, 40);
+			GraphicsUtil.drawText(right, graphics, rightX, 315, 16777215, 40);
 		}
 	}
 
@@ -3504,7 +3522,7 @@ public class GameEngine {
 	 * Nothing is drawn while a boss type is recovering, or when its stats[12] is 8.
 	 */
 	private void drawBombMarks() {
-		if (Actor.seekingPlayer != null && Actor.isRecovering && Actor.isBossType(Actor.seekingPlayer.typeId)) {
+		if (Actor.seekingPlayer != null && Actor.escapeFlag && Actor.isBossType(Actor.seekingPlayer.typeId)) {
 			return;
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -3568,7 +3586,7 @@ public class GameEngine {
 		linePoints[0][1] = 0;
 		linePoints[0][0] = 0;
 		Actor.medicTarget = null;
-		Actor.statsArray = new int[9];
+		Actor.scoreCounters = new int[9];
 		extraCoins = 0;
 		extraFlag = 0;
 		killCount = 0;
@@ -3576,7 +3594,7 @@ public class GameEngine {
 		targetLocked = false;
 		scrollActive = false;
 		Actor.seekingPlayer = null;
-		Actor.waitTimes2 = false;
+		Actor.mirrored = false;
 		Actor.team[2].stats[10] = 0;
 		Actor.team[1].stats[10] = 0;
 		Actor.team[0].stats[10] = 0;
@@ -3597,6 +3615,7 @@ public class GameEngine {
 		levelCounter = 0;
 		purchaseCounts[1] = 0;
 		purchaseCounts[0] = 0;
+		clearPendingFlag();
 	}
 
 	private void drawTargetMarker() {
@@ -3604,7 +3623,7 @@ public class GameEngine {
 		graphics.setClip(0, 0, 240, 320);
 		int score = 0;
 		for (int i = 0; i < 9; i++) {
-			score += Actor.statsArray[i] * Actor.scoreWeights[i];
+			score += Actor.scoreCounters[i] * Actor.scoreWeights[i];
 		}
 	}
 
@@ -3627,7 +3646,7 @@ public class GameEngine {
 			if (stage == 14) {
 				scrollPosY = 320;
 				setPendingScene(19);
-				platform.playMidi(GraphicsUtil.strings[24], 210, 1500, null);
+				platform.layoutText(GraphicsUtil.textStrings[24], 210, 1500, null);
 			} else if (earnedPoints > 0) {
 				setPendingScene(13);
 				skillPoints += earnedPoints;
@@ -3653,14 +3672,14 @@ public class GameEngine {
 	 */
 	private void updateScrollBar() {
 		if (GameScreen.isUpHeld()) {
-			platform.textScroll -= 10;
-			if (platform.textScroll < 0) {
-				platform.textScroll = 0;
+			platform.scrollOffset -= 10;
+			if (platform.scrollOffset < 0) {
+				platform.scrollOffset = 0;
 			}
 		} else if (GameScreen.isDownHeld()) {
-			platform.textScroll += 10;
-			if (platform.textScroll > platform.textHeight - platform.textViewHeight) {
-				platform.textScroll = platform.textHeight - platform.textViewHeight;
+			platform.scrollOffset += 10;
+			if (platform.scrollOffset > platform.textHeight - platform.visibleHeight) {
+				platform.scrollOffset = platform.textHeight - platform.visibleHeight;
 			}
 		}
 	}
@@ -3674,8 +3693,8 @@ public class GameEngine {
 	}
 
 	public static void drawClockPanel(int x, int y, int value) {
-		// The bar's maximum is Actor.timeLimitStat, so upgrades from shop item 3 lengthen it.
-		GameScreen.drawBar(graphics, value, Actor.timeLimitStat, x + 12, y - 15, 4, 20, false);
+		// The bar's maximum is Actor.medicCharges, so upgrades from shop item 3 lengthen it.
+		GameScreen.drawBar(graphics, value, Actor.medicCharges, x + 12, y - 15, 4, 20, false);
 	}
 
 	/**
@@ -3740,11 +3759,11 @@ public class GameEngine {
 			graphics.setColor(16777215);
 			graphics.setClip(0, 0, 240, 320);
 			if (card != 0) {
-				graphics.drawString(GraphicsUtil.strings[73], 234, cardScrollY + 50 + GameScreen.fontHeight + card * (cardHeight + 4), 24);
-				graphics.drawString(GraphicsUtil.strings[74], 234, cardScrollY + 50 + 2 * GameScreen.fontHeight + card * (cardHeight + 4), 24);
+				graphics.drawString(GraphicsUtil.textStrings[73], 234, cardScrollY + 50 + GameScreen.fontHeight + card * (cardHeight + 4), 24);
+				graphics.drawString(GraphicsUtil.textStrings[74], 234, cardScrollY + 50 + 2 * GameScreen.fontHeight + card * (cardHeight + 4), 24);
 			} else {
-				graphics.drawString(GraphicsUtil.strings[70], 234, cardScrollY + 50 + GameScreen.fontHeight + card * (cardHeight + 4), 24);
-				graphics.drawString(GraphicsUtil.strings[71], 234, cardScrollY + 50 + 2 * GameScreen.fontHeight + card * (cardHeight + 4), 24);
+				graphics.drawString(GraphicsUtil.textStrings[70], 234, cardScrollY + 50 + GameScreen.fontHeight + card * (cardHeight + 4), 24);
+				graphics.drawString(GraphicsUtil.textStrings[71], 234, cardScrollY + 50 + 2 * GameScreen.fontHeight + card * (cardHeight + 4), 24);
 			}
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -3752,7 +3771,7 @@ public class GameEngine {
 		graphics.fillRect(0, 30, 240, GameScreen.fontHeight + 2);
 		graphics.setColor(16777215);
 		graphics.setFont(GameScreen.font);
-		graphics.drawString(GraphicsUtil.strings[68] + skillPoints, 5, 30, 0);
+		graphics.drawString(GraphicsUtil.textStrings[68] + skillPoints, 5, 30, 0);
 	}
 
 	/**
@@ -3766,8 +3785,8 @@ public class GameEngine {
 			if (GameScreen.isPressed(32)) {
 				// Cooldown is 5 minus half of bar 1's level, so level 6 gives 2 and level 3 gives
 				// 4.
-				Actor.baseCooldown = 5;
-				Actor.baseCooldown -= skillLevels[1][1] / 2;
+				Actor.animPeriod = 5;
+				Actor.animPeriod -= skillLevels[1][1] / 2;
 				if (stage == unlockedLevel - 1) {
 					unlockedLevel++;
 				}
@@ -3833,10 +3852,10 @@ public class GameEngine {
 		if (GameScreen.isPressed(32)) {
 			if (skillPoints > 0) {
 				cardPrompt = true;
-				platform.playMidi(GraphicsUtil.strings[77], 180, 3 * GameScreen.fontHeight, null);
+				platform.layoutText(GraphicsUtil.textStrings[77], 180, 3 * GameScreen.fontHeight, null);
 			} else {
-				Actor.baseCooldown = 5;
-				Actor.baseCooldown -= skillLevels[1][1] / 2;
+				Actor.animPeriod = 5;
+				Actor.animPeriod -= skillLevels[1][1] / 2;
 				if (stage == unlockedLevel - 1) {
 					unlockedLevel++;
 				}
@@ -3893,7 +3912,7 @@ public class GameEngine {
 		moveOrigin[0] = actor.x;
 		moveOrigin[1] = actor.y;
 		// throw length follows the current swing of the aim line
-		pathIndex = MathUtil.distance(actor.x + 2 + swingX - TileMap.viewX, actor.y - swingY - TileMap.viewY, actor.x + 2 + aimX - TileMap.viewX,
+		pathIndex = MathUtil.chebyshevDistance(actor.x + 2 + swingX - TileMap.viewX, actor.y - swingY - TileMap.viewY, actor.x + 2 + aimX - TileMap.viewX,
 				actor.y - aimY - TileMap.viewY) * pathSteps.length / 40;
 		if (pathIndex > pathSteps.length - 1) {
 			pathIndex = pathSteps.length - 1;
@@ -3924,11 +3943,11 @@ public class GameEngine {
 			break;
 		}
 		// Degrees to fixed-point radians: angle * PI / 180.
-		aimAngle = FixedMath.div(FixedMath.mul(FixedMath.toFixed(angleDeg), FixedMath.PI), FixedMath.toFixed(180));
-		aimX = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(40), FixedMath.cos(aimAngle)));
-		aimY = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(40), FixedMath.sin(aimAngle)));
-		swingX = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(swingLength), FixedMath.cos(aimAngle)));
-		swingY = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(swingLength), FixedMath.sin(aimAngle)));
+		aimAngle = FixedMath.divide(FixedMath.multiply(FixedMath.toFixed(angleDeg), FixedMath.PI), FixedMath.toFixed(180));
+		aimX = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(40), FixedMath.cos(aimAngle)));
+		aimY = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(40), FixedMath.sin(aimAngle)));
+		swingX = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(swingLength), FixedMath.cos(aimAngle)));
+		swingY = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(swingLength), FixedMath.sin(aimAngle)));
 	}
 
 	/**
@@ -3966,11 +3985,11 @@ public class GameEngine {
 		if (actionPending) {
 			return;
 		}
-		aimAngle = FixedMath.div(FixedMath.mul(FixedMath.toFixed(angleDeg), FixedMath.PI), FixedMath.toFixed(180));
-		aimX = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(40), FixedMath.cos(aimAngle)));
-		aimY = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(40), FixedMath.sin(aimAngle)));
-		swingX = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(swingLength), FixedMath.cos(aimAngle)));
-		swingY = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(swingLength), FixedMath.sin(aimAngle)));
+		aimAngle = FixedMath.divide(FixedMath.multiply(FixedMath.toFixed(angleDeg), FixedMath.PI), FixedMath.toFixed(180));
+		aimX = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(40), FixedMath.cos(aimAngle)));
+		aimY = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(40), FixedMath.sin(aimAngle)));
+		swingX = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(swingLength), FixedMath.cos(aimAngle)));
+		swingY = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(swingLength), FixedMath.sin(aimAngle)));
 		if (swingUp) {
 			// Growing 2 pixels per frame from 0 to 40 and shrinking back takes about 20 frames
 			// each way.
@@ -3985,17 +4004,17 @@ public class GameEngine {
 			swingUp = true;
 		}
 		if (targetLocked) {
-			stepX = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(pathSteps[pathIndex]), FixedMath.cos(aimAngle)));
-			stepY = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(pathSteps[pathIndex]), FixedMath.sin(aimAngle)));
+			stepX = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(pathSteps[pathIndex]), FixedMath.cos(aimAngle)));
+			stepY = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(pathSteps[pathIndex]), FixedMath.sin(aimAngle)));
 			if (pathIndex < pathSteps.length - 1) {
 				pathIndex++;
 			} else {
 				lastPos[0] = moveOrigin[0] + 2 + moveOffset[0];
 				lastPos[1] = moveOrigin[1] + moveOffset[1];
 				if (!noDamage) {
-					Actor.grenade.x = lastPos[0];
-					Actor.grenade.y = lastPos[1];
-					Actor.grenade.setAction(1, true);
+					Actor.medicSecond.x = lastPos[0];
+					Actor.medicSecond.y = lastPos[1];
+					Actor.medicSecond.moveToState(1, true);
 					flashCount = 11;
 				} else {
 					Actor.spawnEffect(lastPos[0], lastPos[1], 2);
@@ -4007,14 +4026,14 @@ public class GameEngine {
 				}
 			}
 			// bounce off walls and actors
-			if (TileMap.tileAt(moveOrigin[0] + 2 + moveOffset[0] + stepX, moveOrigin[1] + moveOffset[1]) > 0
-					|| Actor.hitsActor(moveOrigin[0] + 2 + moveOffset[0] + stepX, moveOrigin[1] + moveOffset[1])
-					|| Actor.hitsObstacle(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY)) {
+			if (TileMap.getBlockFlag(moveOrigin[0] + 2 + moveOffset[0] + stepX, moveOrigin[1] + moveOffset[1]) > 0
+					|| Actor.isTileBlocked(moveOrigin[0] + 2 + moveOffset[0] + stepX, moveOrigin[1] + moveOffset[1])
+					|| Actor.isHostileTile(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY)) {
 				moveSign[0] = -moveSign[0];
 			}
-			if (TileMap.tileAt(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY) > 0
-					|| Actor.hitsActor(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY)
-					|| Actor.hitsObstacle(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY)) {
+			if (TileMap.getBlockFlag(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY) > 0
+					|| Actor.isTileBlocked(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY)
+					|| Actor.isHostileTile(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY)) {
 				// y is subtracted below because screen y grows downward while the angle's sine
 				// points up.
 				moveSign[1] = -moveSign[1];
@@ -4062,7 +4081,7 @@ public class GameEngine {
 				&& checkCondition8() && stateTimer == 0) {
 			stateTimer = 1;
 			dayCounter = 0;
-			setSpinAngleText(GraphicsUtil.strings[50], Actor.team[0].x, Actor.team[0].y);
+			setSpinAngleText(GraphicsUtil.textStrings[50], Actor.team[0].x, Actor.team[0].y);
 		}
 		if (stateTimer == 1) {
 			if (stage == 7) {
@@ -4073,7 +4092,7 @@ public class GameEngine {
 			} else {
 				dayCounter++;
 				if (dayCounter > 15) {
-					platform.playMidi(GraphicsUtil.strings[150], 80, 3 * GameScreen.fontHeight, null);
+					platform.layoutText(GraphicsUtil.textStrings[150], 80, 3 * GameScreen.fontHeight, null);
 					actionType = 1;
 					actionPending = true;
 					dayCounter = 0;
@@ -4091,7 +4110,7 @@ public class GameEngine {
 			if (rescueCount == 1) {
 				return true;
 			}
-		} else if (Actor.statsArray[2] >= levelRequirements[stage][0] || levelRequirements[stage][0] == -1) {
+		} else if (Actor.scoreCounters[2] >= levelRequirements[stage][0] || levelRequirements[stage][0] == -1) {
 			return true;
 		}
 		return false;
@@ -4105,7 +4124,7 @@ public class GameEngine {
 		if (stage == 9) {
 			return true;
 		}
-		if (Actor.statsArray[0] + Actor.statsArray[1] + extraCoins - extraFlag != levelRequirements[stage][2] && levelRequirements[stage][2] != -1) {
+		if (Actor.scoreCounters[0] + Actor.scoreCounters[1] + extraCoins - extraFlag != levelRequirements[stage][2] && levelRequirements[stage][2] != -1) {
 			return false;
 		}
 		return true;
@@ -4115,7 +4134,7 @@ public class GameEngine {
 	 * Needs statsArray[7], the successful defuses, to reach column 3.
 	 */
 	private boolean checkCondition3() {
-		if (Actor.statsArray[7] < levelRequirements[stage][3] && levelRequirements[stage][3] != -1) {
+		if (Actor.scoreCounters[7] < levelRequirements[stage][3] && levelRequirements[stage][3] != -1) {
 			return false;
 		}
 		return true;
@@ -4128,7 +4147,7 @@ public class GameEngine {
 		if (stage != 5) {
 			return true;
 		}
-		if (Actor.statsArray[8] >= levelRequirements[stage][5]) {
+		if (Actor.scoreCounters[8] >= levelRequirements[stage][5]) {
 			return true;
 		}
 		return false;
@@ -4148,7 +4167,7 @@ public class GameEngine {
 	 * When column 7 is present, statsArray[3] must reach it.
 	 */
 	private boolean checkCondition6() {
-		if (levelRequirements[stage][7] != -1 && Actor.statsArray[3] < levelRequirements[stage][7]) {
+		if (levelRequirements[stage][7] != -1 && Actor.scoreCounters[3] < levelRequirements[stage][7]) {
 			return false;
 		}
 		return true;
@@ -4158,7 +4177,7 @@ public class GameEngine {
 	 * When column 10 is present, statsArray[1] must reach it.
 	 */
 	private boolean checkCondition7() {
-		if (Actor.statsArray[1] < levelRequirements[stage][10] && levelRequirements[stage][10] != -1) {
+		if (Actor.scoreCounters[1] < levelRequirements[stage][10] && levelRequirements[stage][10] != -1) {
 			return false;
 		}
 		return true;
@@ -4195,7 +4214,7 @@ public class GameEngine {
 		if (stateTimer == 2 && titleOffset == -15) {
 			setPendingScene(17);
 			if (!wanted) {
-				platform.playMidi(GraphicsUtil.strings[58], 210, 80, null);
+				platform.layoutText(GraphicsUtil.textStrings[58], 210, 80, null);
 			}
 		}
 	}
@@ -4210,7 +4229,7 @@ public class GameEngine {
 		}
 		if (killCount > levelRequirements[stage][1] - levelRequirements[stage][0]) {
 			if (stateTimer == 0) {
-				setSpinAngleText(GraphicsUtil.strings[193], Actor.team[0].x + 5, Actor.team[0].y);
+				setSpinAngleText(GraphicsUtil.textStrings[193], Actor.team[0].x + 5, Actor.team[0].y);
 			}
 			return true;
 		}
@@ -4225,7 +4244,7 @@ public class GameEngine {
 		if (levelRequirements[stage][2] == -1) {
 			return false;
 		}
-		if (Actor.statsArray[0] + extraCoins > levelRequirements[stage][2] - levelRequirements[stage][10]) {
+		if (Actor.scoreCounters[0] + extraCoins > levelRequirements[stage][2] - levelRequirements[stage][10]) {
 			return true;
 		}
 		return false;
@@ -4238,7 +4257,7 @@ public class GameEngine {
 	private boolean checkNoHp() {
 		if (Actor.team[0].stats[0] <= 0 && titleOffset == -15 && !wanted) {
 			wanted = true;
-			platform.playMidi(GraphicsUtil.strings[157], 230, 3 * GameScreen.fontHeight, null);
+			platform.layoutText(GraphicsUtil.textStrings[157], 230, 3 * GameScreen.fontHeight, null);
 			loadMeImage();
 			return true;
 		}
@@ -4317,7 +4336,7 @@ public class GameEngine {
 			break;
 		case 2:
 			tickSpecialGame();
-			if (!miniGame.finished) {
+			if (!miniGame.leaking) {
 				updateTimer(0);
 			}
 			break;
@@ -4331,7 +4350,7 @@ public class GameEngine {
 	 */
 	public static void initMiniGame() {
 		setTimer(15, 0);
-		miniGame = new MiniGame(platform);
+		miniGame = new PipeBoard(platform);
 	}
 
 	/**
@@ -4339,16 +4358,16 @@ public class GameEngine {
 	 * is dismissed.
 	 */
 	private void drawSpecialGame() {
-		miniGame.draw(graphics);
+		miniGame.paint(graphics);
 		drawTimer(115, 0, 0);
-		int boxHeight = platform.textViewHeight + 15;
+		int boxHeight = platform.visibleHeight + 15;
 		if (showingIntro) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(20, (320 - boxHeight) / 2 + 10, 200, boxHeight);
 			drawPanel(20, (320 - boxHeight) / 2 + 10, 200, boxHeight, false);
 			platform.drawText(graphics, (240 - platform.textWidth) / 2, (320 - boxHeight) / 2 + 16, null, false);
-			drawBottomButtons(GraphicsUtil.strings[2], "", "");
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 		}
 	}
 
@@ -4363,7 +4382,7 @@ public class GameEngine {
 	}
 
 	private void tickSpecialGame() {
-		miniGame.update();
+		miniGame.step();
 	}
 
 	private void loadWheelImages() {
@@ -4382,7 +4401,7 @@ public class GameEngine {
 		} else {
 			targetCount = 4;
 		}
-		spawnStart = MathUtil.random(spawnPoints.length - 1 - targetCount);
+		spawnStart = MathUtil.randomBelow(spawnPoints.length - 1 - targetCount);
 		hitSlots = new int[targetCount];
 		for (int i = 0; i < targetCount; i++) {
 			hitSlots[i] = -1;
@@ -4416,14 +4435,14 @@ public class GameEngine {
 		graphics.setColor(16777215);
 		graphics.drawString("x" + shotsLeft, 217, 5, 20);
 		drawTimer(5, 5, 1);
-		int boxHeight = platform.textViewHeight + 15;
+		int boxHeight = platform.visibleHeight + 15;
 		if (showingIntro) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(20, (320 - boxHeight) / 2 + 10, 200, boxHeight);
 			drawPanel(20, (320 - boxHeight) / 2 + 10, 200, boxHeight, false);
 			platform.drawText(graphics, (240 - platform.textWidth) / 2, (320 - boxHeight) / 2 + 16, null, false);
-			drawBottomButtons(GraphicsUtil.strings[2], "", "");
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 		}
 	}
 
@@ -4517,10 +4536,10 @@ public class GameEngine {
 					// for the patient's stats[4].
 					Actor.team[patientIndex].stats[0] = (byte) priceArray[Actor.team[patientIndex].stats[4]];
 				}
-				Actor.statsArray[4]++;
+				Actor.scoreCounters[4]++;
 			}
 			setPendingScene(6);
-			setSpinAngleText(GraphicsUtil.strings[152 + miniGameResult - 1], Actor.team[0].x, Actor.team[0].y);
+			setSpinAngleText(GraphicsUtil.textStrings[152 + miniGameResult - 1], Actor.team[0].x, Actor.team[0].y);
 		}
 		// Running out of time loses.
 		if (timeLeftMs < 0L) {
@@ -4540,7 +4559,7 @@ public class GameEngine {
 			if (GameScreen.isPressed(32)) {
 				setTimer(30, 0);
 				showingIntro = false;
-				setSpinAngleText(GraphicsUtil.strings[161], 120 + TileMap.viewX, 160 + TileMap.viewY);
+				setSpinAngleText(GraphicsUtil.textStrings[161], 120 + TileMap.viewX, 160 + TileMap.viewY);
 			}
 			return;
 		}
@@ -4566,7 +4585,7 @@ public class GameEngine {
 				// Every checked wound starts the shake; a hit resets it to 0 before leaving the
 				// loop, so only misses shake.
 				shakeFrame = spinOffsets.length - 1;
-				if (MathUtil.distance(cursorState[0], cursorState[1], spawnPoints[spawnStart + i][0], spawnPoints[spawnStart + i][1]) < 15 && isSlotFree(spawnStart + i)) {
+				if (MathUtil.chebyshevDistance(cursorState[0], cursorState[1], spawnPoints[spawnStart + i][0], spawnPoints[spawnStart + i][1]) < 15 && isSlotFree(spawnStart + i)) {
 					int slot = 0;
 					while (slot < targetCount) {
 						if (hitSlots[slot] != -1) {
@@ -4661,19 +4680,19 @@ public class GameEngine {
 		} else if (anchorMode == 2) {
 			graphics.drawString(text, x, y, 24);
 		}
-		if (!showingIntro && !Actor.isTimerPaused()) {
+		if (!showingIntro && !Actor.isCameraFree()) {
 			return;
 		}
 	}
 
 	/**
-	 * Subtracts the time since GameScreen.lastFrameTime, at least 80 ms per call, from the
+	 * Subtracts the time since GameScreen.frameStart, at least 80 ms per call, from the
 	 * minigame clock (which 0) or the level clock (any other value). Nothing runs while
 	 * instructions are up or Actor pauses the clock. Example: 29950 ms shows 00:29:95.
 	 */
 	public void updateTimer(int which) {
-		if (!showingIntro && !Actor.isTimerPaused()) {
-			long elapsed = Math.max(System.currentTimeMillis() - GameScreen.lastFrameTime, 80L);
+		if (!showingIntro && !Actor.isCameraFree()) {
+			long elapsed = Math.max(System.currentTimeMillis() - GameScreen.frameStart, 80L);
 			if (which == 0) {
 				timeLeftMs -= elapsed;
 				timerMinutes = (int) timeLeftMs / 60000;
@@ -4725,7 +4744,7 @@ public class GameEngine {
 			codeDelay = 6;
 		}
 		for (int i = 0; i < codeLength; i++) {
-			codeSequence[i] = MathUtil.random(4);
+			codeSequence[i] = MathUtil.randomBelow(4);
 		}
 		dayCounter = 0;
 		codeIndex = 0;
@@ -4770,13 +4789,13 @@ public class GameEngine {
 		drawTimer(115, 80, 0);
 		drawDefuseHighlight();
 		if (showingIntro) {
-			int boxHeight = platform.textViewHeight + 15;
+			int boxHeight = platform.visibleHeight + 15;
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(20, (320 - boxHeight) / 2 + 10, 200, boxHeight);
 			drawPanel(20, (320 - boxHeight) / 2 + 10, 200, boxHeight, false);
 			platform.drawText(graphics, (240 - platform.textWidth) / 2, (320 - boxHeight) / 2 + 16, null, false);
-			drawBottomButtons(GraphicsUtil.strings[2], "", "");
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 		}
 	}
 
@@ -4885,7 +4904,7 @@ public class GameEngine {
 		}
 		dayCounter++;
 		if (dayCounter == 2 && codePhase == 0) {
-			setSpinAngleText(GraphicsUtil.strings[164], 120 + TileMap.viewX, 160 + TileMap.viewY);
+			setSpinAngleText(GraphicsUtil.textStrings[164], 120 + TileMap.viewX, 160 + TileMap.viewY);
 		}
 		if (dayCounter == 20 && codePhase == 0) {
 			codePhase = 1;
@@ -4902,23 +4921,23 @@ public class GameEngine {
 				codePhase = 2;
 				dayCounter = 0;
 				codeIndex = 0;
-				setSpinAngleText(GraphicsUtil.strings[160], 120 + TileMap.viewX, 160 + TileMap.viewY);
+				setSpinAngleText(GraphicsUtil.textStrings[160], 120 + TileMap.viewX, 160 + TileMap.viewY);
 			}
 		}
 		if (miniGameResult != 0) {
 			setPendingScene(6);
 			if (miniGameResult == 1) {
-				Actor.statsArray[7]++;
+				Actor.scoreCounters[7]++;
 				Actor.storeFrameValue(patientIndex, 4, (byte) 0);
-				setSpinAngleText(GraphicsUtil.strings[154], Actor.team[0].x, Actor.team[0].y);
+				setSpinAngleText(GraphicsUtil.textStrings[154], Actor.team[0].x, Actor.team[0].y);
 			}
 			if (miniGameResult == 2) {
-				blastX = Actor.readFrameValue(patientIndex, 6, 2);
-				blastY = Actor.readFrameValue(patientIndex, 8, 2);
-				setSpinAngleText(GraphicsUtil.strings[155], Actor.team[0].x, Actor.team[0].y);
+				blastX = Actor.lookupFrameValue(patientIndex, 6, 2);
+				blastY = Actor.lookupFrameValue(patientIndex, 8, 2);
+				setSpinAngleText(GraphicsUtil.textStrings[155], Actor.team[0].x, Actor.team[0].y);
 				Actor.spawnEffect(blastX, blastY, 2);
 				for (int i = 0; i < 3; i++) {
-					if (MathUtil.distance(Actor.team[i].x, Actor.team[i].y, blastX, blastY) < 56) {
+					if (MathUtil.chebyshevDistance(Actor.team[i].x, Actor.team[i].y, blastX, blastY) < 56) {
 						Actor.team[i].stats[0] = (byte) (Actor.team[i].stats[0] - 50);
 						if (Actor.team[i].stats[0] < 0) {
 							Actor.team[i].stats[0] = 0;
@@ -4958,7 +4977,7 @@ public class GameEngine {
 			GraphicsUtil.drawClippedImage(30, (320 - 3 * GameScreen.fontHeight) / 2 + 15, 56, 55, 0, 0, z1Image, graphics);
 			platform.drawText(graphics, 120, (320 - 3 * GameScreen.fontHeight) / 2 + textTop, null, true);
 			graphics.setColor(16777215);
-			drawBottomButtons(GraphicsUtil.strings[2], "", "");
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 			updateScrollBar();
 		}
 		if (actionType == 2) {
@@ -4966,7 +4985,7 @@ public class GameEngine {
 			GraphicsUtil.drawClippedImage(21, (320 - 3 * GameScreen.fontHeight) / 2 + 11, 56, 55, 0, 0, zombie2Image, graphics);
 			platform.drawText(graphics, 120, (320 - 3 * GameScreen.fontHeight) / 2 + textTop, null, true);
 			graphics.setColor(16777215);
-			drawBottomButtons(GraphicsUtil.strings[2], "", GraphicsUtil.strings[3]);
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", GraphicsUtil.textStrings[3]);
 			graphics.setColor(0);
 			graphics.drawRect(20, (320 - 3 * GameScreen.fontHeight) / 2 + 10 + 5 * GameScreen.fontHeight, 200, 10);
 			graphics.setColor(65280);
@@ -4990,19 +5009,19 @@ public class GameEngine {
 			graphics.setClip(0, 0, 240, 320);
 			platform.drawText(graphics, 15, (320 - 5 * GameScreen.fontHeight) / 2 + 5, z1Image, false);
 			graphics.setColor(16777215);
-			drawBottomButtons(GraphicsUtil.strings[2], "", "");
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 			// Once the pager has shown its final page, the right-hand button is added as well.
 			if (levelCounter == 20 && purchaseCounts[0] == 2) {
-				drawBottomButtons("", "", GraphicsUtil.strings[3]);
+				drawBottomButtons("", "", GraphicsUtil.textStrings[3]);
 			}
 		}
 		if (actionType == 3) {
-			int boxHeight = MathUtil.min(200, platform.textHeight) + 15;
+			int boxHeight = MathUtil.minValue(200, platform.textHeight) + 15;
 			drawPanel(3, (320 - boxHeight) / 2, 234, boxHeight, true);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			platform.drawText(graphics, 120, (320 - boxHeight) / 2 + 8, null, true);
-			drawBottomButtons(GraphicsUtil.strings[2], "", "");
+			drawBottomButtons(GraphicsUtil.textStrings[2], "", "");
 			updateScrollBar();
 		}
 	}
@@ -5038,7 +5057,7 @@ public class GameEngine {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		platform.drawText(graphics, 120, (320 - boxHeight) / 2 + 20, null, true);
-		drawBottomButtons(GraphicsUtil.strings[2], "", GraphicsUtil.strings[3]);
+		drawBottomButtons(GraphicsUtil.textStrings[2], "", GraphicsUtil.textStrings[3]);
 	}
 
 	private void drawReturnDialog() {
@@ -5071,9 +5090,9 @@ public class GameEngine {
 		try {
 			int[] values = new int[14];
 			values[0] = unlockedLevel;
-			values[1] = Actor.lifeCount;
-			values[2] = Actor.timeLimitStat;
-			values[3] = Actor.baseCooldown;
+			values[1] = Actor.skillBonus;
+			values[2] = Actor.medicCharges;
+			values[3] = Actor.animPeriod;
 			for (int i = 0; i < skillLevels.length; i++) {
 				// Bar i is stored from column i % 2, the only column the skill screen uses for
 				// that bar.
@@ -5087,8 +5106,8 @@ public class GameEngine {
 				out.writeInt(values[i]);
 			}
 			out.writeLong(recordStamp);
-			HelpScreen.save(out);
-			GameScreen.saveRecord("counter4", stream.toByteArray());
+			HelpScreen.writeHighScores(out);
+			GameScreen.writeRecord("counter4", stream.toByteArray());
 		} catch (Exception e) {
 			System.out.println("recordLevel:" + e);
 		}
@@ -5100,21 +5119,21 @@ public class GameEngine {
 	 * null.
 	 */
 	public static void loadProgress() {
-		byte[] data = GameScreen.loadRecord("counter4");
+		byte[] data = GameScreen.readRecord("counter4");
 		if (data != null) {
 			try {
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 				unlockedLevel = stream.readInt();
-				Actor.lifeCount = (byte) stream.readInt();
-				Actor.timeLimitStat = (byte) stream.readInt();
-				Actor.baseCooldown = (byte) stream.readInt();
+				Actor.skillBonus = (byte) stream.readInt();
+				Actor.medicCharges = (byte) stream.readInt();
+				Actor.animPeriod = (byte) stream.readInt();
 				for (int i = 0; i < skillLevels.length; i++) {
 					skillLevels[i][i % 2] = (byte) stream.readInt();
 				}
 				Actor.bombCount = stream.readInt();
 				skillPoints = stream.readInt();
 				recordStamp = stream.readLong();
-				HelpScreen.load(stream);
+				HelpScreen.readHighScores(stream);
 				// resetProgress stores 0, so a freshly reset record reads back as 1.
 				if (unlockedLevel == 0) {
 					unlockedLevel = 1;
@@ -5125,7 +5144,7 @@ public class GameEngine {
 				GameScreen.logMessage("Game.readRMS has error: " + e);
 			}
 		} else {
-			HelpScreen.load((DataInputStream) null);
+			HelpScreen.readHighScores((DataInputStream) null);
 		}
 	}
 
@@ -5135,14 +5154,14 @@ public class GameEngine {
 	 */
 	private static void resetProgress() {
 		unlockedLevel = 0;
-		Actor.lifeCount = 0;
-		Actor.timeLimitStat = 5;
-		Actor.baseCooldown = 5;
+		Actor.skillBonus = 0;
+		Actor.medicCharges = 5;
+		Actor.animPeriod = 5;
 		skillLevels = new int[8][2];
 		Actor.bombCount = 0;
 		skillPoints = 0;
 		recordStamp = 0L;
-		HelpScreen.load((DataInputStream) null);
+		HelpScreen.readHighScores((DataInputStream) null);
 		saveProgress();
 	}
 }

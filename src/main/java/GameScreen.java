@@ -94,6 +94,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static boolean menuLocked;
     public static int[] stepValues;
     public static int selectedOption;
+    /**
+     * Holds the level under its pause menu; GameEngine.restoreState sets it and resuming clears it.
+     */
+    public static boolean paused;
+    /**
+     * Pick the label sets: Simplified Chinese unless musicEnabled, then Traditional Chinese when
+     * hintsEnabled, else English when vibrationEnabled.
+     */
+    public static boolean musicEnabled;
+    public static boolean hintsEnabled;
+    public static boolean vibrationEnabled;
 
     public GameScreen(MainMIDlet mm) {
         textWidth = 0;
@@ -146,7 +157,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * pngTemplate.
      */
     public static Image loadBinImage(String path) throws IOException {
-        InputStream ins = path.getClass().getResourceAsStream(path);
+        InputStream ins = GameScreen.class.getResourceAsStream(path);
         skipBytes(ins, 1);
         int headerSize = readShort(ins);
         skipBytes(ins, readShort(ins));
@@ -165,21 +176,21 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void showNotify() {
-        if (autoPause && GameEngine.stateId == 6) {
-            GameEngine.restoreState(GameEngine.resumeTime, 0);
+        if (autoPause && GameEngine.sceneState == 6) {
+            GameEngine.restoreState(GameEngine.selectRows, 0);
         }
 
         if (GameEngine.soundOn) {
             SoundManager.setSoundEnabled(GameEngine.soundOn);
-            GameEngine.moveSelection(0, -1);
+            GameEngine.queueSound(0, -1);
         }
 
         this.startThread();
     }
 
     public void hideNotify() {
-        if (autoPause && GameEngine.stateId == 6) {
-            GameEngine.restoreState(GameEngine.resumeTime, 0);
+        if (autoPause && GameEngine.sceneState == 6) {
+            GameEngine.restoreState(GameEngine.selectRows, 0);
         }
 
         if (GameEngine.soundOn) {
@@ -198,9 +209,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.graphics = g;
             latchKeys();
             GameEngine.graphics = g;
-            this.gameState.updateFrame();
-            this.gameState.drawFrame();
-            this.gameState.processFrame();
+            this.gameState.updateScene();
+            this.gameState.drawScene();
+            this.gameState.updateLogic();
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -443,7 +454,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void loadResources() {
         try {
             // Order matters: strings create spriteImages and stringTable, and loadAddi reads
-            // sprites[].imageId, which loadAnimations fills.
+            // sprites[].paletteIndex, which loadAnimations fills.
             this.loadStrings(-1);
             this.loadAnimations();
             this.loadAddi();
@@ -461,7 +472,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         this.runObjects();
-        TileMap.refresh(true);
+        TileMap.moveView(true);
     }
 
     public void runObjects() {
@@ -480,10 +491,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (slotToObject[slot] == -1) {
                 sceneData[slotOffsets[slot] + 4] |= 16;
                 tempObject = objects[objectCount];
-                tempObject.poolIndex = (short)objectCount;
-                tempObject.sceneIndex = slot;
+                tempObject.lastAction = (short)objectCount;
+                tempObject.slot = slot;
                 slotToObject[slot] = (byte)objectCount;
-                tempObject.loadFromScene(sceneData, slotOffsets[slot]);
+                tempObject.load(sceneData, slotOffsets[slot]);
                 ++objectCount;
                 return tempObject;
             } else {
@@ -496,7 +507,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static Actor findObject(int id) {
         for(int i = objectCount - 1; i >= 0; --i) {
-            if (objects[i].sceneIndex == id) {
+            if (objects[i].slot == id) {
                 return objects[i];
             }
         }
@@ -510,14 +521,14 @@ public class GameScreen extends FullCanvas implements Runnable {
      * poolIndex.
      */
     public void removeObject(Actor actor) {
-        int key = actor.sceneIndex;
+        int key = actor.slot;
         slotToObject[key] = -1;
-        actor.saveToScene(sceneData, slotOffsets[key]);
+        actor.save(sceneData, slotOffsets[key]);
         --objectCount;
-        if (actor.poolIndex != objectCount) {
-            short idx = actor.poolIndex;
+        if (actor.lastAction != objectCount) {
+            short idx = actor.lastAction;
             objects[idx] = objects[objectCount];
-            objects[idx].poolIndex = idx;
+            objects[idx].lastAction = idx;
             // The removed actor is parked just past the live range so the pool keeps all 40
             // instances.
             objects[objectCount] = actor;
@@ -546,7 +557,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return false;
         } else if ((slotFlags & 8) != 0) {
             return true;
-        } else if (TileMap.collisionMap == null) {
+        } else if (TileMap.tileFlags == null) {
             return false;
         } else {
             this.tileX = Actor.lookupFrameValue(slot, 6, 2);
@@ -556,15 +567,15 @@ public class GameScreen extends FullCanvas implements Runnable {
             // tile-height below are solid; boss types test the position tile itself, and all other
             // types the tile below.
             if (Actor.isEscortType(this.objectType)) {
-                if (TileMap.getTile(this.tileX, this.tileY) > 0 && TileMap.getTile(this.tileX, this.tileY + TileMap.tileHeight) > 0) {
+                if (TileMap.getCellInfo(this.tileX, this.tileY) > 0 && TileMap.getCellInfo(this.tileX, this.tileY + TileMap.tileHeight) > 0) {
                     return false;
                 }
-            } else if (TileMap.getTile(this.tileX, this.tileY + (Actor.isBossType(this.objectType) ? 0 : TileMap.tileHeight)) > 0) {
+            } else if (TileMap.getCellInfo(this.tileX, this.tileY + (Actor.isBossType(this.objectType) ? 0 : TileMap.tileHeight)) > 0) {
                 return false;
             }
 
             Actor.copyFrameWithFlip(this.objectType, slot, this.frameBounds);
-            return Actor.overlapsScreen(this.tileX - TileMap.cameraX, this.tileY - TileMap.cameraY, this.frameBounds);
+            return Actor.overlapsScreen(this.tileX - TileMap.viewX, this.tileY - TileMap.viewY, this.frameBounds);
         }
     }
 
@@ -579,9 +590,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (Actor.isBossType(type)) {
                 int hp = Actor.lookupFrameValue(i, 18, 1);
                 int b = Actor.lookupFrameValue(i, 19, 1);
-                if (GameEngine.upgradeEnabled) {
-                    Actor.storeFrameValue(i, 18, (byte)(hp + Math.max(10, GameEngine.difficulty / 10 * 20)));
-                    Actor.storeFrameValue(i, 19, (byte)(b + Math.max(1, GameEngine.difficulty / 10 * 2)));
+                if (GameEngine.hardMode) {
+                    Actor.storeFrameValue(i, 18, (byte)(hp + Math.max(10, GameEngine.stage / 10 * 20)));
+                    Actor.storeFrameValue(i, 19, (byte)(b + Math.max(1, GameEngine.stage / 10 * 2)));
                 }
 
                 Actor.storeFrameValue(i, 31, (byte)Actor.lookupFrameValue(i, 18, 1));
@@ -608,7 +619,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.sortByKey(0, objectCount - 1, sortKeys);
 
         for(i = 0; i < objectCount; ++i) {
-            objects[drawOrder[i]].render(this.graphics, TileMap.cameraX, TileMap.cameraY);
+            objects[drawOrder[i]].render(this.graphics, TileMap.viewX, TileMap.viewY);
         }
 
     }
@@ -656,7 +667,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * and entry n starts where entry n-1 ends. Index -1 selects the last entry.
      */
     private InputStream openResource(String res, int index) throws IOException {
-        InputStream is = res.getClass().getResourceAsStream(res);
+        InputStream is = GameScreen.class.getResourceAsStream(res);
         // The offset table stays in a static field until closeStream, so getTableEntryLength only
         // works between opening and closing, and only one resource can be open at a time.
         offsetCount = readShort(is);
@@ -710,7 +721,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             for(int j = 0; j < cnt; ++j) {
                 int ei = readByte(is);
-                long bit = 1L << sprites[ei].imageId;
+                long bit = 1L << sprites[ei].paletteIndex;
                 addiMasks[i] |= bit;
             }
         }
@@ -1233,7 +1244,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static void vibrate2(int duration) {
-        if (GameEngine.vibrationOn) {
+        if (GameEngine.optionFlag) {
             Display.getDisplay(midlet).vibrate(duration);
         }
 

@@ -324,7 +324,7 @@ public class GraphicsUtil
         try
         {
             // The data holds a short count followed by that many UTF strings.
-            DataInputStream dis = new DataInputStream(sData.getClass().getResourceAsStream(sData));
+            DataInputStream dis = new DataInputStream(GraphicsUtil.class.getResourceAsStream(sData));
             int nStrings = dis.readShort();
             textStrings = new String[nStrings];
             for (int i = 0; i < nStrings; i++)

@@ -54,7 +54,7 @@ public class HelpScreen
     public static void enterMode(int mode, int flags)
     {
         systemMode = (byte) mode;
-        GameEngine.setState(flags);
+        GameEngine.setPendingScene(flags);
         // Mode 7 is the only one that builds the high score page. Any other mode restarts the
         // credits scroll.
         if (flags == 7)
@@ -69,9 +69,9 @@ public class HelpScreen
 
     public static void resetScreen()
     {
-        GameEngine.exitState();
-        GameEngine.setState((int) systemMode);
-        GameEngine.enterState();
+        GameEngine.clearSoftKeys();
+        GameEngine.setPendingScene((int) systemMode);
+        GameEngine.enterState(GameEngine.sceneState);
     }
 
     public static void buildPage(int pageId)
@@ -138,7 +138,7 @@ public class HelpScreen
         }
         if (canScrollDown())
         {
-            GameEngine.drawDownArrow(112, 306);
+            GameEngine.drawMarkAt(112, 306);
         }
         if (canScrollUp())
         {
@@ -260,7 +260,7 @@ public class HelpScreen
             if (highScores[rank] < score)
             {
                 highScores[rank] = score;
-                GameEngine.saveRecords();
+                GameEngine.saveProgress();
             }
         }
     }

@@ -64,7 +64,7 @@ public class PipeBoard {
 
     private void paintBoard(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        this.game.gameState.drawPanel(this.offsetX, this.offsetY, 150, 210);
+        this.game.gameState.drawPanel(this.offsetX, this.offsetY, 150, 210, false);
         // The flow animation advances one path tile per painted frame.
         if (this.leaking && this.pathStep < this.pathLength) {
             ++this.pathStep;
@@ -324,7 +324,7 @@ public class PipeBoard {
         if (this.needsReset) {
             this.randomize();
         }
-        if (GameEngine.paused) {
+        if (GameEngine.showingIntro) {
             return;
         }
         if (this.leaking) {
@@ -334,16 +334,16 @@ public class PipeBoard {
                     ++this.frame;
                 }
                 else {
-                    GameEngine.finishMiniGame();
-                    GameEngine.setState(6);
+                    GameEngine.captureTarget();
+                    GameEngine.setPendingScene(6);
                 }
             }
             return;
         }
         // With time used up the state changes, but input is still handled this frame.
-        if (GameEngine.timeLeft < 0L) {
-            GameEngine.setState(6);
-            GameEngine.showMessage(GraphicsUtil.textStrings[242], Actor.team[0].x, Actor.team[0].y);
+        if (GameEngine.timeLeftMs < 0L) {
+            GameEngine.setPendingScene(6);
+            GameEngine.setSpinAngleText(GraphicsUtil.textStrings[242], Actor.team[0].x, Actor.team[0].y);
         }
         this.update();
         if (this.linksDirty) {

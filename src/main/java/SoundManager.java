@@ -90,7 +90,7 @@ public class SoundManager
             String path = pathBuilder.toString();
             // The resource path is "/" + filename + ".mid". Prefetching here moves the load cost
             // away from playback.
-            Player player = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
+            Player player = Manager.createPlayer(SoundManager.class.getResourceAsStream(path), "audio/midi");
             player.prefetch();
             players[emptyIndex] = player;
             playerNames[emptyIndex] = filename;

@@ -522,8 +522,8 @@ public class TileMap {
      * since 7>>1 is 3 and 7 is odd.
      */
     public static void refreshTiles(boolean hide, byte type1, byte type2) {
-        tileLeft = Actor.actors[0].x / tileWidth;
-        tileTop  = Actor.actors[0].y / tileHeight;
+        tileLeft = Actor.team[0].x / tileWidth;
+        tileTop  = Actor.team[0].y / tileHeight;
 
         tileRight  = Math.min(tileLeft + 3, mapCols - 1);
         tileBottom = Math.min(tileTop  + 3, mapRows - 1);
@@ -614,7 +614,7 @@ public class TileMap {
 
     public static void drawRevealed(Graphics g, int flag, int x, int y) {
         if ((flag & 8192) != 0) {
-            GraphicsUtil.drawTransformedImage(x, y, tileWidth, tileHeight, 0, 0, GameEngine.overlayImage, g, 0);
+            GraphicsUtil.drawTransformedImage(x, y, tileWidth, tileHeight, 0, 0, GameEngine.holeImage, g, 0);
         }
     }
 
