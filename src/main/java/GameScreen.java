@@ -683,8 +683,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         // The skip is counted from just after the offset table, so stored offsets are relative to
-        // the data area.
-        is.skip(offset);
+        // the data area. A buffered stream skips at most what it holds, so skip until done.
+        while (offset > 0) {
+            offset -= (int) is.skip(offset);
+        }
         return is;
     }
 
