@@ -71,7 +71,7 @@ public class HelpScreen
     {
         GameEngine.clearSoftKeys();
         GameEngine.setPendingScene((int) systemMode);
-        GameEngine.enterState(GameEngine.sceneState);
+        GameEngine.confirmSelect();
     }
 
     public static void buildPage(int pageId)
