@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J31 the four help pages, J32 the high-score table, J33 About; each goes back to the start menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HelpPagesTest {
+    static Emulator emu;
+    static int errors;
+
+    @BeforeClass
+    public static void boot() {
+        emu = MenusTest.toStartMenu();
+        errors = emu.errors().size();
+    }
+
+    @Test
+    public void a_j31FourHelpPagesWrapAndGoBack() {
+        MenusTest.pick(emu, 10);
+        emu.waitUntil(() -> GameEngine.sceneState == 3, 3000, "help");
+        assertFalse(GameEngine.menuOpen);
+        assertSame(GraphicsUtil.textStrings[195], MenusTest.text());
+        emu.right();
+        assertSame(GraphicsUtil.textStrings[196], MenusTest.text());
+        emu.left();
+        emu.left(); // wraps to the fourth page
+        assertSame(GraphicsUtil.textStrings[198], MenusTest.text());
+        emu.right(); // and back round to the first
+        assertSame(GraphicsUtil.textStrings[195], MenusTest.text());
+        emu.press(Emulator.SOFT_LEFT);
+        emu.waitUntil(MenusTest::onStartMenu, 3000, "start menu");
+        assertEquals(errors, emu.errors().size());
+    }
+
+    @Test
+    public void b_j32HighScoresListScrollAndGoBack() {
+        HelpScreen.highScores[0] = 1200; // as if missions 1 and 3 had been won (another job's walk)
+        HelpScreen.highScores[2] = 345;
+        MenusTest.pick(emu, 8);
+        emu.waitUntil(() -> GameEngine.sceneState == 7, 3000, "high scores");
+        String page = GraphicsUtil.sectorText;
+        assertTrue(page, page.startsWith(GraphicsUtil.getString(26) + " : 1200\n"));
+        assertTrue(page, page.contains(GraphicsUtil.getString(28) + " : 345\n"));
+        assertTrue(page, page.endsWith(GraphicsUtil.getString(222) + 1545));
+        assertEquals(26, HelpScreen.scrollY);
+        boolean longer = HelpScreen.canScrollDown(); // depends on the font's height
+        emu.hold(emu.key(Canvas.DOWN), 400);
+        assertEquals(longer, HelpScreen.scrollY < 26); // a list that fits stays pinned at the top
+        emu.hold(emu.key(Canvas.UP), 1500);
+        assertEquals(26, HelpScreen.scrollY);
+        emu.press(Emulator.SOFT_RIGHT);
+        emu.waitUntil(MenusTest::onStartMenu, 3000, "start menu");
+        assertEquals(errors, emu.errors().size());
+    }
+
+    @Test
+    public void c_j33AboutScrollsAndGoesBack() {
+        MenusTest.pick(emu, 11);
+        emu.waitUntil(() -> GameEngine.sceneState == 4, 3000, "about");
+        emu.sleepFrames(3);
+        assertTrue(HelpScreen.creditsOffset < 0); // the credits move up
+        emu.press(Emulator.SOFT_RIGHT);
+        emu.waitUntil(MenusTest::onStartMenu, 3000, "start menu");
+        assertEquals(errors, emu.errors().size());
+    }
+}
