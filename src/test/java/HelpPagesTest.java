@@ -67,4 +67,38 @@ public class HelpPagesTest {
         emu.waitUntil(MenusTest::onStartMenu, 3000, "start menu");
         assertEquals(errors, emu.errors().size());
     }
+
+    @Test
+    public void d_inALevelHelpAndOptionsGoBackToThePauseMenu() {
+        GameEngine engine = emu.<MainMIDlet>midlet().canvas.gameState;
+        emu.read(() -> { // the title on the level list, mission 1 open (walks of MenusTest)
+            GameEngine.unlockedLevel = 2;
+            GameEngine.saveProgress();
+            GameEngine.pendingMode = 3;
+            engine.changeScene(2);
+            return null;
+        });
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.levelRows, 5000, "level list");
+        emu.fire();
+        emu.waitUntil(() -> GameEngine.sceneState == 15, 3000, "briefing");
+        emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
+        emu.waitUntil(() -> GameEngine.sceneState == 6, 10000, "mission 2");
+        emu.sleepFrames(3);
+        emu.press(Emulator.SOFT_LEFT);
+        emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.currentRows == GameEngine.selectRows, 3000, "pause menu");
+        MenusTest.pick(emu, 10);
+        emu.waitUntil(() -> GameEngine.sceneState == 3, 3000, "help");
+        emu.press(Emulator.SOFT_RIGHT);
+        emu.waitUntil(() -> GameEngine.sceneState == 6 && GameEngine.menuOpen, 3000, "back in the level");
+        assertSame(GameEngine.selectRows, GameEngine.currentRows);
+        MenusTest.pick(emu, 9);
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.optionRows, 3000, "options");
+        assertFalse(GameEngine.isEnabled(GameEngine.optionRows[1])); // no difficulty change inside a level
+        emu.press(Emulator.SOFT_RIGHT);
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.selectRows, 3000, "pause menu");
+        emu.press(Emulator.SOFT_RIGHT); // resume
+        emu.waitUntil(() -> !GameEngine.menuOpen, 3000, "level resumed");
+        assertEquals(6, GameEngine.sceneState);
+        assertEquals(errors, emu.errors().size());
+    }
 }
