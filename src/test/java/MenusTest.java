@@ -134,11 +134,9 @@ public class MenusTest {
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.targetScene == 6, 3000, "level load");
         assertEquals(-1, GameEngine.stage);
-        if (GameScreen.class.getResource("/scn.bin") != null) {
-            emu.waitUntil(() -> GameEngine.sceneState == 6, 20000, "training level");
-            assertEquals(1, OptionsTest.peek(GameEngine.class, "pendingSoundId")); // J30: stages below 5 play track 1
-        } else {
-            assertEquals(1, GameEngine.sceneState); // loading; the level data is not in this tree
-        }
+        assertEquals(1, GameEngine.sceneState); // loading
+        emu.waitUntil(() -> GameEngine.sceneState == 6, 20000, "training level");
+        assertEquals(1, OptionsTest.peek(GameEngine.class, "pendingSoundId")); // J30: stages below 5 play track 1
+        assertEquals(errors, emu.errors().size());
     }
 }
