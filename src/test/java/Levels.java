@@ -1,0 +1,52 @@
+/** Shared walk for level tests: boot menus -> New game -> Normal -> story -> level list row -> briefing -> level. */
+public final class Levels {
+    private Levels() {}
+
+    /** Boots through the first-run questions, starts a new normal game and enters level list row (0 training, k stage k-1). */
+    public static Emulator enter(int row) {
+        Emulator emu = Emulator.start("MainMIDlet");
+        emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.currentRows == GameEngine.soundRows, 10000, "sound question");
+        emu.fire();
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "second question");
+        emu.fire();
+        emu.waitUntil(() -> GameEngine.pendingMode == 2 && GameEngine.menuOpen, 3000, "start menu");
+        emu.fire(); // New game
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty");
+        emu.fire(); // Normal
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.emptyRows, 3000, "story");
+        GameEngine.unlockedLevel = Math.max(GameEngine.unlockedLevel, row + 1);
+        emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.levelRows, 3000, "level list");
+        while (GameEngine.selectedRow != row) {
+            emu.press(GameEngine.selectedRow < row ? emu.key(javax.microedition.lcdui.Canvas.DOWN) : emu.key(javax.microedition.lcdui.Canvas.UP));
+        }
+        emu.fire();
+        emu.waitUntil(() -> GameEngine.sceneState == 15, 3000, "briefing");
+        emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
+        emu.waitUntil(() -> GameEngine.sceneState == 6, 15000, "level");
+        return emu;
+    }
+
+    /** Skips a walk another test covers: puts the team around map cell (col, row) and jumps the camera there. */
+    public static void place(Emulator emu, int col, int row) {
+        emu.read(() -> {
+            for (int i = 0; i < 3; i++) {
+                Actor.team[i].x = col * TileMap.tileWidth + 14;
+                Actor.team[i].y = row * TileMap.tileHeight + 18 + (i == 0 ? 0 : 30);
+            }
+            TileMap.setFocus(null, false);
+            TileMap.setFocus(Actor.team[0], false);
+            return null;
+        });
+        emu.sleepFrames(3);
+    }
+
+    /** First live object of the given type whose cell is (col, row), or null. */
+    public static Actor at(int type, int col, int row) {
+        for (int i = 0; i < GameScreen.objectCount; i++) {
+            Actor a = GameScreen.objects[i];
+            if (a.typeId == type && a.x / TileMap.tileWidth == col && a.y / TileMap.tileHeight == row) return a;
+        }
+        return null;
+    }
+}
