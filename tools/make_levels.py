@@ -836,12 +836,14 @@ def add_gate(lv, g, box_col=10):
 
 def add_room_trap(lv, side, k):
     """Tripwire across a room on interior row 1 (v=1); the room's doorway must be at v=2.
-    Emitter in the corridor-side wall, end post in the outer wall, box at v=3 near the door."""
+    Left room: emitter in the corridor-side wall, end post in the outer wall.  Right room:
+    emitter in the outer wall (x 602), so it is never live together with a corridor gate's
+    emitter (x 238, more than a screen apart).  Box at v=3 near the door."""
     r = 2 + 5 * k
     if side == 'L':
         e, p, bc = (8, r), (0, r), 5
     else:
-        e, p, bc = (13, r), (21, r), 16
+        e, p, bc = (21, r), (13, r), 16
     return add_trap(lv, cell_xy(*e), cell_xy(*p), cell_xy(bc, r + 2), 'trap%s%d' % (side, k),
                     (bc, r + 2))
 
@@ -972,7 +974,10 @@ SPECS[5] = dict(n=5, rooms={
     ('R', 0): (None, 1, ['U', 'P28']),
 }, corr=[('T', 12, 11, 'D', (7, 17))], hall=[('P29', 19, 0)])
 
-# stage 5 (L6): exactly 9; solve 4 traps (5 placed); capture >= 3 (<= 6 killed); 10-min clock
+# stage 5 (L6): exactly 9; solve 4 traps (5 placed); capture >= 3 (<= 6 killed); 10-min clock.
+# Only one laser is live at a time (GameEngine.linePoints), so no two emitters may be on screen
+# together: corridor gates on rows 5 and 20, right-room traps on rows 2, 17 and 32 (emitters in
+# the outer wall), each pair at least 15 rows or 13 columns apart.
 SPECS[6] = dict(n=7, rooms={
     ('L', 6): (None, 1, ['T', 'P32', 'M']),
     ('R', 6): (None, 2, [('U', 2, 0), ('E', 4, 0), ('P15', 2, 3)]),     # room trap (v=1 line)
@@ -981,14 +986,14 @@ SPECS[6] = dict(n=7, rooms={
     ('L', 4): (3, 1, ['T', 'P32']),
     ('R', 4): (None, 2, ['P34']),
     ('L', 3): (None, 1, ['U', 'P32', 'M']),
-    ('R', 3): (None, 2, ['T']),
+    ('R', 3): (None, 2, [('T', 2, 0), ('P32', 1, 3)]),                   # room trap
     ('L', 2): (None, 1, ['P15']),
     ('R', 2): (18, 2, ['T', 'P32']),
     ('L', 1): (None, 2, ['U', 'P32']),
     ('R', 1): (None, 1, ['M']),
     ('L', 0): (None, 1, ['T', 'P32']),
-    ('R', 0): (None, 2, ['P29']),
-}, corr=[], hall=[('P32', 17, 0), ('P29', 19, 0)], gates=[5, 3, 1, 0], rtraps=[('R', 6)])
+    ('R', 0): (None, 2, [('P29', 2, 3)]),                                # room trap
+}, corr=[], hall=[('P32', 17, 0), ('P29', 19, 0)], gates=[3, 0], rtraps=[('R', 0), ('R', 3), ('R', 6)])
 
 # stage 6 (L7): rescue 3 of 5; exactly 13
 SPECS[7] = dict(n=5, rooms={
@@ -1775,6 +1780,8 @@ def verify(levels_meta=None, dump=False):
             for b in range(a + 1, len(ems)):
                 if abs(ems[a]['x'] - ems[b]['x']) < 308 and abs(ems[a]['y'] - ems[b]['y']) < 394:
                     co += 1
+                    err('L%d emitters %d and %d can be live together (one hides the other\'s laser)'
+                        % (L, recs.index(ems[a]), recs.index(ems[b])))
         summary.append(dict(L=L, stage=stage, size='%dx%d' % (cols, rows), recs=len(recs), T=nT, B=nB,
                             H=nH, D=nD, E=nE, M=nM, traps=traps, carrier=nCar,
                             doors=cnt(lambda r: r['type'] in (3, 6, 18, 19)),
