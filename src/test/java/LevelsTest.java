@@ -30,6 +30,7 @@ public class LevelsTest {
             emu.waitUntil(() -> GameEngine.sceneState == 15, 3000, "briefing of row " + row);
             emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
             emu.waitUntil(() -> GameEngine.sceneState == 6, 10000, "level of row " + row);
+            emu.sleepFrames(2);
             assertEquals(row - 1, GameEngine.stage);
             for (int i = 0; i < 3; i++) {
                 assertEquals(i, Actor.team[i].stats[4]);
