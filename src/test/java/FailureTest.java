@@ -42,9 +42,8 @@ public class FailureTest {
         });
         failBy(() -> Actor.team[0].stats[0] = 0);
         emu.press(Emulator.SOFT_LEFT); // retry
-        emu.waitUntil(() -> GameEngine.sceneState == 6, 8000, "level reloaded");
+        emu.waitUntil(() -> GameEngine.sceneState == 6 && Actor.team[0].stats[0] > 0, 8000, "level reloaded, the leader up");
         assertEquals(0, GameEngine.stateTimer);
-        assertTrue(Actor.team[0].stats[0] > 0);
         assertEquals(0, GameEngine.stage);
     }
 

@@ -24,6 +24,7 @@ final class LevelWalk {
         emu.waitUntil(() -> GameEngine.sceneState == 15, 3000, "briefing");
         emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.sceneState == 6, 15000, "level " + row);
+        emu.sleepFrames(2); // the objects in view, the team first, come in on the first tick
     }
 
     /** Int i of the saved record "counter4" (0 unlockedLevel, 1 lifeCount, 2 clip, 3 cooldown, 4..11 bars, 12 money, 13 points). */
