@@ -1484,8 +1484,9 @@ public class Actor
         if (score < 0) {
             score = 0;
         }
-        // Labels 3..11 pair with counters 0..8, which is why they are offset by 3. If none of the
-        // three flags selects a label set, the text stays empty.
+        // Labels 3..11 pair with counters 0..8, which is why they are offset by 3. With no flag set
+        // the Simplified Chinese labels are used; the text stays empty only when musicEnabled is
+        // set alone.
         for (int i = 0; i < Actor.scoreLabelsSimplified.length; ++i) {
             if (!GameScreen.musicEnabled) {
                 if (i == 0) {
@@ -3682,8 +3683,8 @@ public class Actor
     }
 
     /**
-     * Only the first sound requested per frame plays until soundPlayed is cleared; ids are
-     * 1-based.
+     * Only the first request after a level starts opens the level picture screen, with text
+     * 108 + n - 1; itemDrawnFlag is cleared on level entry. Ids are 1-based.
      */
     public static void playSound(int n) {
         if (!GameEngine.itemDrawnFlag) {
