@@ -13,7 +13,7 @@ public class FailureTest {
     @BeforeClass
     public static void boot() {
         emu = Emulator.start("MainMIDlet");
-        LevelWalk.toLevelList(emu);
+        Levels.toLevelList(emu, 1);
     }
 
     /** Set-up (a fail counter), then waits for the failure screen. */
@@ -32,7 +32,7 @@ public class FailureTest {
 
     @Test
     public void a_leaderDownThenRetryReloads() {
-        LevelWalk.enter(emu, 1);
+        Levels.enter(emu, 1);
         emu.waitUntil(() -> GameEngine.sceneState == 16, 5000, "level picture");
         emu.press(Emulator.SOFT_LEFT);
         emu.read(() -> { // set-up for the later tests: every mission open
@@ -57,7 +57,7 @@ public class FailureTest {
 
     @Test
     public void c_stage5TooManyKilledThenItsClock() {
-        LevelWalk.enter(emu, 6);
+        Levels.enter(emu, 6);
         failBy(() -> Actor.scoreCounters[0] = 7); // 9 to neutralise, 3 of them captured: at most 6 killed
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.sceneState == 6 && GameEngine.levelTimeMs > 590000L, 8000, "retry with a fresh clock");
@@ -67,7 +67,7 @@ public class FailureTest {
 
     @Test
     public void d_stage2FailedDefuses() {
-        LevelWalk.enter(emu, 3);
+        Levels.enter(emu, 3);
         failBy(() -> GameEngine.stepCount = 2); // 3 bombs, 2 to defuse: the second failure fails
         leave();
         assertEquals("[]", emu.errors().toString());

@@ -5,7 +5,14 @@ public final class Levels {
     /** Boots through the first-run questions, starts a new normal game and enters level list row (0 training, k stage k-1). */
     public static Emulator enter(int row) {
         Emulator emu = Emulator.start("MainMIDlet");
-        emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.currentRows == GameEngine.soundRows, 10000, "sound question");
+        toLevelList(emu, row + 1);
+        enter(emu, row);
+        return emu;
+    }
+
+    /** Logos, both first-run questions, New game, Normal, the two story pages: ends on the level list, with at least unlocked rows open. */
+    public static void toLevelList(Emulator emu, int unlocked) {
+        emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.currentRows == GameEngine.soundRows, 15000, "sound question");
         emu.fire();
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "second question");
         emu.fire();
@@ -14,17 +21,33 @@ public final class Levels {
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty");
         emu.fire(); // Normal
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.emptyRows, 3000, "story");
-        GameEngine.unlockedLevel = Math.max(GameEngine.unlockedLevel, row + 1);
+        GameEngine.unlockedLevel = Math.max(GameEngine.unlockedLevel, unlocked);
         emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.levelRows, 3000, "level list");
+    }
+
+    /** From the open level list: row (0 training, k = stage k-1), the briefing twice, until the level runs. */
+    public static void enter(Emulator emu, int row) {
+        emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.currentRows == GameEngine.levelRows, 10000, "level list");
         while (GameEngine.selectedRow != row) {
             emu.press(GameEngine.selectedRow < row ? emu.key(javax.microedition.lcdui.Canvas.DOWN) : emu.key(javax.microedition.lcdui.Canvas.UP));
         }
         emu.fire();
         emu.waitUntil(() -> GameEngine.sceneState == 15, 3000, "briefing");
         emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
-        emu.waitUntil(() -> GameEngine.sceneState == 6, 15000, "level");
-        return emu;
+        emu.waitUntil(() -> GameEngine.sceneState == 6, 15000, "level " + row);
+        emu.sleepFrames(2); // the objects in view, the team first, come in on the first tick
+    }
+
+    /** Int i of the saved record "counter4" (0 unlockedLevel, 1 lifeCount, 2 clip, 3 cooldown, 4..11 bars, 12 money, 13 points). */
+    public static int saved(int i) {
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(GameScreen.readRecord("counter4")));
+            in.skipBytes(4 * i);
+            return in.readInt();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Skips a walk another test covers: puts the team around map cell (col, row) and jumps the camera there. */

@@ -13,12 +13,12 @@ public class MissionEndTest {
     @BeforeClass
     public static void boot() {
         emu = Emulator.start("MainMIDlet");
-        LevelWalk.toLevelList(emu);
+        Levels.toLevelList(emu, 1);
     }
 
     @Test
     public void a_goalsMetOpenTheClearedBoxThenTheResult() {
-        LevelWalk.enter(emu, 1); // stage 0: rescue 1, neutralise exactly 9
+        Levels.enter(emu, 1); // stage 0: rescue 1, neutralise exactly 9
         emu.waitUntil(() -> GameEngine.sceneState == 16, 5000, "level picture");
         emu.press(Emulator.SOFT_LEFT);
         emu.read(() -> { // set-up: the goals, 1 rescued and 9 captured (captures score 5 each)
@@ -64,7 +64,7 @@ public class MissionEndTest {
         assertEquals(4, Actor.animPeriod); // 5 - 2 / 2
         int[] record = new int[14];
         for (int i = 0; i < 14; i++) {
-            record[i] = LevelWalk.saved(i);
+            record[i] = Levels.saved(i);
         }
         assertArrayEquals(new int[] {2, 0, 5, 4, 0, 2, 0, 1, 0, 0, 0, 0, Actor.bombCount, 1}, record);
     }
@@ -72,7 +72,7 @@ public class MissionEndTest {
     @Test
     public void c_theNextLevelAppliesTheBars() {
         int base = GameEngine.priceArray[0];
-        LevelWalk.enter(emu, 2);
+        Levels.enter(emu, 2);
         assertEquals(base + 5, GameEngine.priceArray[0]); // the same leader record on stages 0 and 1
         assertEquals(4, Actor.animPeriod);
         assertEquals("[]", emu.errors().toString());
@@ -93,7 +93,7 @@ public class MissionEndTest {
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.pendingMode == 2, 8000, "start menu");
         emu.fire(); // Continue is preselected
-        LevelWalk.enter(emu, 15);
+        Levels.enter(emu, 15);
         emu.read(() -> { // set-up: stage 14's goals, 6 rescued, 21 neutralised, 3 defused, the boss, 1 evidence
             Actor.scoreCounters[2] = 6;
             Actor.scoreCounters[0] = 21;
@@ -112,14 +112,14 @@ public class MissionEndTest {
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.currentRows == GameEngine.levelRows, 8000, "level list");
         assertEquals(16, GameEngine.unlockedLevel);
-        assertEquals(16, LevelWalk.saved(0));
+        assertEquals(16, Levels.saved(0));
         assertEquals(15, GameEngine.selectedRow);
         assertEquals("[]", emu.errors().toString());
     }
 
     @Test
     public void e_stage7ShowsItsPictureBeforeTheResult() {
-        LevelWalk.enter(emu, 8);
+        Levels.enter(emu, 8);
         emu.read(() -> { // set-up: stage 7's goals, 11 neutralised and 4 defused
             Actor.scoreCounters[0] = 11;
             Actor.scoreCounters[7] = 4;

@@ -13,8 +13,8 @@ public class ShopTest {
     @BeforeClass
     public static void boot() {
         emu = Emulator.start("MainMIDlet");
-        LevelWalk.toLevelList(emu);
-        LevelWalk.enter(emu, 1);
+        Levels.toLevelList(emu, 1);
+        Levels.enter(emu, 1);
         emu.waitUntil(() -> GameEngine.sceneState == 16, 5000, "level picture");
         emu.press(Emulator.SOFT_LEFT);
     }
@@ -63,9 +63,9 @@ public class ShopTest {
         buy(Emulator.SOFT_LEFT); // 4: damage bonus
         assertEquals(1, Actor.skillBonus);
         assertEquals(1000 - 100 - 60 - 40 - 60 - 150, Actor.bombCount);
-        assertEquals(590, LevelWalk.saved(12));
-        assertEquals(1, LevelWalk.saved(1));
-        assertEquals(7, LevelWalk.saved(2));
+        assertEquals(590, Levels.saved(12));
+        assertEquals(1, Levels.saved(1));
+        assertEquals(7, Levels.saved(2));
     }
 
     @Test

@@ -5,17 +5,7 @@ final class Training {
     /** Logos, both questions, New game, Normal, the story, level-list row 0, the briefing; then the first tutorial page is closed. */
     static Emulator enter() {
         Emulator emu = Emulator.start("MainMIDlet");
-        emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.currentRows == GameEngine.soundRows, 15000, "sound question");
-        emu.fire();
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "second question");
-        emu.fire();
-        emu.waitUntil(() -> GameEngine.pendingMode == 2 && GameEngine.menuOpen, 3000, "start menu");
-        emu.fire();
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty");
-        emu.fire();
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.emptyRows, 3000, "story");
-        emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.levelRows, 3000, "level list");
+        Levels.toLevelList(emu, 1);
         while (GameEngine.selectedRow != 0) {
             emu.up();
         }

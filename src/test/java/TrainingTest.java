@@ -13,7 +13,7 @@ public class TrainingTest {
     @BeforeClass
     public static void boot() {
         emu = Emulator.start("MainMIDlet");
-        LevelWalk.toLevelList(emu);
+        Levels.toLevelList(emu, 1);
     }
 
     static void page(int levelCounter, int shown, int pages) {
@@ -24,7 +24,7 @@ public class TrainingTest {
 
     @Test
     public void a_trainingOpensTheFirstPageAndNeverFails() {
-        LevelWalk.enter(emu, 0);
+        Levels.enter(emu, 0);
         assertEquals(-1, GameEngine.stage);
         page(0, 0, 0);
         emu.press(Emulator.SOFT_LEFT);
@@ -73,13 +73,13 @@ public class TrainingTest {
         emu.release(emu.key(javax.microedition.lcdui.Canvas.UP));
         emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.currentRows == GameEngine.levelRows, 8000, "level list");
-        assertEquals(77, LevelWalk.saved(12));
+        assertEquals(77, Levels.saved(12));
         assertEquals(0, GameEngine.levelCounter);
     }
 
     @Test
     public void d_stage0ShowsItsPictureOncePerEntry() {
-        LevelWalk.enter(emu, 1);
+        Levels.enter(emu, 1);
         emu.waitUntil(() -> GameEngine.sceneState == 16, 5000, "level picture");
         emu.press(Emulator.SOFT_LEFT);
         assertEquals(6, GameEngine.sceneState);
