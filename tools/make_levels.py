@@ -868,10 +868,11 @@ def base_records(lv):
     # team stats: [HP, dmg, hit%, facing, slot, 0 x 8] (b = 13); HP 90 leaves room for the
     # +5*skill bonus (<= +30) inside a signed byte.
     lv.add(0, 12, 0x18, lx, ly, [90, 11, 75, 3, 0] + [0] * 8, tag='leader')
+    ff = SPECS[lv.L].get('follower_flags', 0x18)
     fx, fy = cell_xy(9, h + 2)
-    lv.add(0, 12, 0x18, fx, fy, [90, 9, 65, 3, 1] + [0] * 8, tag='member1')
+    lv.add(0, 12, ff, fx, fy, [90, 9, 65, 3, 1] + [0] * 8, tag='member1')
     fx, fy = cell_xy(12, h + 2)
-    lv.add(0, 12, 0x18, fx, fy, [90, 9, 65, 3, 2] + [0] * 8, tag='member2')
+    lv.add(0, 12, ff, fx, fy, [90, 9, 65, 3, 2] + [0] * 8, tag='member2')
     px, py = cell_xy(1, h + 2)          # wall-free corner of the hall, not the bottom row
     lv.add(11, 0, 0x18, px, py, [], tag='fx11')
     lv.add(35, 0, 0x18, px, py, [], tag='ov35')
@@ -906,17 +907,20 @@ SPECS[0] = dict(n=4, rooms={
 }, corr=[], hall=[('M', 18, 1)], gates=[1], rtraps=[])
 
 # ---- missions ---------------------------------------------------------------------------------
-# stage 0 (L1): rescue 1 of 2; neutralise exactly 9
+# stage 0 (L1): rescue 1 of 2; neutralise exactly 9. The first mission: each room's terrorist
+# guards its doorway three tiles in (u = 5, on the doorway row), so it can be fought from the
+# corridor; the hostage of the hidden room L2 waits just inside, beside its doorway. The
+# followers carry flag 0x20 (non-blocking), so the leader can turn back past them in doorways.
 SPECS[1] = dict(n=4, rooms={
-    ('L', 3): (None, 1, ['T', 'P32']),
-    ('R', 3): (None, 2, ['T', 'P15']),
-    ('L', 2): (3, 2, ['H', 'T']),
-    ('R', 2): (None, 1, ['T', 'E']),
-    ('L', 1): (None, 1, ['T', 'P28']),
-    ('R', 1): (18, 2, ['H', 'T']),
-    ('L', 0): (None, 2, ['T', 'M']),
-    ('R', 0): (None, 1, ['T']),
-}, corr=[('T', 9, 11, 'D', (2, 13))], hall=[('P29', 19, 0)])
+    ('L', 3): (None, 1, [('T', 5, 1), 'P32']),
+    ('R', 3): (None, 2, [('T', 5, 2), 'P15']),
+    ('L', 2): (3, 2, [('H', 6, 1), ('T', 5, 2)]),
+    ('R', 2): (None, 1, [('T', 5, 1), 'E']),
+    ('L', 1): (None, 1, [('T', 5, 1), 'P28']),
+    ('R', 1): (18, 2, ['H', ('T', 5, 2)]),
+    ('L', 0): (None, 2, [('T', 5, 2), 'M']),
+    ('R', 0): (None, 1, [('T', 5, 1)]),
+}, corr=[('T', 9, 11, 'D', (2, 13))], hall=[('P29', 19, 0)], follower_flags=0x38)
 
 # stage 1 (L2): rescue 1 of 3; exactly 9; one bomb carrier (alarm event)
 SPECS[2] = dict(n=4, rooms={
