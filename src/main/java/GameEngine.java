@@ -3584,7 +3584,7 @@ public class GameEngine {
 		Actor.maxLevelFlag = 3;
 		Actor.maxSkill = 3;
 		linePoints[0][1] = 0;
-		linePoints[0][0] = 0;
+		linePoints[1][1] = 0;
 		Actor.medicTarget = null;
 		Actor.scoreCounters = new int[9];
 		extraCoins = 0;

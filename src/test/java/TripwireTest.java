@@ -165,4 +165,22 @@ public class TripwireTest {
         assertEquals(90, Actor.team[0].stats[0]);
         assertEquals("[]", emu.errors().toString());
     }
+
+    /** Leaving a level with its laser live hides the whole line, so the next level does not act on the old trap. */
+    @Test
+    public void e_leavingWithTheLaserLiveHidesIt() {
+        Training.restart(emu);
+        Training.place(emu, 10, 15);
+        emu.waitUntil(TripwireTest::laser, 3000, "laser live");
+        emu.press(Emulator.SOFT_LEFT);
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.selectRows, 3000, "pause menu");
+        while (GameEngine.currentRows[GameEngine.selectedRow] != 15) {
+            emu.down();
+        }
+        emu.fire();
+        emu.waitUntil(() -> GameEngine.actionPending && GameEngine.actionType == 5, 3000, "return-to-title question");
+        emu.press(Emulator.SOFT_LEFT);
+        emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.menuOpen, 5000, "title");
+        assertEquals(0, GameEngine.linePoints[1][1]);
+    }
 }
