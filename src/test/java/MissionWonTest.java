@@ -21,17 +21,7 @@ public class MissionWonTest {
     @Test
     public void goalsMetByPlayEndTheMissionAsWon() {
         emu = Emulator.start("MainMIDlet");
-        emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.currentRows == GameEngine.soundRows, 15000, "sound question");
-        emu.fire();
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "second question");
-        emu.fire();
-        emu.waitUntil(() -> GameEngine.pendingMode == 2 && GameEngine.menuOpen, 3000, "start menu");
-        emu.fire(); // New game
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty");
-        emu.fire(); // Normal
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.emptyRows, 3000, "story");
-        emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.levelRows, 3000, "level list");
+        Levels.toLevelList(emu, 1);
         assertEquals(1, GameEngine.selectedRow); // the first mission, preselected
         emu.fire();
         emu.waitUntil(() -> GameEngine.sceneState == 15, 3000, "briefing");
