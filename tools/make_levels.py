@@ -870,7 +870,7 @@ def base_records(lv):
     # team stats: [HP, dmg, hit%, facing, slot, 0 x 8] (b = 13); HP 90 leaves room for the
     # +5*skill bonus (<= +30) inside a signed byte.
     lv.add(0, 12, 0x18, lx, ly, [90, 11, 75, 3, 0] + [0] * 8, tag='leader')
-    ff = SPECS[lv.L].get('follower_flags', 0x18)
+    ff = 0x38                           # followers: 0x20 lets the team pass its own bodies
     fx, fy = cell_xy(9, h + 2)
     lv.add(0, 12, ff, fx, fy, [90, 9, 65, 3, 1] + [0] * 8, tag='member1')
     fx, fy = cell_xy(12, h + 2)
@@ -911,8 +911,7 @@ SPECS[0] = dict(n=4, rooms={
 # ---- missions ---------------------------------------------------------------------------------
 # stage 0 (L1): rescue 1 of 2; neutralise exactly 9. The first mission: each room's terrorist
 # guards its doorway three tiles in (u = 5, on the doorway row), so it can be fought from the
-# corridor; the hostage of the hidden room L2 waits just inside, beside its doorway. The
-# followers carry flag 0x20 (non-blocking), so the leader can turn back past them in doorways.
+# corridor; the hostage of the hidden room L2 waits just inside, beside its doorway.
 SPECS[1] = dict(n=4, rooms={
     ('L', 3): (None, 1, [('T', 5, 1), 'P32']),
     ('R', 3): (None, 2, [('T', 5, 2), 'P15']),
@@ -922,7 +921,7 @@ SPECS[1] = dict(n=4, rooms={
     ('R', 1): (18, 2, ['H', ('T', 5, 2)]),
     ('L', 0): (None, 2, [('T', 5, 2), 'M']),
     ('R', 0): (None, 1, [('T', 5, 1)]),
-}, corr=[('T', 9, 11, 'D', (2, 13))], hall=[('P29', 19, 0)], follower_flags=0x38)
+}, corr=[('T', 9, 11, 'D', (2, 13))], hall=[('P29', 19, 0)])
 
 # stage 1 (L2): rescue 1 of 3; exactly 9; one bomb carrier (alarm event)
 SPECS[2] = dict(n=4, rooms={
