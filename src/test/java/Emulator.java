@@ -142,8 +142,16 @@ public final class Emulator {
 
     public void waitUntil(BooleanSupplier cond, long timeoutMs) { waitUntil(cond, timeoutMs, "condition"); }
 
-    /** Polls cond every 10 ms; fails naming what on time-out, or at once if a thread died of an exception. */
+    /**
+     * Polls cond every 10 ms; fails naming what on time-out, or at once if a thread died of an exception. Then lets
+     * the frame that made cond true finish: the game's logic runs in paint, on the event thread.
+     */
     public void waitUntil(BooleanSupplier cond, long timeoutMs, String what) {
+        poll(cond, timeoutMs, what);
+        sync();
+    }
+
+    private void poll(BooleanSupplier cond, long timeoutMs, String what) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!cond.getAsBoolean()) {
             if (crash != null) {
@@ -159,14 +167,14 @@ public final class Emulator {
     /** Evaluates s on the event thread between two paints, so it sees one whole frame's state. */
     public <T> T read(Supplier<T> s) {
         CompletableFuture<T> result = CompletableFuture.supplyAsync(s, display.getDisplay()::callSerially);
-        waitUntil(result::isDone, 10000, "the event thread to run read()");
+        poll(result::isDone, 10000, "the event thread to run read()");
         try { return result.join(); } catch (CompletionException e) { throw new AssertionError("read() failed", e.getCause()); }
     }
 
     /** Returns once all events queued so far (keys, repaints) are handled; destroying the MIDlet stops the queue. */
     private void sync() {
         CompletableFuture<Object> done = CompletableFuture.supplyAsync(() -> null, display.getDisplay()::callSerially);
-        waitUntil(() -> done.isDone() || destroyed(), 10000, "the event thread to deliver a key");
+        poll(() -> done.isDone() || destroyed(), 10000, "the event thread to deliver a key");
     }
 
     /** Every exception printed by printStackTrace so far (MicroEmulator prints and swallows those thrown in paint). */
