@@ -86,10 +86,7 @@ public class MissionEndTest {
             return null;
         });
         emu.press(Emulator.SOFT_LEFT); // pause menu
-        while (GameEngine.currentRows[GameEngine.selectedRow] != 15) {
-            emu.down();
-        }
-        emu.fire();
+        MenusTest.pick(emu, 15);
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.pendingMode == 2, 8000, "start menu");
         emu.fire(); // Continue is preselected

@@ -19,10 +19,7 @@ public class PauseTest {
     static void pickRow(int id) {
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.currentRows == GameEngine.selectRows, 2000, "pause menu");
-        while (GameEngine.currentRows[GameEngine.selectedRow] != id) {
-            emu.down();
-        }
-        emu.fire();
+        MenusTest.pick(emu, id);
     }
 
     @Test
@@ -35,10 +32,7 @@ public class PauseTest {
         emu.hold(emu.key(Canvas.UP), 600); // moves the highlight, not the leader
         assertEquals(y, Actor.team[0].y);
         assertEquals(clock, GameEngine.levelTimeMs);
-        while (GameEngine.currentRows[GameEngine.selectedRow] != 13) {
-            emu.down();
-        }
-        emu.fire(); // resume
+        MenusTest.pick(emu, 13); // resume
         assertFalse(GameEngine.menuOpen);
         emu.hold(emu.key(Canvas.UP), 400);
         assertTrue(Actor.team[0].y < y);
@@ -68,10 +62,7 @@ public class PauseTest {
         assertTrue(GameEngine.menuOpen);
         GameEngine.setPlayerMode(2); // refused while paused
         assertEquals(3, GameEngine.playerMode);
-        while (GameEngine.currentRows[GameEngine.selectedRow] != 13) {
-            emu.down();
-        }
-        emu.fire();
+        MenusTest.pick(emu, 13);
         assertFalse(GameScreen.paused);
         assertFalse(GameEngine.menuOpen);
     }

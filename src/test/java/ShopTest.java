@@ -87,10 +87,7 @@ public class ShopTest {
     public void d_purchasesLastIntoTheNextLevelEntry() {
         emu.press(Emulator.SOFT_LEFT); // pause menu: restart level (row id 41), confirm
         assertSame(GameEngine.selectRows, GameEngine.currentRows);
-        while (GameEngine.currentRows[GameEngine.selectedRow] != 41) {
-            emu.down();
-        }
-        emu.fire();
+        MenusTest.pick(emu, 41);
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.sceneState == 16, 10000, "level reloaded");
         assertEquals(15, Actor.team[0].stats[5]);

@@ -47,10 +47,7 @@ public class StartMenuTest {
 
     @Test
     public void d_j34ExitAsksFirstThenEndsTheMidlet() {
-        while (GameEngine.currentRows[GameEngine.selectedRow] != 12) {
-            emu.down();
-        }
-        emu.fire();
+        MenusTest.pick(emu, 12);
         emu.waitUntil(() -> GameEngine.actionPending && GameEngine.actionType == 6, 3000, "exit question");
         assertFalse(emu.destroyed());
         emu.press(Emulator.SOFT_LEFT);

@@ -20,10 +20,7 @@ final class Training {
     static void restart(Emulator emu) {
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.currentRows == GameEngine.selectRows, 3000, "pause menu");
-        while (GameEngine.currentRows[GameEngine.selectedRow] != 41) {
-            emu.down();
-        }
-        emu.fire();
+        MenusTest.pick(emu, 41);
         emu.waitUntil(() -> GameEngine.actionPending && GameEngine.actionType == 4, 3000, "restart question");
         emu.press(Emulator.SOFT_LEFT);
         closePage(emu);

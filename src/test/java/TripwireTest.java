@@ -174,10 +174,7 @@ public class TripwireTest {
         emu.waitUntil(TripwireTest::laser, 3000, "laser live");
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.selectRows, 3000, "pause menu");
-        while (GameEngine.currentRows[GameEngine.selectedRow] != 15) {
-            emu.down();
-        }
-        emu.fire();
+        MenusTest.pick(emu, 15);
         emu.waitUntil(() -> GameEngine.actionPending && GameEngine.actionType == 5, 3000, "return-to-title question");
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.menuOpen, 5000, "title");
