@@ -236,9 +236,9 @@ public class Actor
             } else if (this.stats[4] == 1) {
                 Actor.team[1] = this;
                 this.applyStateAction();
-                // Only followers route with routeTiles; its 60 rows cap the path copied by
-                // buildRoute.
-                this.routeTiles = new int[60][3];
+                // Only followers route with routeTiles; it has pathBuffer's rows, so it holds any
+                // path that buildRoute copies.
+                this.routeTiles = new int[Actor.pathBuffer.length][3];
                 this.stats[1] = (byte) (this.stats[1] - 1);
                 this.stats[5] = 8;
                 this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.skillLevels[4][0]);
@@ -249,7 +249,7 @@ public class Actor
             } else if (this.stats[4] == 2) {
                 Actor.team[2] = this;
                 this.applyStateAction();
-                this.routeTiles = new int[60][3];
+                this.routeTiles = new int[Actor.pathBuffer.length][3];
                 this.stats[1] = (byte) (this.stats[1] - 1);
                 this.stats[5] = 8;
                 this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.skillLevels[6][0]);
@@ -383,9 +383,9 @@ public class Actor
     public static void copyFrameWithFlip(int slot, int n, byte[] array) {
         int offset = lookupFrameValue(n, 3, 1);
         int n2 = GameScreen.sprites[slot].getPixel(offset, 0);
-        System.arraycopy(GameScreen.sprites[slot].frameDx, n2 << 2, array, 0, 4);
         int offset2 = lookupFrameValue(n, 4, 1);
         if (n2 != -1) {
+            System.arraycopy(GameScreen.sprites[slot].frameDx, n2 << 2, array, 0, 4);
             if ((offset2 & 0x1) != 0) {
                 byte b = array[0];
                 array[0] = (byte) (-array[2]);
@@ -1997,7 +1997,7 @@ public class Actor
             this.hasRoute = true;
         }
         if (flagCounter != Actor.team[0].stats[3]) {
-            flagCounter = this.stats[3];
+            flagCounter = Actor.team[0].stats[3];
             this.pathIndex = MathUtil.randomBelow(n6);
         }
         // keep the two teammates from picking the same tile
@@ -2233,9 +2233,9 @@ public class Actor
             default:
                 break;
         }
-        // pathMode adds extra pixels away from zero; a zero axis becomes -pathMode.
-        this.moveDX = this.moveDX > 0 ? this.moveDX + pathMode : this.moveDX - pathMode;
-        this.moveDY = this.moveDY > 0 ? this.moveDY + pathMode : this.moveDY - pathMode;
+        // pathMode adds extra pixels away from zero; a zero axis stays zero.
+        this.moveDX = this.moveDX > 0 ? this.moveDX + pathMode : this.moveDX < 0 ? this.moveDX - pathMode : 0;
+        this.moveDY = this.moveDY > 0 ? this.moveDY + pathMode : this.moveDY < 0 ? this.moveDY - pathMode : 0;
         // Mirrored mode shortens each axis by one, but keeps horizontal steps at ±2 when moveX is
         // 2.
         if (Actor.mirrored) {
@@ -2318,7 +2318,7 @@ public class Actor
 
     // breadth-first search over the tile grid
     private void expandRoute(int n, int n2) {
-        if (this.searchDepth > 298) {
+        if (this.searchDepth > 298 || this.searchDepth >= this.nodeCount) {
             this.hasRoute = false;
             return;
         }
@@ -2425,7 +2425,7 @@ public class Actor
         } catch (Exception e) {
             System.out.println("k=" + n3 + "  count=" + k);
         }
-        // The step count is stored in a byte slot, so routeTiles (60 rows) must hold it.
+        // The step count is stored in a byte slot; routeTiles has the 100 rows of pathBuffer.
         // followRoute stops using the route once routeIndex reaches stats[11] - 2.
         this.stats[11] = (byte) n3;
         // pathBuffer runs from goal to start, so it is copied in reverse. routeTiles[0] is then
@@ -3170,7 +3170,7 @@ public class Actor
             case 2:
             case 4:
                 this.moveToState(14, false);
-                this.setFacing(this.stats[3] == 2);
+                this.setFacing(n == 2);
                 break;
             case 3:
                 this.moveToState(10, false);
@@ -3183,12 +3183,12 @@ public class Actor
             case 6:
             case 12:
                 this.moveToState(12, false);
-                this.setFacing(this.stats[3] != 12);
+                this.setFacing(n != 12);
                 break;
             case 10:
             case 20:
                 this.moveToState(13, false);
-                this.setFacing(this.stats[3] != 20);
+                this.setFacing(n != 20);
                 break;
             default:
                 break;
@@ -3347,7 +3347,6 @@ public class Actor
                 this.setNextBehavior(5);
                 if (lj == team[2] || lj == team[1]) {
                     lj.stats[9] = 1;
-                    this.setNextBehavior(5);
                 }
                 if (!this.warnedOnce && !this.isGhostState()) {
                     GameEngine.setSpinAngleText(GraphicsUtil.textStrings[123 + MathUtil.randomBelow(4)], this.x + 5, this.y - 15);

@@ -21,8 +21,9 @@ public class FixedMath {
     }
 
     public static int toInt(final int value) {
-        // Adds half of 0.1 before shifting, so 2.96 (about 12124) becomes 3 rather than 2.
-        return roundDecimals(value, 0) >> FixedMath.SHIFT;
+        // Adds a half away from zero, then drops the fraction toward zero, so 2.96 (about 12124)
+        // becomes 3 and -2.96 becomes -3.
+        return roundDecimals(value, 0) / FixedMath.ONE;
     }
 
     public static int toFixed(final int value) {

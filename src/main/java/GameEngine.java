@@ -1468,7 +1468,7 @@ public class GameEngine {
 				}
 			}
 			// Three independent random lines are drawn per frame, so the effect flickers.
-			if (Actor.team[1].stats[8] > 0 && Actor.guardMode) {
+			if (Actor.targeters[0] != null && Actor.team[1].stats[8] > 0 && Actor.guardMode) {
 				drawLightRays();
 				drawLightRays();
 				drawLightRays();
@@ -4028,7 +4028,7 @@ public class GameEngine {
 			// bounce off walls and actors
 			if (TileMap.getBlockFlag(moveOrigin[0] + 2 + moveOffset[0] + stepX, moveOrigin[1] + moveOffset[1]) > 0
 					|| Actor.isTileBlocked(moveOrigin[0] + 2 + moveOffset[0] + stepX, moveOrigin[1] + moveOffset[1])
-					|| Actor.isHostileTile(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY)) {
+					|| Actor.isHostileTile(moveOrigin[0] + 2 + moveOffset[0] + stepX, moveOrigin[1] + moveOffset[1])) {
 				moveSign[0] = -moveSign[0];
 			}
 			if (TileMap.getBlockFlag(moveOrigin[0] + 2 + moveOffset[0], moveOrigin[1] + moveOffset[1] - stepY) > 0

@@ -238,7 +238,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void run() {
         try {
-            while (this.thread != null) {
+            while (this.thread == Thread.currentThread()) {
                 frameStart = System.currentTimeMillis();
                 tick();
                 frameTime = System.currentTimeMillis() - frameStart;
@@ -529,6 +529,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             short idx = actor.lastAction;
             objects[idx] = objects[objectCount];
             objects[idx].lastAction = idx;
+            slotToObject[objects[idx].slot] = (byte)idx;
             // The removed actor is parked just past the live range so the pool keeps all 40
             // instances.
             objects[objectCount] = actor;

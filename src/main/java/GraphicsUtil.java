@@ -29,7 +29,7 @@ public class GraphicsUtil
 
    /**
     * Holds begin and end index pairs, so segment k spans [sectorBounds[2k], sectorBounds[2k+1]).
-    * The 80 slots made in the static block leave room for at most 40 segments.
+    * The 80 slots made in the static block are replaced by a larger array for longer texts.
     */
    public static int[] sectorBounds;
 
@@ -331,6 +331,7 @@ public class GraphicsUtil
             {
                 textStrings[i] = dis.readUTF();
             }
+            dis.close();
         }
         catch (Exception e)
         {
@@ -378,8 +379,13 @@ public class GraphicsUtil
             clipWidth = charWidth;
         }
         int len = s.length();
+        // Each character can end at most one segment, so len + 1 pairs always fit.
+        if (sectorBounds.length < (len + 1) << 1)
+        {
+            sectorBounds = new int[(len + 1) << 1];
+        }
         // The first character's width is counted before the loop, so a segment never starts empty.
-        int lineWidth = font.charWidth(s.charAt(0));
+        int lineWidth = len > 0 ? font.charWidth(s.charAt(0)) : 0;
         sectorCount = 0;
         sectorBounds[0] = 0;
         char lastChar = ' ';
@@ -390,15 +396,11 @@ public class GraphicsUtil
             if ((lineWidth > clipWidth) || (ch == '\n'))
             {
                 sectorBounds[(sectorCount << 1) + 1] = i;
-                lineWidth = 0;
                 sectorCount += 1;
                 // A newline ends the segment at its own index, and the next segment begins just
-                // after it.
-                if (ch == '\n')
-                {
-                    i += 1;
-                }
-                sectorBounds[sectorCount << 1] = i;
+                // after it. A wrapped character begins the next segment, so its width is kept.
+                lineWidth = (ch == '\n') ? 0 : font.charWidth(ch);
+                sectorBounds[sectorCount << 1] = (ch == '\n') ? i + 1 : i;
             }
         }
         // Closes the last open segment at the string end, so sectorCount is always at least 1

@@ -185,7 +185,7 @@ public class HelpScreen
         g.setClip(0, 30, 240, 260);
         for (int i = 0; i < creditsCn.length; i++)
         {
-            if (drawY < 320 || drawY > 0)
+            if (drawY < 320 && drawY > 0)
             {
                 if (!GameScreen.musicEnabled)
                 {

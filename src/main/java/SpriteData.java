@@ -55,8 +55,7 @@ public class SpriteData {
             final int count = GameScreen.readByte(inputStream);
             this.tileCounts[l] = (byte)count;
             this.tileData[l] = new byte[count * 2];
-            // A single read may return fewer bytes than asked; the return value is not checked.
-            inputStream.read(this.tileData[l], 0, count * 2);
+            GameScreen.readBytes(inputStream, this.tileData[l], 0, count * 2);
             this.tileFlags[l] = (byte)GameScreen.readByte(inputStream);
             // blockSize covers the count byte, the data pairs, the flags byte and the offsets; for
             // example blockSize 12 with count 2 gives (12 - 1 - 4 - 1) / 2 = 3 offsets. More than

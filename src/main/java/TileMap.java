@@ -406,10 +406,7 @@ public class TileMap {
         focus = actor;
         moveView(immediate);
 
-        if (actor != null) {
-            cacheLeft = viewX / tileWidth;
-        }
-
+        cacheLeft = viewX / tileWidth;
         cacheTop = viewY / tileHeight;
         cacheRight = (viewX + 240) / tileWidth;
         cacheBottom = (viewY + 320) / tileHeight;

@@ -67,4 +67,17 @@ public class CombatTest {
         assertEquals(4, enemy.stats[12]);
         assertEquals("[]", emu.errors().toString());
     }
+
+    @Test
+    public void d_j11AimingLeftDrawsTheAimLineAsAimingRightDoes() {
+        Levels.place(emu, 3, 21); // hall
+        emu.left();
+        emu.press(Emulator.POUND);
+        assertTrue(GameEngine.scrollActive);
+        assertEquals(-40, Training.field(GameEngine.class, null, "aimX")); // 40 pixels, as facing right, and level
+        assertEquals(0, Training.field(GameEngine.class, null, "aimY"));
+        emu.fire();
+        emu.waitUntil(() -> !GameEngine.scrollActive, 5000, "the flash-bang landed");
+        assertEquals("[]", emu.errors().toString());
+    }
 }

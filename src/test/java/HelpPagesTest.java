@@ -101,4 +101,18 @@ public class HelpPagesTest {
         assertEquals(6, GameEngine.sceneState);
         assertEquals(errors, emu.errors().size());
     }
+
+    @Test
+    public void e_j32TextSplitKeepsBlankLinesAndTheWidth() {
+        String text = "a\n\nb\n" + "W".repeat(100);
+        emu.read(() -> GraphicsUtil.splitSectorText(text, GameScreen.font, 204));
+        StringBuilder rest = new StringBuilder();
+        for (int i = 0; i < GraphicsUtil.sectorCount; i++) {
+            String line = text.substring(GraphicsUtil.sectorBounds[2 * i], GraphicsUtil.sectorBounds[2 * i + 1]);
+            assertEquals(i < 3 ? new String[] {"a", "", "b"}[i] : line, line);
+            assertTrue(line, GameScreen.font.stringWidth(line) <= 204);
+            rest.append(i < 3 ? "" : line);
+        }
+        assertEquals("W".repeat(100), rest.toString());
+    }
 }

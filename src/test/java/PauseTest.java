@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -54,11 +55,17 @@ public class PauseTest {
 
     @Test
     public void c_j22HidingTheCanvasPausesUntilResume() {
-        emu.read(() -> { emu.<MainMIDlet>midlet().canvas.hideNotify(); return null; }); // e.g. a call comes in
-        assertTrue(GameScreen.paused);
-        emu.read(() -> { emu.<MainMIDlet>midlet().canvas.showNotify(); return null; });
+        boolean pausedWhileHidden = emu.read(() -> { // e.g. a call comes in, and ends within one frame
+            emu.<MainMIDlet>midlet().canvas.hideNotify();
+            boolean paused = GameScreen.paused;
+            emu.<MainMIDlet>midlet().canvas.showNotify();
+            return paused;
+        });
+        assertTrue(pausedWhileHidden);
         assertTrue(GameScreen.paused);
         emu.sleepFrames(3);
+        assertEquals("game loops", 1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals("GameScreen") && f.getMethodName().equals("run"))).count());
         assertTrue(GameEngine.menuOpen);
         GameEngine.setPlayerMode(2); // refused while paused
         assertEquals(3, GameEngine.playerMode);
