@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -106,13 +109,14 @@ public class HelpPagesTest {
     public void e_j32TextSplitKeepsBlankLinesAndTheWidth() {
         String text = "a\n\nb\n" + "W".repeat(100);
         emu.read(() -> GraphicsUtil.splitSectorText(text, GameScreen.font, 204));
-        StringBuilder rest = new StringBuilder();
+        List<String> lines = new ArrayList<>();
         for (int i = 0; i < GraphicsUtil.sectorCount; i++) {
-            String line = text.substring(GraphicsUtil.sectorBounds[2 * i], GraphicsUtil.sectorBounds[2 * i + 1]);
-            assertEquals(i < 3 ? new String[] {"a", "", "b"}[i] : line, line);
-            assertTrue(line, GameScreen.font.stringWidth(line) <= 204);
-            rest.append(i < 3 ? "" : line);
+            lines.add(text.substring(GraphicsUtil.sectorBounds[2 * i], GraphicsUtil.sectorBounds[2 * i + 1]));
         }
-        assertEquals("W".repeat(100), rest.toString());
+        assertEquals(Arrays.asList("a", "", "b"), lines.subList(0, 3));
+        assertEquals("W".repeat(100), String.join("", lines.subList(3, lines.size())));
+        for (String line : lines) {
+            assertTrue(line, GameScreen.font.stringWidth(line) <= 204);
+        }
     }
 }
