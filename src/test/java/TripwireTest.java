@@ -139,8 +139,13 @@ public class TripwireTest {
         for (int i = 0; i < 35; i++) {
             v[i] = tiles[i].value;
         }
+        int[] steps = solve(v);
+        if (java.util.Arrays.stream(steps).allMatch(step -> step % 16 == 0)) {
+            // The game traces the pipe only after a turn, so a board dealt joined gets its first tile turned full circle.
+            steps[0] += v[steps[0] / 16] <= 1 ? 2 : 4;
+        }
         int cursor = 0;
-        for (int step : solve(v)) {
+        for (int step : steps) {
             int cell = step / 16;
             while (cursor != cell) {
                 int key = cursor / 5 < cell / 5 ? DOWN : cursor / 5 > cell / 5 ? UP : cursor < cell ? RIGHT : LEFT;
