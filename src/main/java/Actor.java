@@ -382,7 +382,7 @@ public class Actor
      */
     public static void copyFrameWithFlip(int slot, int n, byte[] array) {
         int offset = lookupFrameValue(n, 3, 1);
-        int n2 = GameScreen.sprites[slot].getPixel(offset, 0);
+        int n2 = GameScreen.sprites[slot].getAnimFrame(offset, 0);
         int offset2 = lookupFrameValue(n, 4, 1);
         if (n2 != -1) {
             System.arraycopy(GameScreen.sprites[slot].frameDx, n2 << 2, array, 0, 4);
@@ -459,11 +459,11 @@ public class Actor
                     return;
                 }
                 if (isEscortType(this.typeId)) {
-                    if (TileMap.getCellInfo(this.x, this.y) > 0 && TileMap.getCellInfo(this.x, this.y + TileMap.tileHeight) > 0) {
+                    if (TileMap.getCoveredFlag(this.x, this.y) > 0 && TileMap.getCoveredFlag(this.x, this.y + TileMap.tileHeight) > 0) {
                         this.setHunting(false);
                         return;
                     }
-                } else if (TileMap.getCellInfo(this.x, this.y + (isBossType(this.typeId) ? 0 : TileMap.tileHeight)) > 0) {
+                } else if (TileMap.getCoveredFlag(this.x, this.y + (isBossType(this.typeId) ? 0 : TileMap.tileHeight)) > 0) {
                     this.setHunting(false);
                     return;
                 }
@@ -1077,7 +1077,7 @@ public class Actor
                 this.moveToState(0, true);
             }
         }
-        this.frame = this.sprite.getPixel(this.state, this.frameIndex);
+        this.frame = this.sprite.getAnimFrame(this.state, this.frameIndex);
         this.frameTimer = 0;
     }
 
@@ -1230,7 +1230,7 @@ public class Actor
         this.state = state;
         this.frameIndex = 0;
         this.frameTimer = 0;
-        this.frame = this.sprite.getPixel(this.state, this.frameIndex);
+        this.frame = this.sprite.getAnimFrame(this.state, this.frameIndex);
         if (b2) {
             this.refreshMoveVector();
         }
@@ -1317,7 +1317,7 @@ public class Actor
                     // spinCounter is static, so every actor drawing this overlay in one frame
                     // advances the same counter.
                     Actor.bombMate.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - 45 - TileMap.viewY, false, false,
-                            Actor.bombMate.sprite.getPixel(1, Actor.spinCounter), true);
+                            Actor.bombMate.sprite.getAnimFrame(1, Actor.spinCounter), true);
                     Actor.spinCounter++;
                     if (Actor.spinCounter == Actor.bombMate.sprite.tileData[1].length / 2) {
                         Actor.spinCounter = 0;
@@ -1341,7 +1341,7 @@ public class Actor
             case 0:
                 if (this.stats[12] > 0) {
                     Actor.medicFourth.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - TileMap.viewY, false, false,
-                            Actor.medicFourth.sprite.getPixel(0, this.spinFrame), true);
+                            Actor.medicFourth.sprite.getAnimFrame(0, this.spinFrame), true);
                     this.spinFrame++;
                     if (this.spinFrame == Actor.medicFourth.sprite.tileData[0].length / 2) {
                         this.spinFrame = 0;
@@ -1375,14 +1375,14 @@ public class Actor
                 }
                 if (this.stats[12] == 2) {
                     Actor.bombMate.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - 45 - TileMap.viewY, false, false,
-                            Actor.bombMate.sprite.getPixel(1, Actor.spinCounter), true);
+                            Actor.bombMate.sprite.getAnimFrame(1, Actor.spinCounter), true);
                     Actor.spinCounter++;
                     if (Actor.spinCounter == Actor.bombMate.sprite.tileData[1].length / 2) {
                         Actor.spinCounter = 0;
                     }
                 } else if (this.stats[12] == 8) {
                     Actor.medicThird.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - TileMap.viewY, false, false,
-                            Actor.medicThird.sprite.getPixel(0, Actor.shotCount), true);
+                            Actor.medicThird.sprite.getAnimFrame(0, Actor.shotCount), true);
                     Actor.shotCount++;
                     if (Actor.shotCount == Actor.medicThird.sprite.tileData[0].length / 2) {
                         Actor.shotCount = 0;
@@ -1485,10 +1485,10 @@ public class Actor
             score = 0;
         }
         // Labels 3..11 pair with counters 0..8, which is why they are offset by 3. With no flag set
-        // the Simplified Chinese labels are used; the text stays empty only when musicEnabled is
+        // the Simplified Chinese labels are used; the text stays empty only when otherLanguage is
         // set alone.
         for (int i = 0; i < Actor.scoreLabelsSimplified.length; ++i) {
-            if (!GameScreen.musicEnabled) {
+            if (!GameScreen.otherLanguage) {
                 if (i == 0) {
                     s = s + Actor.scoreLabelsSimplified[i] + score + "\n";
                 } else if (i == 1) {
@@ -1498,7 +1498,7 @@ public class Actor
                 } else {
                     s = s + Actor.scoreLabelsSimplified[i] + Actor.scoreCounters[i - 3] + "*" + Actor.scoreWeights[i - 3] + "\n";
                 }
-            } else if (GameScreen.hintsEnabled) {
+            } else if (GameScreen.traditionalChinese) {
                 if (i == 0) {
                     s = s + Actor.scoreLabelsTraditional[i] + score + "\n";
                 } else if (i == 1) {
@@ -1508,7 +1508,7 @@ public class Actor
                 } else {
                     s = s + Actor.scoreLabelsTraditional[i] + Actor.scoreCounters[i - 3] + "*" + Actor.scoreWeights[i - 3] + "\n";
                 }
-            } else if (GameScreen.vibrationEnabled) {
+            } else if (GameScreen.english) {
                 if (i == 0) {
                     s = s + Actor.scoreLabelsEnglish[i] + score + "\n";
                 } else if (i == 1) {
@@ -2063,7 +2063,7 @@ public class Actor
         if (n == -1 || n2 == -1 || n == TileMap.mapCols || n2 == TileMap.mapPixelHeight) {
             return false;
         }
-        if (TileMap.getCellInfo(n3, n4) > 0) {
+        if (TileMap.getCoveredFlag(n3, n4) > 0) {
             return false;
         }
         return true;
@@ -3678,7 +3678,7 @@ public class Actor
         Actor.player.y = n2;
         Actor.player.moveToState(1, true);
         TileMap.setScrollBounce(n3);
-        GameScreen.vibrate2(1000);
+        GameScreen.vibrate(1000);
     }
 
     /**

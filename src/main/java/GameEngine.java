@@ -982,7 +982,7 @@ public class GameEngine {
 				return;
 			case 4:
 				if (GameScreen.isPressed(64)) {
-					HelpScreen.resetScreen();
+					HelpScreen.exitScreen();
 				}
 				return;
 			case 6:
@@ -1143,7 +1143,7 @@ public class GameEngine {
 					HelpScreen.scrollDown();
 				}
 				if (GameScreen.isPressed(64)) {
-					HelpScreen.resetScreen();
+					HelpScreen.exitScreen();
 				}
 				return;
 			case 9:
@@ -1526,7 +1526,7 @@ public class GameEngine {
 			break;
 		case 11:
 			graphics.drawImage(backgroundImage, 0, 0, 0);
-			if (GameScreen.vibrationEnabled) {
+			if (GameScreen.english) {
 				drawShopPage();
 			} else {
 				drawShopPage();
@@ -1634,7 +1634,7 @@ public class GameEngine {
 
 	/**
 	 * Left and right cycle the four pages with wrap-around and load page text strings[195 + page].
-	 * Either dialog key leaves through HelpScreen.resetScreen.
+	 * Either dialog key leaves through HelpScreen.exitScreen.
 	 */
 	private void updateHelpPage() {
 		if (GameScreen.isLeftPressed()) {
@@ -1654,7 +1654,7 @@ public class GameEngine {
 			platform.layoutText(GraphicsUtil.textStrings[195 + helpPage], 210, 250, null);
 		}
 		if (GameScreen.isPressed(64) || GameScreen.isPressed(32)) {
-			HelpScreen.resetScreen();
+			HelpScreen.exitScreen();
 		}
 		updateScrollBar();
 	}
@@ -1810,7 +1810,7 @@ public class GameEngine {
 	 */
 	private void detonateBomb() {
 		if (bombTimer == 1 && selectedSprite != null) {
-			TileMap.refreshKind(targetCol, targetRow);
+			TileMap.clearKind(targetCol, targetRow);
 			Actor.spawnEffect(selectedSprite.x, selectedSprite.y + 6, 3);
 			selectedSprite.dead = true;
 			selectedSprite = null;
@@ -2579,7 +2579,7 @@ public class GameEngine {
 				platform.layoutText(GraphicsUtil.textStrings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
 				break;
 			}
-			TileMap.refreshKind(targetCol, targetRow);
+			TileMap.clearKind(targetCol, targetRow);
 			setPlayerMode(3);
 			// On stages 9, 11 and 14 the removed object's stats[2] picks a sound; here only values
 			// 1..19 play one.
@@ -2601,7 +2601,7 @@ public class GameEngine {
 				setPlayerMode(3);
 				break;
 			}
-			TileMap.refreshKind(targetCol, targetRow);
+			TileMap.clearKind(targetCol, targetRow);
 			setPlayerMode(3);
 			if ((stage == 9 || stage == 14 || stage == 11) && selectedSprite.stats[2] > 0) {
 				Actor.playSound(selectedSprite.stats[2]);
@@ -2867,11 +2867,11 @@ public class GameEngine {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		for (int i = 0; i < shopHeaders.length; i++) {
-			if (!GameScreen.musicEnabled) {
+			if (!GameScreen.otherLanguage) {
 				graphics.drawString(shopHeaders[i], shopColumnX[i], (320 - panelH) / 2 + 8 - 20, 17);
-			} else if (GameScreen.hintsEnabled) {
+			} else if (GameScreen.traditionalChinese) {
 				graphics.drawString(shopHeadersAlt[i], shopColumnX[i], (320 - panelH) / 2 + 8 - 20, 17);
-			} else if (GameScreen.vibrationEnabled) {
+			} else if (GameScreen.english) {
 				graphics.drawString(shopHeadersEn[i], shopColumnX[i], (320 - panelH) / 2 + 8 - 20, 17);
 			}
 		}

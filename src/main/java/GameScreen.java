@@ -60,10 +60,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static long loadedMask = 0L;
     public static int counter = 0;
     public static Actor tempObject;
-    public static int slotIndex;
+    public static int slotOffset;
     public static int slotFlags;
-    public int tileX;
-    public int tileY;
+    public int spawnX;
+    public int spawnY;
     public int objectType;
     public byte[] frameBounds = new byte[] { 0, 0, 0, 0 };
     private static byte[] offsetTable;
@@ -99,12 +99,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public static boolean paused;
     /**
-     * Pick the label sets: Simplified Chinese unless musicEnabled, then Traditional Chinese when
-     * hintsEnabled, else English when vibrationEnabled.
+     * Pick the label sets: Simplified Chinese unless otherLanguage, then Traditional Chinese when
+     * traditionalChinese, else English when english.
      */
-    public static boolean musicEnabled;
-    public static boolean hintsEnabled;
-    public static boolean vibrationEnabled;
+    public static boolean otherLanguage;
+    public static boolean traditionalChinese;
+    public static boolean english;
 
     public GameScreen(MainMIDlet mm) {
         textWidth = 0;
@@ -454,7 +454,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void loadResources() {
         try {
             // Order matters: strings create spriteImages and stringTable, and loadAddi reads
-            // sprites[].paletteIndex, which loadAnimations fills.
+            // sprites[].imageIndex, which loadAnimations fills.
             this.loadStrings(-1);
             this.loadAnimations();
             this.loadAddi();
@@ -552,8 +552,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * overlap the screen.
      */
     public boolean canPlaceObject(int slot) {
-        slotIndex = slotOffsets[slot];
-        slotFlags = sceneData[slotIndex + 4];
+        slotOffset = slotOffsets[slot];
+        slotFlags = sceneData[slotOffset + 4];
         if ((slotFlags & 16) == 0) {
             return false;
         } else if ((slotFlags & 8) != 0) {
@@ -561,22 +561,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (TileMap.tileFlags == null) {
             return false;
         } else {
-            this.tileX = Actor.lookupFrameValue(slot, 6, 2);
-            this.tileY = Actor.lookupFrameValue(slot, 8, 2);
+            this.spawnX = Actor.lookupFrameValue(slot, 6, 2);
+            this.spawnY = Actor.lookupFrameValue(slot, 8, 2);
             this.objectType = Actor.lookupFrameValue(slot, 2, 1);
             // Escort types are blocked only when both the tile at the position and the one a
             // tile-height below are solid; boss types test the position tile itself, and all other
             // types the tile below.
             if (Actor.isEscortType(this.objectType)) {
-                if (TileMap.getCellInfo(this.tileX, this.tileY) > 0 && TileMap.getCellInfo(this.tileX, this.tileY + TileMap.tileHeight) > 0) {
+                if (TileMap.getCoveredFlag(this.spawnX, this.spawnY) > 0 && TileMap.getCoveredFlag(this.spawnX, this.spawnY + TileMap.tileHeight) > 0) {
                     return false;
                 }
-            } else if (TileMap.getCellInfo(this.tileX, this.tileY + (Actor.isBossType(this.objectType) ? 0 : TileMap.tileHeight)) > 0) {
+            } else if (TileMap.getCoveredFlag(this.spawnX, this.spawnY + (Actor.isBossType(this.objectType) ? 0 : TileMap.tileHeight)) > 0) {
                 return false;
             }
 
             Actor.copyFrameWithFlip(this.objectType, slot, this.frameBounds);
-            return Actor.overlapsScreen(this.tileX - TileMap.viewX, this.tileY - TileMap.viewY, this.frameBounds);
+            return Actor.overlapsScreen(this.spawnX - TileMap.viewX, this.spawnY - TileMap.viewY, this.frameBounds);
         }
     }
 
@@ -724,7 +724,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             for(int j = 0; j < cnt; ++j) {
                 int ei = readByte(is);
-                long bit = 1L << sprites[ei].paletteIndex;
+                long bit = 1L << sprites[ei].imageIndex;
                 addiMasks[i] |= bit;
             }
         }
@@ -1073,7 +1073,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 maxLw = Math.max(maxLw, lw);
             }
 
-            this.lineRanges = this.setPoint(this.lineRanges, this.lineCount, start, end - start);
+            this.lineRanges = this.storeRange(this.lineRanges, this.lineCount, start, end - start);
             ++this.lineCount;
             // The newline is consumed here so the next line starts after it.
             if (pos < length && text.charAt(pos) == '\n') {
@@ -1234,7 +1234,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Stores a pair at 2*index, growing by 10 ints when the array is too short. The result must be
      * reassigned, since it may be a new array.
      */
-    public int[] setPoint(int[] arr, int index, int x, int y) {
+    public int[] storeRange(int[] arr, int index, int x, int y) {
         if (arr.length <= index << 1) {
             int[] grown = new int[arr.length + 10];
             System.arraycopy(arr, 0, grown, 0, arr.length);
@@ -1246,7 +1246,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return arr;
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (GameEngine.optionFlag) {
             Display.getDisplay(midlet).vibrate(duration);
         }

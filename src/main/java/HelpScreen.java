@@ -21,7 +21,7 @@ public class HelpScreen
 
     public static int helpPage;
 
-    public static byte systemMode;
+    public static byte returnScene;
 
     public static String[] helpTitlesCn =
         { "== 帮助 ==", "== 操作说明 ==", "== 高分榜 ==" };
@@ -53,7 +53,7 @@ public class HelpScreen
 
     public static void enterMode(int mode, int flags)
     {
-        systemMode = (byte) mode;
+        returnScene = (byte) mode;
         GameEngine.setPendingScene(flags);
         // Mode 7 is the only one that builds the high score page. Any other mode restarts the
         // credits scroll.
@@ -67,10 +67,10 @@ public class HelpScreen
         }
     }
 
-    public static void resetScreen()
+    public static void exitScreen()
     {
         GameEngine.clearSoftKeys();
-        GameEngine.setPendingScene((int) systemMode);
+        GameEngine.setPendingScene((int) returnScene);
         GameEngine.confirmSelect();
     }
 
@@ -104,17 +104,17 @@ public class HelpScreen
 
     public static void paintHelp(Graphics g)
     {
-        if (!GameScreen.musicEnabled)
+        if (!GameScreen.otherLanguage)
         {
             GraphicsUtil.drawText(helpTitlesCn[helpPage], g,
                     (240 - GameScreen.font.stringWidth(helpTitlesCn[helpPage])) >> 1, 4, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         }
-        else if (GameScreen.hintsEnabled)
+        else if (GameScreen.traditionalChinese)
         {
             GraphicsUtil.drawText(helpTitlesTw[helpPage], g,
                     (240 - GameScreen.font.stringWidth(helpTitlesTw[helpPage])) >> 1, 4, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         }
-        else if (GameScreen.vibrationEnabled)
+        else if (GameScreen.english)
         {
             GraphicsUtil.drawText(helpTitlesEn[helpPage], g,
                     (240 - GameScreen.font.stringWidth(helpTitlesEn[helpPage])) >> 1, 4, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
@@ -187,17 +187,17 @@ public class HelpScreen
         {
             if (drawY < 320 && drawY > 0)
             {
-                if (!GameScreen.musicEnabled)
+                if (!GameScreen.otherLanguage)
                 {
                     GraphicsUtil.drawText(creditsCn[i], g,
                             (240 - GameScreen.font.stringWidth(creditsCn[i])) >> 1, drawY, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (GameScreen.hintsEnabled)
+                else if (GameScreen.traditionalChinese)
                 {
                     GraphicsUtil.drawText(creditsTw[i], g,
                             (240 - GameScreen.font.stringWidth(creditsTw[i])) >> 1, drawY, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (GameScreen.vibrationEnabled)
+                else if (GameScreen.english)
                 {
                     GraphicsUtil.drawText(creditsEn[i], g,
                             (240 - GameScreen.font.stringWidth(creditsEn[i])) >> 1, drawY, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);

@@ -3,7 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public class SpriteData {
-    public int paletteIndex;
+    public int imageIndex;
     public byte[][] tileData;
     public byte[] tileCounts;
     public short[] offsets;
@@ -17,7 +17,7 @@ public class SpriteData {
     public void load(final InputStream inputStream) throws Exception {
         // The first short is read and discarded.
         GameScreen.readShort(inputStream);
-        this.paletteIndex = GameScreen.readShort(inputStream);
+        this.imageIndex = GameScreen.readShort(inputStream);
         final int rectCount = GameScreen.readShort(inputStream);
         // Each rectangle stores x, y, width and height in four consecutive shorts.
         this.rects = new short[rectCount * 4];
@@ -68,7 +68,7 @@ public class SpriteData {
         }
     }
 
-    public int getPixel(final int tile, final int index) {
+    public int getAnimFrame(final int tile, final int index) {
         if (tile < 0 || tile >= this.tileCounts.length) {
             return -1;
         }
@@ -165,7 +165,7 @@ public class SpriteData {
                 if (transform == 4) {
                     drawY -= width;
                 }
-                GraphicsUtil.drawTransformedRegion(drawX, drawY, width, height, srcX, srcY, GameScreen.spriteImages[this.paletteIndex], graphics, this.toTransformFlag(transform));
+                GraphicsUtil.drawTransformedRegion(drawX, drawY, width, height, srcX, srcY, GameScreen.spriteImages[this.imageIndex], graphics, this.toTransformFlag(transform));
                 i += 4;
             }
             else {

@@ -286,7 +286,7 @@ public class TileMap {
                     }
                 } else {
                     drawTile(mapGraphics, currentTile, screenX, screenY);
-                    if (isSpecialTile(currentTile & 255)) {
+                    if (isBottomEdgeTile(currentTile & 255)) {
                         drawRevealed(mapGraphics, currentTile, screenX, screenY);
                     }
                 }
@@ -432,7 +432,7 @@ public class TileMap {
      * Returns 1 at or below the map bottom. Otherwise it returns the covered bit for cells with a
      * kind of 1 or more, and -1 for the rest.
      */
-    public static byte getCellInfo(int x, int y) {
+    public static byte getCoveredFlag(int x, int y) {
         if (y >= mapPixelHeight) {
             return 1;
         }
@@ -553,7 +553,7 @@ public class TileMap {
         }
     }
 
-    public static void refreshKind(int type1, int type2) {
+    public static void clearKind(int type1, int type2) {
         int newType1 = type1;
         int newType2 = type2;
 
@@ -615,7 +615,7 @@ public class TileMap {
         }
     }
 
-    public static boolean isSpecialTile(int glyph) {
+    public static boolean isBottomEdgeTile(int glyph) {
         if (mapType == 0) {
             return glyph == 5;
         }

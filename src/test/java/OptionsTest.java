@@ -73,7 +73,7 @@ public class OptionsTest {
                     return m.invoke(device, a);
                 }));
         try {
-            emu.read(() -> { GameScreen.vibrate2(1000); return null; }); // as an explosion does
+            emu.read(() -> { GameScreen.vibrate(1000); return null; }); // as an explosion does
             assertEquals(1, asked.get());
             MenusTest.pick(emu, 9);
             emu.waitUntil(() -> GameEngine.currentRows == GameEngine.optionRows, 3000, "options");
@@ -81,7 +81,7 @@ public class OptionsTest {
             emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "vibration list");
             MenusTest.pick(emu, 23);
             emu.waitUntil(() -> !GameEngine.optionFlag, 3000, "vibration off");
-            emu.read(() -> { GameScreen.vibrate2(1000); return null; });
+            emu.read(() -> { GameScreen.vibrate(1000); return null; });
             assertEquals(1, asked.get());
         } finally {
             DeviceFactory.setDevice(device);

@@ -49,13 +49,13 @@ public class PadAndDoorsTest {
     @Test
     public void b_j14OpenUncoversTheRoom() {
         Levels.place(emu, 10, 12);
-        assertTrue(TileMap.getCellInfo(3 * 28, 12 * 28) > 0); // fogged room L2
+        assertTrue(TileMap.getCoveredFlag(3 * 28, 12 * 28) > 0); // fogged room L2
         pushDoor(Canvas.LEFT);
         emu.up();
         emu.fire();
         assertEquals(3, GameEngine.playerMode);
         assertNull(GameEngine.selectedSprite); // the door is gone
-        assertTrue(TileMap.getCellInfo(3 * 28, 12 * 28) <= 0);
+        assertTrue(TileMap.getCoveredFlag(3 * 28, 12 * 28) <= 0);
         assertEquals("[]", emu.errors().toString());
     }
 
@@ -73,7 +73,7 @@ public class PadAndDoorsTest {
         assertTrue(GameEngine.bombTimer > 30);
         emu.waitUntil(() -> GameEngine.bombTimer == 0, 8000, "charge counted down");
         assertNull(GameEngine.selectedSprite); // blown up
-        assertTrue(TileMap.getCellInfo(3 * 28, 8 * 28) <= 0);
+        assertTrue(TileMap.getCoveredFlag(3 * 28, 8 * 28) <= 0);
         assertEquals("[]", emu.errors().toString());
     }
 
@@ -84,7 +84,7 @@ public class PadAndDoorsTest {
         emu.down();
         emu.fire();
         assertTrue(GameEngine.scrollActive);
-        assertTrue(TileMap.getCellInfo(18 * 28, 2 * 28) <= 0);
+        assertTrue(TileMap.getCoveredFlag(18 * 28, 2 * 28) <= 0);
         emu.fire();
         emu.waitUntil(() -> !GameEngine.scrollActive, 5000, "the flash-bang landed");
         assertEquals("[]", emu.errors().toString());
