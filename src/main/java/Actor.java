@@ -14,7 +14,7 @@ public class Actor
     private byte frameTimer;
     public byte speed = 2;
     public int slot = 0;
-    public short lastAction = 0;
+    public short poolIndex = 0;
     public boolean dead = false;
     public int x = 0;
     public int y = 0;
@@ -27,15 +27,15 @@ public class Actor
     public byte[] stats = null;
     private byte[] collisionBox = {0, 0, 0, 0};
     private byte[] pickupBox = {0, 0, 0, 0};
-    public static Actor player = null;
-    public static Actor bombMate = null;
+    public static Actor explosion = null;
+    public static Actor stunEffect = null;
     public static Actor medicTarget;
 
     public static Actor[] team = new Actor[3];
 
-    public static Actor medicSecond;
-    public static Actor medicThird;
-    public static Actor medicFourth;
+    public static Actor flashBangEffect;
+    public static Actor taserEffect;
+    public static Actor trapEffect;
 
     // enemies currently locked on each team member
     public static Actor[] targeters = new Actor[3];
@@ -43,13 +43,13 @@ public class Actor
     public static int teamCount = 3;
     public static int moveX = 0;
     public static int moveY = 0;
-    public static int animPeriod = 5;
+    public static int reloadPeriod = 5;
     public static boolean retreating = false;
-    public static boolean canMove = true;
+    public static boolean enemyBlastDone = true;
     public static final byte[] hitOffsets = {-10, -10, 10, 10};
     private int spinFrame = 0;
     public static int spinCounter = 0;
-    public static boolean bombArmed = false;
+    public static boolean taserReady = false;
 
     public static final String[] scoreLabelsSimplified = {"\u603b\u8ba1\u5206\u6570\uff1a", "\u6280\u80fd\u70b9\u6570\uff1a",
             "\u76ee\u6807\u5b8c\u6210 ", "\u6d88\u706d\u6050\u6016\u4efd\u5b50\uff1a",
@@ -69,11 +69,11 @@ public class Actor
     private int moveDX = 0;
     private int moveDY = 0;
     public static boolean mirrored = false;
-    public static boolean guardMode = false;
-    public static int maxLevelFlag = 3;
-    public static int maxSkill = 3;
-    public static byte medicCharges = 5;
-    public static byte skillBonus = 0;
+    public static boolean taserMode = false;
+    public static int taserCharges = 3;
+    public static int flashBangs = 3;
+    public static byte magazineSize = 5;
+    public static byte damageBonus = 0;
     public static int skillTimer = 0;
     public static int skillMultiplier = 1;
     public static boolean chaseBonus = false;
@@ -89,7 +89,7 @@ public class Actor
      * Burst lengths are used in turn through waitIndex, which wraps at the end of the table.
      */
     public static byte[] waitTimes = {5, 4, 7, 4, 4, 6};
-    public static byte[] waitTimesHard = {4, 3, 6, 3, 3, 5};
+    public static byte[] waitTimesNormal = {4, 3, 6, 3, 3, 5};
     private int waitIndex = 0;
     private int targetX;
     private int targetY;
@@ -99,7 +99,7 @@ public class Actor
     public static int[][] nearTiles = new int[8][2];
     public static int[][] ringTiles = new int[8][2];
     private int pathIndex = 0;
-    public static int flagCounter = 0;
+    public static int lastLeaderFacing = 0;
     private int aimX = 0;
     private int aimY = 0;
     private boolean wasRouting = false;
@@ -107,7 +107,7 @@ public class Actor
     private int unusedCounter = 0;
     public final int maxHp;
     public final int maxSpeedCap;
-    public static int pathMode = 0;
+    public static int extraStep = 0;
     private int[] targetTile;
     private int searchDepth;
     private final int pathLimit;
@@ -116,17 +116,17 @@ public class Actor
     private int[][] routeTiles;
     private int nodeCount;
     private int routeIndex;
-    public static boolean chasing = false;
-    private int prevState;
+    public static boolean inFormation = false;
+    private int prevBehavior;
     public static Actor seekingPlayer = null;
-    public static boolean escapeFlag = false;
+    public static boolean captureInProgress = false;
     private int targetSlot;
     /**
      * Integer arithmetic multiplies first, so the range is 3.6 tiles rounded down; for example,
      * 20-pixel tiles give 72.
      */
     public static final int rangeLimit = 36 * TileMap.tileWidth / 10;
-    public static final int[] spawnActions = {2, 4, 3, 5, 12, 6, 20, 10};
+    public static final int[] directionCodes = {2, 4, 3, 5, 12, 6, 20, 10};
     private int[] lastTileCoords;
     public final int homeRadius;
     private boolean waitingFlag;
@@ -137,7 +137,7 @@ public class Actor
     public static int[] wheelIndex = new int[5];
     public static byte[] attackOffsets = new byte[4];
     public static int shotCount = 0;
-    public static int bombCount = 0;
+    public static int money = 0;
     public static int totalScore = 0;
     public static int[] scoreCounters = new int[9];
     /**
@@ -155,7 +155,7 @@ public class Actor
         this.pathLimit = 300;
         this.nodeCount = 0;
         this.routeIndex = 0;
-        this.prevState = 0;
+        this.prevBehavior = 0;
         this.targetSlot = -1;
         this.lastTileCoords = new int[2];
         this.homeRadius = 8;
@@ -218,14 +218,14 @@ public class Actor
                 TileMap.setFocus(this, false);
                 Actor.team[0] = this;
                 this.applyStateAction();
-                this.stats[5] = medicCharges;
+                this.stats[5] = magazineSize;
                 // The base step in pixels for both axes grows with the first stock count and the
                 // team size, plus 2 more on stage -1. For example, stock 4 with 3 members gives 4
                 // / 2 + 3 = 5.
                 moveX = moveY = GameEngine.skillLevels[0][0] / 2 + teamCount + (GameEngine.stage == -1 ? 2 : 0);
                 // The stat bytes are cast back after each adjustment, so sums beyond 127 wrap to
                 // negative values.
-                this.stats[1] = (byte) (this.stats[1] + skillBonus - 1);
+                this.stats[1] = (byte) (this.stats[1] + damageBonus - 1);
                 this.stats[2] = (byte) (this.stats[2] + 3 * GameEngine.skillLevels[2][0]);
                 if (GameEngine.stage != -1) {
                     this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.skillLevels[3][1]);
@@ -260,20 +260,20 @@ public class Actor
             }
         } else if (this.typeId != 1 && this.typeId != 25 && this.typeId != 26) {
             if (this.typeId == 11) {
-                Actor.player = this;
+                Actor.explosion = this;
                 this.state = 0;
             } else if (this.typeId == 35) {
-                Actor.bombMate = this;
+                Actor.stunEffect = this;
             } else if (this.typeId == 36) {
-                Actor.medicSecond = this;
+                Actor.flashBangEffect = this;
             } else if (this.typeId == 37) {
-                Actor.medicThird = this;
+                Actor.taserEffect = this;
             } else if (this.typeId == 33 && this.state == 3) {
                 this.flagArray[5] = true;
             } else if (this.typeId == 12 && this.state == 1) {
                 this.flagArray[5] = true;
             } else if (this.typeId == 38) {
-                Actor.medicFourth = this;
+                Actor.trapEffect = this;
             }
         } else {
             this.applyMoveAction();
@@ -941,22 +941,22 @@ public class Actor
     }
 
     /**
-     * Standing within two tiles while player is in state 1 either freezes the member for 50 frames
-     * or, once hurtFlag and !canMove are set, costs 20 hit points one time. canMove is then set
-     * back so the hit is not repeated.
+     * Standing within two tiles while the explosion is in state 1 either freezes the member for 50
+     * frames or, after an enemy's bomb (GameEngine.noDamage), costs 20 hit points one time;
+     * enemyBlastDone then keeps the hit from being repeated.
      */
     private void checkAllyNearby() {
-        if (Actor.player.state == 1
-                && MathUtil.chebyshevDistance(Actor.player.x, Actor.player.y, this.x, this.y) <= 2 * TileMap.tileWidth) {
+        if (Actor.explosion.state == 1
+                && MathUtil.chebyshevDistance(Actor.explosion.x, Actor.explosion.y, this.x, this.y) <= 2 * TileMap.tileWidth) {
             if (!GameEngine.noDamage) {
                 this.stats[7] = 0;
                 this.stats[10] = 50;
-            } else if (!canMove) {
+            } else if (!enemyBlastDone) {
                 this.stats[0] = (byte) (this.stats[0] - 20);
                 if (this.stats[0] <= 0 && (this == team[1] || this == team[2])) {
                     scoreCounters[6]++;
                 }
-                canMove = true;
+                enemyBlastDone = true;
             }
         }
     }
@@ -1007,14 +1007,14 @@ public class Actor
     }
 
     /**
-     * Returns the lastAction of the first other object that overlaps this one and lacks
-     * flagArray[5]. It returns -1 when none does, and objects whose index equals this lastAction
+     * Returns the poolIndex of the first other object that overlaps this one and lacks
+     * flagArray[5]. It returns -1 when none does, and objects whose index equals this poolIndex
      * are ignored.
      */
     private static int findAllySlot(Actor actor) {
         for (int i = 0; i < GameScreen.objectCount; ++i) {
-            if (!GameScreen.objects[i].flagArray[5] && i != actor.lastAction && actor.overlapsActor(GameScreen.objects[i])) {
-                return GameScreen.objects[i].lastAction;
+            if (!GameScreen.objects[i].flagArray[5] && i != actor.poolIndex && actor.overlapsActor(GameScreen.objects[i])) {
+                return GameScreen.objects[i].poolIndex;
             }
         }
         return -1;
@@ -1153,7 +1153,7 @@ public class Actor
         this.state = -1;
         this.frameCount = -1;
         this.speed = 2;
-        this.lastAction = -1;
+        this.poolIndex = -1;
         this.dead = false;
         this.lastTileCoords[0] = 0;
         this.lastTileCoords[1] = 0;
@@ -1283,8 +1283,8 @@ public class Actor
                     game.gameState.drawSpriteAt(this.x, this.y - 16, this.getHealthLevel());
                     slowFactor = 2;
                 }
-                // stats[6] == 1 means recharging. One charge is gained every animPeriod frames
-                // while the camera is not free, up to medicCharges for the leader and 8 for
+                // stats[6] == 1 means recharging. One charge is gained every reloadPeriod frames
+                // while the camera is not free, up to magazineSize for the leader and 8 for
                 // followers. stats[7] wraps at 120 to keep the modulo test going.
                 if (this.stats[6] == 1) {
                     this.stats[7]++;
@@ -1293,15 +1293,15 @@ public class Actor
                     }
                     if (!isCameraFree()) {
                         if (this == team[0]) {
-                            if (this.stats[5] < medicCharges) {
-                                if (this.stats[7] % animPeriod == 0) {
+                            if (this.stats[5] < magazineSize) {
+                                if (this.stats[7] % reloadPeriod == 0) {
                                     this.stats[5]++;
                                 }
                             } else {
                                 this.stats[6] = 0;
                             }
                         } else if (this.stats[5] < 8) {
-                            if (this.stats[7] % animPeriod == 0) {
+                            if (this.stats[7] % reloadPeriod == 0) {
                                 this.stats[5]++;
                             }
                         } else {
@@ -1316,10 +1316,10 @@ public class Actor
                     }
                     // spinCounter is static, so every actor drawing this overlay in one frame
                     // advances the same counter.
-                    Actor.bombMate.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - 45 - TileMap.viewY, false, false,
-                            Actor.bombMate.sprite.getAnimFrame(1, Actor.spinCounter), true);
+                    Actor.stunEffect.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - 45 - TileMap.viewY, false, false,
+                            Actor.stunEffect.sprite.getAnimFrame(1, Actor.spinCounter), true);
                     Actor.spinCounter++;
-                    if (Actor.spinCounter == Actor.bombMate.sprite.tileData[1].length / 2) {
+                    if (Actor.spinCounter == Actor.stunEffect.sprite.tileData[1].length / 2) {
                         Actor.spinCounter = 0;
                     }
                 }
@@ -1340,10 +1340,10 @@ public class Actor
         switch (this.typeId) {
             case 0:
                 if (this.stats[12] > 0) {
-                    Actor.medicFourth.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - TileMap.viewY, false, false,
-                            Actor.medicFourth.sprite.getAnimFrame(0, this.spinFrame), true);
+                    Actor.trapEffect.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - TileMap.viewY, false, false,
+                            Actor.trapEffect.sprite.getAnimFrame(0, this.spinFrame), true);
                     this.spinFrame++;
-                    if (this.spinFrame == Actor.medicFourth.sprite.tileData[0].length / 2) {
+                    if (this.spinFrame == Actor.trapEffect.sprite.tileData[0].length / 2) {
                         this.spinFrame = 0;
                     }
                     this.stats[12]--;
@@ -1374,17 +1374,17 @@ public class Actor
                     }
                 }
                 if (this.stats[12] == 2) {
-                    Actor.bombMate.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - 45 - TileMap.viewY, false, false,
-                            Actor.bombMate.sprite.getAnimFrame(1, Actor.spinCounter), true);
+                    Actor.stunEffect.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - 45 - TileMap.viewY, false, false,
+                            Actor.stunEffect.sprite.getAnimFrame(1, Actor.spinCounter), true);
                     Actor.spinCounter++;
-                    if (Actor.spinCounter == Actor.bombMate.sprite.tileData[1].length / 2) {
+                    if (Actor.spinCounter == Actor.stunEffect.sprite.tileData[1].length / 2) {
                         Actor.spinCounter = 0;
                     }
                 } else if (this.stats[12] == 8) {
-                    Actor.medicThird.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - TileMap.viewY, false, false,
-                            Actor.medicThird.sprite.getAnimFrame(0, Actor.shotCount), true);
+                    Actor.taserEffect.sprite.paintFrame(graphics, this.x - TileMap.viewX, this.y - TileMap.viewY, false, false,
+                            Actor.taserEffect.sprite.getAnimFrame(0, Actor.shotCount), true);
                     Actor.shotCount++;
-                    if (Actor.shotCount == Actor.medicThird.sprite.tileData[0].length / 2) {
+                    if (Actor.shotCount == Actor.taserEffect.sprite.tileData[0].length / 2) {
                         Actor.shotCount = 0;
                     }
                 }
@@ -1439,7 +1439,7 @@ public class Actor
             }
             return false;
         }
-        if (Actor.guardMode && this == Actor.team[1]) {
+        if (Actor.taserMode && this == Actor.team[1]) {
             return false;
         }
         if (this.stats[8] > 0) {
@@ -1583,13 +1583,13 @@ public class Actor
             skillMultiplier *= 5;
             skillTimer = 0;
         }
-        // The tileTable index also indexes spawnActions. A matched code therefore turns both
+        // The tileTable index also indexes directionCodes. A matched code therefore turns both
         // teammates to direction 2, 4, 3 or 5 for codes 4, 21, 9 and 25. The 999 entries cannot
         // equal the code reached by the two-press sequences shown.
         for (int i = 0; i < Actor.tileTable.length; ++i) {
             if (skillMultiplier == Actor.tileTable[i]) {
                 chaseBonus = true;
-                Actor.team[1].stats[3] = Actor.team[2].stats[3] = (byte) Actor.spawnActions[i];
+                Actor.team[1].stats[3] = Actor.team[2].stats[3] = (byte) Actor.directionCodes[i];
                 GameEngine.setSpinAngleText(GraphicsUtil.getString(257), this.x, this.y - 10);
             }
         }
@@ -1770,7 +1770,7 @@ public class Actor
         if (this.isDead()) {
             return;
         }
-        if (this == Actor.team[1] && Actor.guardMode) {
+        if (this == Actor.team[1] && Actor.taserMode) {
             this.doSearchChase();
             return;
         }
@@ -1820,8 +1820,8 @@ public class Actor
         this.moveDX = 0;
         if (MathUtil.chebyshevDistance(Actor.team[0].x, Actor.team[0].y, this.x, this.y) < 2 * TileMap.tileWidth) {
             // close to the leader: keep formation position
-            pathMode = 0;
-            chasing = true;
+            extraStep = 0;
+            inFormation = true;
             this.moveDY = 0;
             this.moveDX = 0;
             this.setOffsetByState();
@@ -1836,9 +1836,9 @@ public class Actor
             }
             return;
         }
-        chasing = false;
+        inFormation = false;
         if (this.setTarget(team[0].x / TileMap.tileWidth, team[0].y / TileMap.tileHeight)) {
-            pathMode = 2;
+            extraStep = 2;
             this.planRouteNear();
             if (this.hasRoute) {
                 this.moveAlongTarget(this.targetX, this.targetY);
@@ -1885,7 +1885,7 @@ public class Actor
      * switches to recharging when out of charges.
      */
     private void retreatAndRecover() {
-        pathMode = 2;
+        extraStep = 2;
         Actor actor = null;
         if (this == Actor.team[1]) {
             actor = Actor.targeters[1];
@@ -1996,8 +1996,8 @@ public class Actor
         } else {
             this.hasRoute = true;
         }
-        if (flagCounter != Actor.team[0].stats[3]) {
-            flagCounter = Actor.team[0].stats[3];
+        if (lastLeaderFacing != Actor.team[0].stats[3]) {
+            lastLeaderFacing = Actor.team[0].stats[3];
             this.pathIndex = MathUtil.randomBelow(n6);
         }
         // keep the two teammates from picking the same tile
@@ -2233,9 +2233,9 @@ public class Actor
             default:
                 break;
         }
-        // pathMode adds extra pixels away from zero; a zero axis stays zero.
-        this.moveDX = this.moveDX > 0 ? this.moveDX + pathMode : this.moveDX < 0 ? this.moveDX - pathMode : 0;
-        this.moveDY = this.moveDY > 0 ? this.moveDY + pathMode : this.moveDY < 0 ? this.moveDY - pathMode : 0;
+        // extraStep adds extra pixels away from zero; a zero axis stays zero.
+        this.moveDX = this.moveDX > 0 ? this.moveDX + extraStep : this.moveDX < 0 ? this.moveDX - extraStep : 0;
+        this.moveDY = this.moveDY > 0 ? this.moveDY + extraStep : this.moveDY < 0 ? this.moveDY - extraStep : 0;
         // Mirrored mode shortens each axis by one, but keeps horizontal steps at ±2 when moveX is
         // 2.
         if (Actor.mirrored) {
@@ -2470,8 +2470,8 @@ public class Actor
             this.moveDY = 0;
         }
         // Leaders and other actors always undo the step when they overlap another object.
-        // Followers do so only while chasing, so they can pass through while routing.
-        if (this != Actor.team[1] && this != Actor.team[2] || chasing) {
+        // Followers do so only while inFormation, so they can pass through while routing.
+        if (this != Actor.team[1] && this != Actor.team[2] || inFormation) {
             if (findAllySlot(this) >= 0) {
                 this.x -= this.moveDX != 0 ? this.moveDX : 0;
                 this.y -= this.moveDY != 0 ? this.moveDY : 0;
@@ -2565,7 +2565,7 @@ public class Actor
                     } else {
                         this.stats[7]++;
                         if (this.stats[7] % 40 == 0 && this.stats[7] > 0) {
-                            this.setActionIndex((byte) spawnActions[MathUtil.randomInRange(0, 7)]);
+                            this.setActionIndex((byte) directionCodes[MathUtil.randomInRange(0, 7)]);
                             this.stats[7] = 0;
                             this.setBehavior(0);
                         }
@@ -2621,12 +2621,12 @@ public class Actor
     }
 
     /**
-     * Being near player in state 1, or within four tiles with a clear line of lastPoint while
+     * Being near the explosion in state 1, or within four tiles with a clear line of lastPoint while
      * waves remain, overrides the behaviour with 2 and skips normal logic.
      */
     private boolean isRecovering() {
-        if (Actor.player.state == 1
-                && MathUtil.chebyshevDistance(Actor.player.x, Actor.player.y, this.x, this.y) <= 2 * TileMap.tileWidth) {
+        if (Actor.explosion.state == 1
+                && MathUtil.chebyshevDistance(Actor.explosion.x, Actor.explosion.y, this.x, this.y) <= 2 * TileMap.tileWidth) {
             this.setOverrideBehavior(2);
             this.stats[7] = 0;
             return true;
@@ -2642,7 +2642,7 @@ public class Actor
 
     private void waitAndPatrol() {
         if (this.stats[7] % 40 == 0 && this.stats[7] > 0) {
-            this.setActionIndex((byte) spawnActions[MathUtil.randomInRange(0, 7)]);
+            this.setActionIndex((byte) directionCodes[MathUtil.randomInRange(0, 7)]);
         }
         if (this.stats[7] > this.stats[10]) {
             this.setBehavior(1);
@@ -2661,7 +2661,7 @@ public class Actor
             case 0:
                 if (this.stats[4] == 0) {
                     this.stats[10] = (byte) MathUtil.randomInRange(50, 100);
-                    this.stats[3] = (byte) spawnActions[MathUtil.randomInRange(0, 7)];
+                    this.stats[3] = (byte) directionCodes[MathUtil.randomInRange(0, 7)];
                     break;
                 }
                 this.stats[3] = this.nextWaitState();
@@ -2674,7 +2674,7 @@ public class Actor
                 this.setActionIndex(this.stats[3]);
                 break;
             case 3:
-                Actor.escapeFlag = false;
+                Actor.captureInProgress = false;
                 break;
             default:
                 break;
@@ -2724,7 +2724,7 @@ public class Actor
     }
 
     private void setNextBehavior(int n) {
-        this.prevState = this.stats[12];
+        this.prevBehavior = this.stats[12];
         this.stats[7] = 0;
         this.stats[12] = (byte) n;
     }
@@ -2909,7 +2909,7 @@ public class Actor
         if (this.stats[9] == 66 && MathUtil.chebyshevDistance(Actor.team[0].x, Actor.team[0].y, this.x, this.y) < 15) {
             this.stats[9] = 77;
             this.stats[11] = 0;
-            Actor.escapeFlag = true;
+            Actor.captureInProgress = true;
         }
         if (this.stats[9] == 77) {
             if (MathUtil.chebyshevDistance(Actor.team[0].x, Actor.team[0].y, this.x, this.y) < 15) {
@@ -2927,7 +2927,7 @@ public class Actor
                 this.moveToState(6, false);
             } else {
                 this.stats[9] = 66;
-                Actor.escapeFlag = false;
+                Actor.captureInProgress = false;
                 this.stats[3] = 5;
                 this.moveToState(9, false);
             }
@@ -3004,7 +3004,7 @@ public class Actor
                 }
                 if (targetObject.typeId == 0 && targetObject.stats[0] <= 0) {
                     this.stats[9] = 0;
-                    this.stats[12] = (byte) this.prevState;
+                    this.stats[12] = (byte) this.prevBehavior;
                     this.stats[7] = 0;
                     if (targetObject == Actor.team[1] || targetObject == Actor.team[2]) {
                         scoreCounters[6]++;
@@ -3032,7 +3032,7 @@ public class Actor
                 if (GameEngine.hardMode) {
                     this.stats[8] = (byte) (Actor.waitTimes[this.waitIndex] - 2);
                 } else {
-                    this.stats[8] = (byte) (Actor.waitTimesHard[this.waitIndex] - 2);
+                    this.stats[8] = (byte) (Actor.waitTimesNormal[this.waitIndex] - 2);
                 }
                 ++this.waitIndex;
                 if (this.waitIndex > Actor.waitTimes.length - 1) {
@@ -3154,7 +3154,7 @@ public class Actor
         GameEngine.scrollActive = true;
         game.gameState.pathIndex = 8;
         GameEngine.noDamage = true;
-        Actor.canMove = false;
+        Actor.enemyBlastDone = false;
     }
 
     /**
@@ -3560,7 +3560,7 @@ public class Actor
     }
 
     /**
-     * Five frames after the charges run out, recharging starts. bombArmed follows whether the
+     * Five frames after the charges run out, recharging starts. taserReady follows whether the
      * enemy holding the leader has not yet locked.
      */
     private void updateLeaderState() {
@@ -3571,11 +3571,11 @@ public class Actor
                 this.stats[7] = 0;
             }
         }
-        if (Actor.targeters[0] != null && Actor.targeters[0].stats[9] == 0 && Actor.maxLevelFlag > 0) {
-            Actor.bombArmed = true;
+        if (Actor.targeters[0] != null && Actor.targeters[0].stats[9] == 0 && Actor.taserCharges > 0) {
+            Actor.taserReady = true;
         } else {
-            Actor.bombArmed = false;
-            Actor.guardMode = false;
+            Actor.taserReady = false;
+            Actor.taserMode = false;
         }
         if (Actor.targeters[0] != null && (Actor.targeters[0].stats[12] == 2 || Actor.targeters[0].stats[12] == 8)
                 && Actor.team[1].stats[8] == 0) {
@@ -3633,7 +3633,7 @@ public class Actor
 
     private void doSearchChase() {
         if (Actor.targeters[0] == null) {
-            guardMode = false;
+            taserMode = false;
             return;
         }
         if (MathUtil.chebyshevDistance(Actor.targeters[0].x, Actor.targeters[0].y, this.x, this.y) > 70) {
@@ -3670,13 +3670,13 @@ public class Actor
     }
 
     /**
-     * The shared player actor is moved and used as the effect sprite; its state-1 animation
+     * The shared explosion actor is moved to the point and shown; its state-1 animation
      * returns to state 0 after one cycle.
      */
     public static void spawnEffect(int n, int n2, int n3) {
-        Actor.player.x = n;
-        Actor.player.y = n2;
-        Actor.player.moveToState(1, true);
+        Actor.explosion.x = n;
+        Actor.explosion.y = n2;
+        Actor.explosion.moveToState(1, true);
         TileMap.setScrollBounce(n3);
         GameScreen.vibrate(1000);
     }

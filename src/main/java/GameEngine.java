@@ -395,7 +395,7 @@ public class GameEngine {
 	 */
 	public final int[][] shopItemRects = new int[][] { { 15, 13, 1, 1 }, { 17, 20, 18, 1 }, { 16, 19, 37, 1 }, { 11, 17, 55, 3 }, { 17, 19, 68, 1 } };
 	/**
-	 * Item prices in units of Actor.bombCount, which is the balance drawShopPage shows.
+	 * Item prices in units of Actor.money, which is the balance drawShopPage shows.
 	 */
 	public final int[] shopPrices = new int[] { 100, 60, 40, 60, 150 };
 	public final int[] shopNameIds = new int[] { 137, 138, 139, 141, 140 };
@@ -994,12 +994,12 @@ public class GameEngine {
 				// is skipped for this frame.
 				if (actionPending) {
 					// Level cleared: reset the actors, show the result screen and add the reward,
-					// computeScore() + 50, to bombCount.
+					// computeScore() + 50, to money.
 					if (actionType == 1 && GameScreen.isPressed(32)) {
 						Actor.buildScoreText();
 						setPendingScene(9);
 						stateTimer = 0;
-						Actor.bombCount = Actor.bombCount + Actor.computeScore() + 50;
+						Actor.money = Actor.money + Actor.computeScore() + 50;
 						actionPending = false;
 					}
 					// Timed message: key 32 sets menuState to 1 and key 64 sets it to 9 and
@@ -1115,7 +1115,7 @@ public class GameEngine {
 				if (playerMode == 3 && !actionPending && !scrollActive) {
 					// Mask 262144 starts aiming when skill charges remain, with the aim turned to
 					// the leader's current facing.
-					if (GameScreen.isPressed(262144) && !targetLocked && Actor.maxSkill > 0 && Actor.team[0].stats[10] <= 0) {
+					if (GameScreen.isPressed(262144) && !targetLocked && Actor.flashBangs > 0 && Actor.team[0].stats[10] <= 0) {
 						setAimDirection(Actor.team[0].stats[3]);
 						switchPending = true;
 						scrollActive = true;
@@ -1130,8 +1130,8 @@ public class GameEngine {
 					}
 					// Mask 128 toggles guard mode, but only while the bomb is armed and team
 					// member 1 still has HP.
-					if (GameScreen.isPressed(128) && Actor.team[0].stats[10] <= 0 && Actor.bombArmed && Actor.team[1].stats[0] > 0) {
-						Actor.guardMode = !Actor.guardMode;
+					if (GameScreen.isPressed(128) && Actor.team[0].stats[10] <= 0 && Actor.taserReady && Actor.team[1].stats[0] > 0) {
+						Actor.taserMode = !Actor.taserMode;
 						return;
 					}
 				}
@@ -1451,7 +1451,7 @@ public class GameEngine {
 			drawHurtBorder();
 			// The first targeter gets converging arrows, or the arImage marker in guard mode.
 			if (Actor.targeters[0] != null) {
-				if (!Actor.guardMode) {
+				if (!Actor.taserMode) {
 					drawSprite(Actor.targeters[0].x, Actor.targeters[0].y);
 				} else {
 					graphics.setClip(0, 0, 240, 320);
@@ -1468,21 +1468,21 @@ public class GameEngine {
 				}
 			}
 			// Three independent random lines are drawn per frame, so the effect flickers.
-			if (Actor.targeters[0] != null && Actor.team[1].stats[8] > 0 && Actor.guardMode) {
+			if (Actor.targeters[0] != null && Actor.team[1].stats[8] > 0 && Actor.taserMode) {
 				drawLightRays();
 				drawLightRays();
 				drawLightRays();
 			}
-			// stats[8] of team member 1 drives guard mode. At 3 one maxLevelFlag charge is used
+			// stats[8] of team member 1 drives guard mode. At 3 one taserCharges charge is used
 			// and the value moves to 2; at 1 guard mode and the armed bomb both end.
-			if (Actor.targeters[0] != null && Actor.guardMode && Actor.team[1].stats[8] > 0) {
+			if (Actor.targeters[0] != null && Actor.taserMode && Actor.team[1].stats[8] > 0) {
 				if (Actor.team[1].stats[8] == 3) {
-					Actor.maxLevelFlag--;
+					Actor.taserCharges--;
 					Actor.team[1].stats[8] = 2;
 				}
 				if (Actor.team[1].stats[8] == 1) {
-					Actor.guardMode = false;
-					Actor.bombArmed = false;
+					Actor.taserMode = false;
+					Actor.taserReady = false;
 				}
 			}
 			drawTargetMarker();
@@ -2453,13 +2453,13 @@ public class GameEngine {
 				selectSubIndex = 1;
 			}
 			// The down slot needs a skill charge, nothing in flight and no fog block.
-			if ((GameScreen.isPressed(32768) || GameScreen.isDownPressed()) && Actor.maxSkill > 0 && !targetLocked && !checkBlockedByFog()) {
+			if ((GameScreen.isPressed(32768) || GameScreen.isDownPressed()) && Actor.flashBangs > 0 && !targetLocked && !checkBlockedByFog()) {
 				selectSubIndex = 2;
 			}
 			// The left slot is refused in mode 2 without an armed bomb, when team member 1 has no
 			// HP, or when blocked by fog.
 			if (GameScreen.isPressed(2048) || GameScreen.isLeftPressed()) {
-				if (playerMode == 2 && !Actor.bombArmed) {
+				if (playerMode == 2 && !Actor.taserReady) {
 					return;
 				}
 				if (Actor.team[1].stats[0] <= 0) {
@@ -2478,9 +2478,9 @@ public class GameEngine {
 			if (GameScreen.isPressed(32768) || GameScreen.isDownPressed()) {
 				selectSubIndex = 0;
 			}
-			// From the up or down slot, left additionally needs a maxLevelFlag charge.
-			if (GameScreen.isLeftPressed() && Actor.maxLevelFlag > 0) {
-				if (playerMode == 2 && !Actor.bombArmed) {
+			// From the up or down slot, left additionally needs a taserCharges charge.
+			if (GameScreen.isLeftPressed() && Actor.taserCharges > 0) {
+				if (playerMode == 2 && !Actor.taserReady) {
 					return;
 				}
 				if (Actor.team[1].stats[0] <= 0) {
@@ -2499,8 +2499,8 @@ public class GameEngine {
 			if (GameScreen.isPressed(512) || GameScreen.isUpPressed()) {
 				selectSubIndex = 0;
 			}
-			if (GameScreen.isLeftPressed() && Actor.maxLevelFlag > 0) {
-				if (playerMode == 2 && !Actor.bombArmed) {
+			if (GameScreen.isLeftPressed() && Actor.taserCharges > 0) {
+				if (playerMode == 2 && !Actor.taserReady) {
 					return;
 				}
 				if (Actor.team[1].stats[0] <= 0) {
@@ -2522,7 +2522,7 @@ public class GameEngine {
 			if (GameScreen.isUpPressed()) {
 				selectSubIndex = 1;
 			}
-			if (GameScreen.isDownPressed() && Actor.maxSkill > 0 && !targetLocked && !checkBlockedByFog()) {
+			if (GameScreen.isDownPressed() && Actor.flashBangs > 0 && !targetLocked && !checkBlockedByFog()) {
 				selectSubIndex = 2;
 			}
 		}
@@ -2533,7 +2533,7 @@ public class GameEngine {
 			if (GameScreen.isUpPressed()) {
 				selectSubIndex = 1;
 			}
-			if (GameScreen.isDownPressed() && Actor.maxSkill > 0 && !targetLocked && !checkBlockedByFog()) {
+			if (GameScreen.isDownPressed() && Actor.flashBangs > 0 && !targetLocked && !checkBlockedByFog()) {
 				selectSubIndex = 2;
 			}
 		}
@@ -2614,8 +2614,8 @@ public class GameEngine {
 			break;
 		case 3:
 			if (playerMode == 2) {
-				if (Actor.bombArmed) {
-					Actor.guardMode = !Actor.guardMode;
+				if (Actor.taserReady) {
+					Actor.taserMode = !Actor.taserMode;
 					setPlayerMode(3);
 				}
 				break;
@@ -2669,7 +2669,7 @@ public class GameEngine {
 
 	/**
 	 * Draws the pad and then the four action icons of the set for playerMode (1 or 2), using the
-	 * selected-look rectangle for the highlighted slot. It adds the maxLevelFlag and maxSkill
+	 * selected-look rectangle for the highlighted slot. It adds the taserCharges and flashBangs
 	 * counts and grey covers over slots whose action is currently refused.
 	 */
 	private void drawActionMenu() {
@@ -2691,19 +2691,19 @@ public class GameEngine {
 			if (i == 2 && playerMode != 1) {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
-				graphics.drawString("x" + Actor.maxLevelFlag, (240 - size) / 2 + 27, 154, 0);
+				graphics.drawString("x" + Actor.taserCharges, (240 - size) / 2 + 27, 154, 0);
 			}
-			if (i == 1 && Actor.maxSkill == 0) {
+			if (i == 1 && Actor.flashBangs == 0) {
 				GraphicsUtil.drawClippedImage((240 - size) / 2 + 54, (320 - size) / 2 + 103, 32, 32, 170, 67, uiImage, graphics);
 			}
 			if (i == 1) {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
-				graphics.drawString("x" + Actor.maxSkill, (240 - size) / 2 + 72, (320 - size) / 2 + 115, 0);
+				graphics.drawString("x" + Actor.flashBangs, (240 - size) / 2 + 72, (320 - size) / 2 + 115, 0);
 			}
 		}
 		// Same conditions that updateMapInput uses to refuse the left slot.
-		if (!Actor.bombArmed && playerMode != 1 || Actor.team[1].stats[0] <= 0 || checkBlockedByFog()) {
+		if (!Actor.taserReady && playerMode != 1 || Actor.team[1].stats[0] <= 0 || checkBlockedByFog()) {
 			graphics.setClip(0, 0, 240, 320);
 			GraphicsUtil.drawClippedImage((240 - size) / 2 + 7, 144, 32, 32, 170, 67, uiImage, graphics);
 		}
@@ -2858,7 +2858,7 @@ public class GameEngine {
 		int panelW = 230;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16777215);
-		graphics.drawString(GraphicsUtil.getString(241) + (Actor.bombCount < 0 ? 0 : Actor.bombCount), 10, 2, 20);
+		graphics.drawString(GraphicsUtil.getString(241) + (Actor.money < 0 ? 0 : Actor.money), 10, 2, 20);
 		drawPanel(5, (320 - panelH) / 2 - 20, panelW, panelH, false);
 		drawDialogBoxFrame(15, (320 - panelH) / 2 + GameScreen.fontHeight + 6 - 20, panelW - 20, panelH - GameScreen.fontHeight - 20);
 		shopColumnX[0] = 38;
@@ -2887,10 +2887,10 @@ public class GameEngine {
 			if (row == 3) {
 				// The timeLimitStat gauge shows (timeLimitStat - 5) / 2 of 5 cells: 5 shows 0
 				// cells, and the cap of 15 shows 5.
-				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 18 + (row - shopFirstRow()) * 28 - 20, 5, 5, 5, (Actor.medicCharges - 5) / 2);
+				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 18 + (row - shopFirstRow()) * 28 - 20, 5, 5, 5, (Actor.magazineSize - 5) / 2);
 			}
 			if (row == 4) {
-				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 19 + (row - shopFirstRow()) * 28 - 20, 5, 5, 3, Actor.skillBonus);
+				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 19 + (row - shopFirstRow()) * 28 - 20, 5, 5, 3, Actor.damageBonus);
 			}
 		}
 		// Items 3 and 4 are drawn one and two rows below the top row, because the list stops
@@ -2920,15 +2920,15 @@ public class GameEngine {
 	 */
 	private boolean canBuyItem() {
 		shopBlockReason = 0;
-		if (Actor.bombCount - shopPrices[shopCursor] >= 0) {
-			if (shopCursor == 4 && Actor.skillBonus < 3 || shopCursor == 3 && Actor.medicCharges < 15) {
+		if (Actor.money - shopPrices[shopCursor] >= 0) {
+			if (shopCursor == 4 && Actor.damageBonus < 3 || shopCursor == 3 && Actor.magazineSize < 15) {
 				return true;
 			}
 			if (shopCursor < 3) {
 				return true;
 			}
 		}
-		if (shopCursor == 4 && Actor.skillBonus >= 3 || shopCursor == 3 && Actor.medicCharges >= 15) {
+		if (shopCursor == 4 && Actor.damageBonus >= 3 || shopCursor == 3 && Actor.magazineSize >= 15) {
 			shopBlockReason = 1;
 		}
 		return false;
@@ -2977,7 +2977,7 @@ public class GameEngine {
 				showDialog = false;
 				// Charges the price, applies the item and saves at once, so the purchase survives
 				// the loadProgress that runs on the next level entry.
-				Actor.bombCount -= shopPrices[shopCursor];
+				Actor.money -= shopPrices[shopCursor];
 				applyShopPurchase();
 				saveProgress();
 			}
@@ -3036,7 +3036,7 @@ public class GameEngine {
 			switch (pendingScene) {
 			case 11:
 				setPendingScene(pendingScene);
-				Actor.bombCount -= shopPrices[shopCursor];
+				Actor.money -= shopPrices[shopCursor];
 				applyShopPurchase();
 				saveProgress();
 				break;
@@ -3059,17 +3059,17 @@ public class GameEngine {
 			Actor.team[2].stats[0] = (byte) priceArray[2];
 			break;
 		case 1:
-			Actor.maxSkill++;
+			Actor.flashBangs++;
 			break;
 		case 2:
-			Actor.maxLevelFlag++;
+			Actor.taserCharges++;
 			break;
 		case 3:
-			Actor.medicCharges += 2;
-			Actor.team[0].stats[5] = Actor.medicCharges;
+			Actor.magazineSize += 2;
+			Actor.team[0].stats[5] = Actor.magazineSize;
 			break;
 		case 4:
-			Actor.skillBonus++;
+			Actor.damageBonus++;
 			break;
 		default:
 			break;
@@ -3171,7 +3171,7 @@ public class GameEngine {
 				Actor.buildScoreText();
 				setPendingScene(9);
 				stateTimer = 0;
-				Actor.bombCount = Actor.bombCount + Actor.computeScore() + 50;
+				Actor.money = Actor.money + Actor.computeScore() + 50;
 				actionPending = false;
 				dayCounter = 0;
 			} else {
@@ -3264,7 +3264,7 @@ public class GameEngine {
 			Actor.buildScoreText();
 			setPendingScene(9);
 			stateTimer = 0;
-			Actor.bombCount = Actor.bombCount + Actor.computeScore() + 50;
+			Actor.money = Actor.money + Actor.computeScore() + 50;
 		}
 		if (stateTimer == 2) {
 			if (GameScreen.isPressed(64)) {
@@ -3522,7 +3522,7 @@ public class GameEngine {
 	 * Nothing is drawn while a boss type is recovering, or when its stats[12] is 8.
 	 */
 	private void drawBombMarks() {
-		if (Actor.seekingPlayer != null && Actor.escapeFlag && Actor.isBossType(Actor.seekingPlayer.typeId)) {
+		if (Actor.seekingPlayer != null && Actor.captureInProgress && Actor.isBossType(Actor.seekingPlayer.typeId)) {
 			return;
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -3571,7 +3571,7 @@ public class GameEngine {
 
 	/**
 	 * Clears everything a level run changes (targets, charges, counters, dialogs, throw state) and
-	 * restores three charges each of maxLevelFlag and maxSkill. It runs before every return to the
+	 * restores three charges each of taserCharges and flashBangs. It runs before every return to the
 	 * menus and before restarts.
 	 */
 	private void resetLevelState() {
@@ -3580,9 +3580,9 @@ public class GameEngine {
 		Actor.targeters[0] = null;
 		titleOffset = -15;
 		titleText = null;
-		Actor.guardMode = false;
-		Actor.maxLevelFlag = 3;
-		Actor.maxSkill = 3;
+		Actor.taserMode = false;
+		Actor.taserCharges = 3;
+		Actor.flashBangs = 3;
 		linePoints[0][1] = 0;
 		linePoints[1][1] = 0;
 		Actor.medicTarget = null;
@@ -3693,8 +3693,8 @@ public class GameEngine {
 	}
 
 	public static void drawClockPanel(int x, int y, int value) {
-		// The bar's maximum is Actor.medicCharges, so upgrades from shop item 3 lengthen it.
-		GameScreen.drawBar(graphics, value, Actor.medicCharges, x + 12, y - 15, 4, 20, false);
+		// The bar's maximum is Actor.magazineSize, so upgrades from shop item 3 lengthen it.
+		GameScreen.drawBar(graphics, value, Actor.magazineSize, x + 12, y - 15, 4, 20, false);
 	}
 
 	/**
@@ -3785,8 +3785,8 @@ public class GameEngine {
 			if (GameScreen.isPressed(32)) {
 				// Cooldown is 5 minus half of bar 1's level, so level 6 gives 2 and level 3 gives
 				// 4.
-				Actor.animPeriod = 5;
-				Actor.animPeriod -= skillLevels[1][1] / 2;
+				Actor.reloadPeriod = 5;
+				Actor.reloadPeriod -= skillLevels[1][1] / 2;
 				if (stage == unlockedLevel - 1) {
 					unlockedLevel++;
 				}
@@ -3854,8 +3854,8 @@ public class GameEngine {
 				cardPrompt = true;
 				platform.layoutText(GraphicsUtil.textStrings[77], 180, 3 * GameScreen.fontHeight, null);
 			} else {
-				Actor.animPeriod = 5;
-				Actor.animPeriod -= skillLevels[1][1] / 2;
+				Actor.reloadPeriod = 5;
+				Actor.reloadPeriod -= skillLevels[1][1] / 2;
 				if (stage == unlockedLevel - 1) {
 					unlockedLevel++;
 				}
@@ -4012,17 +4012,17 @@ public class GameEngine {
 				lastPos[0] = moveOrigin[0] + 2 + moveOffset[0];
 				lastPos[1] = moveOrigin[1] + moveOffset[1];
 				if (!noDamage) {
-					Actor.medicSecond.x = lastPos[0];
-					Actor.medicSecond.y = lastPos[1];
-					Actor.medicSecond.moveToState(1, true);
+					Actor.flashBangEffect.x = lastPos[0];
+					Actor.flashBangEffect.y = lastPos[1];
+					Actor.flashBangEffect.moveToState(1, true);
 					flashCount = 11;
 				} else {
 					Actor.spawnEffect(lastPos[0], lastPos[1], 2);
 				}
 				scrollActive = false;
 				targetLocked = false;
-				if (Actor.maxSkill > 0 && !noDamage) {
-					Actor.maxSkill--;
+				if (Actor.flashBangs > 0 && !noDamage) {
+					Actor.flashBangs--;
 				}
 			}
 			// bounce off walls and actors
@@ -5083,22 +5083,22 @@ public class GameEngine {
 
 	/**
 	 * Writes the record "counter4" as 14 ints (unlockedLevel, lifeCount, timeLimitStat,
-	 * baseCooldown, the eight skill bars, bombCount, skillPoints), then recordStamp and
+	 * baseCooldown, the eight skill bars, money, skillPoints), then recordStamp and
 	 * HelpScreen's own data. Errors are only printed.
 	 */
 	public static void saveProgress() {
 		try {
 			int[] values = new int[14];
 			values[0] = unlockedLevel;
-			values[1] = Actor.skillBonus;
-			values[2] = Actor.medicCharges;
-			values[3] = Actor.animPeriod;
+			values[1] = Actor.damageBonus;
+			values[2] = Actor.magazineSize;
+			values[3] = Actor.reloadPeriod;
 			for (int i = 0; i < skillLevels.length; i++) {
 				// Bar i is stored from column i % 2, the only column the skill screen uses for
 				// that bar.
 				values[4 + i] = skillLevels[i][i % 2];
 			}
-			values[12] = Actor.bombCount;
+			values[12] = Actor.money;
 			values[13] = skillPoints;
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(stream);
@@ -5124,13 +5124,13 @@ public class GameEngine {
 			try {
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 				unlockedLevel = stream.readInt();
-				Actor.skillBonus = (byte) stream.readInt();
-				Actor.medicCharges = (byte) stream.readInt();
-				Actor.animPeriod = (byte) stream.readInt();
+				Actor.damageBonus = (byte) stream.readInt();
+				Actor.magazineSize = (byte) stream.readInt();
+				Actor.reloadPeriod = (byte) stream.readInt();
 				for (int i = 0; i < skillLevels.length; i++) {
 					skillLevels[i][i % 2] = (byte) stream.readInt();
 				}
-				Actor.bombCount = stream.readInt();
+				Actor.money = stream.readInt();
 				skillPoints = stream.readInt();
 				recordStamp = stream.readLong();
 				HelpScreen.readHighScores(stream);
@@ -5154,11 +5154,11 @@ public class GameEngine {
 	 */
 	private static void resetProgress() {
 		unlockedLevel = 0;
-		Actor.skillBonus = 0;
-		Actor.medicCharges = 5;
-		Actor.animPeriod = 5;
+		Actor.damageBonus = 0;
+		Actor.magazineSize = 5;
+		Actor.reloadPeriod = 5;
 		skillLevels = new int[8][2];
-		Actor.bombCount = 0;
+		Actor.money = 0;
 		skillPoints = 0;
 		recordStamp = 0L;
 		HelpScreen.readHighScores((DataInputStream) null);

@@ -491,7 +491,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (slotToObject[slot] == -1) {
                 sceneData[slotOffsets[slot] + 4] |= 16;
                 tempObject = objects[objectCount];
-                tempObject.lastAction = (short)objectCount;
+                tempObject.poolIndex = (short)objectCount;
                 tempObject.slot = slot;
                 slotToObject[slot] = (byte)objectCount;
                 tempObject.load(sceneData, slotOffsets[slot]);
@@ -525,10 +525,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         slotToObject[key] = -1;
         actor.save(sceneData, slotOffsets[key]);
         --objectCount;
-        if (actor.lastAction != objectCount) {
-            short idx = actor.lastAction;
+        if (actor.poolIndex != objectCount) {
+            short idx = actor.poolIndex;
             objects[idx] = objects[objectCount];
-            objects[idx].lastAction = idx;
+            objects[idx].poolIndex = idx;
             slotToObject[objects[idx].slot] = (byte)idx;
             // The removed actor is parked just past the live range so the pool keeps all 40
             // instances.

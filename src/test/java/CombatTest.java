@@ -27,7 +27,7 @@ public class CombatTest {
         emu.press(Emulator.STAR);
         assertEquals(1, Actor.team[0].stats[6]);
         assertEquals(1, Actor.team[1].stats[6]);
-        emu.waitUntil(() -> Actor.team[0].stats[5] == Actor.medicCharges && Actor.team[0].stats[6] == 0, 5000, "magazine refilled");
+        emu.waitUntil(() -> Actor.team[0].stats[5] == Actor.magazineSize && Actor.team[0].stats[6] == 0, 5000, "magazine refilled");
         assertEquals("[]", emu.errors().toString());
     }
 
@@ -51,12 +51,12 @@ public class CombatTest {
         emu.up();
         Actor enemy = Levels.at(1, 2, 17);
         assertNotNull(enemy);
-        for (int grenades = Actor.maxSkill; grenades > 0 && enemy.stats[12] != 2; grenades--) {
+        for (int grenades = Actor.flashBangs; grenades > 0 && enemy.stats[12] != 2; grenades--) {
             emu.press(Emulator.POUND);
             assertTrue(GameEngine.scrollActive); // aiming
             emu.fire();
             emu.waitUntil(() -> !GameEngine.scrollActive, 5000, "the flash-bang landed");
-            assertEquals(grenades - 1, Actor.maxSkill);
+            assertEquals(grenades - 1, Actor.flashBangs);
             emu.sleepFrames(2);
         }
         assertEquals(2, enemy.stats[12]); // stunned

@@ -28,11 +28,11 @@ public class MissionEndTest {
         });
         emu.waitUntil(() -> GameEngine.actionPending && GameEngine.actionType == 1, 5000, "cleared box");
         assertEquals(1, GameEngine.stateTimer);
-        int money = Actor.bombCount;
+        int money = Actor.money;
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.sceneState == 9, 3000, "result screen");
         assertEquals(4, GameEngine.earnedPoints); // 50 + 1*5 + 9*5 = 100 -> (100 - 60) / 10
-        assertEquals(money + 50 + 50, Actor.bombCount);
+        assertEquals(money + 50 + 50, Actor.money);
         assertEquals(100, HelpScreen.highScores[0]);
     }
 
@@ -61,12 +61,12 @@ public class MissionEndTest {
         emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.currentRows == GameEngine.levelRows, 8000, "level list");
         assertEquals(2, GameEngine.unlockedLevel);
-        assertEquals(4, Actor.animPeriod); // 5 - 2 / 2
+        assertEquals(4, Actor.reloadPeriod); // 5 - 2 / 2
         int[] record = new int[14];
         for (int i = 0; i < 14; i++) {
             record[i] = Levels.saved(i);
         }
-        assertArrayEquals(new int[] {2, 0, 5, 4, 0, 2, 0, 1, 0, 0, 0, 0, Actor.bombCount, 1}, record);
+        assertArrayEquals(new int[] {2, 0, 5, 4, 0, 2, 0, 1, 0, 0, 0, 0, Actor.money, 1}, record);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class MissionEndTest {
         int base = GameEngine.priceArray[0];
         Levels.enter(emu, 2);
         assertEquals(base + 5, GameEngine.priceArray[0]); // the same leader record on stages 0 and 1
-        assertEquals(4, Actor.animPeriod);
+        assertEquals(4, Actor.reloadPeriod);
         assertEquals("[]", emu.errors().toString());
     }
 

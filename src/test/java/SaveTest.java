@@ -55,13 +55,13 @@ public class SaveTest {
     @Test
     public void c_everySavedValueComesBackAndTheRecordIsReplaced() {
         GameEngine.unlockedLevel = 7;
-        Actor.skillBonus = 2;
-        Actor.medicCharges = 11;
-        Actor.animPeriod = 4;
+        Actor.damageBonus = 2;
+        Actor.magazineSize = 11;
+        Actor.reloadPeriod = 4;
         for (int i = 0; i < 8; i++) {
             GameEngine.skillLevels[i][i % 2] = i % 4;
         }
-        Actor.bombCount = 1234;
+        Actor.money = 1234;
         GameEngine.skillPoints = 3;
         GameEngine.recordStamp = 99L;
         GameEngine.saveProgress(); // as a purchase or a won mission does
@@ -69,21 +69,21 @@ public class SaveTest {
         HelpScreen.submitScore(4, 100); // a worse one is not kept
         assertEquals(1, records());
         GameEngine.unlockedLevel = 0;
-        Actor.skillBonus = Actor.medicCharges = 0;
-        Actor.animPeriod = 0;
+        Actor.damageBonus = Actor.magazineSize = 0;
+        Actor.reloadPeriod = 0;
         GameEngine.skillLevels = new int[8][2];
-        Actor.bombCount = GameEngine.skillPoints = 0;
+        Actor.money = GameEngine.skillPoints = 0;
         GameEngine.recordStamp = 0L;
         HelpScreen.highScores = null;
         GameEngine.loadProgress(); // as the game does at start, after the questions and at each level
         assertEquals(7, GameEngine.unlockedLevel);
-        assertEquals(2, Actor.skillBonus);
-        assertEquals(11, Actor.medicCharges);
-        assertEquals(4, Actor.animPeriod);
+        assertEquals(2, Actor.damageBonus);
+        assertEquals(11, Actor.magazineSize);
+        assertEquals(4, Actor.reloadPeriod);
         for (int i = 0; i < 8; i++) {
             assertEquals(i % 4, GameEngine.skillLevels[i][i % 2]);
         }
-        assertEquals(1234, Actor.bombCount);
+        assertEquals(1234, Actor.money);
         assertEquals(3, GameEngine.skillPoints);
         assertEquals(99L, GameEngine.recordStamp);
         assertEquals(900, HelpScreen.highScores[4]);
@@ -95,15 +95,15 @@ public class SaveTest {
         GameScreen.writeRecord("counter4", new byte[] {0, 0, 0, 5, 1});
         GameEngine.loadProgress();
         assertEquals(0, GameEngine.unlockedLevel); // what a new game leaves: only training is open
-        assertEquals(0, Actor.skillBonus);
-        assertEquals(5, Actor.medicCharges);
-        assertEquals(5, Actor.animPeriod);
-        assertEquals(0, Actor.bombCount);
+        assertEquals(0, Actor.damageBonus);
+        assertEquals(5, Actor.magazineSize);
+        assertEquals(5, Actor.reloadPeriod);
+        assertEquals(0, Actor.money);
         assertArrayEquals(new int[15], HelpScreen.highScores);
         assertEquals(1, records());
         GameEngine.loadProgress(); // the defaults were saved; unlockedLevel 0 reads back as 1
         assertEquals(1, GameEngine.unlockedLevel);
-        assertEquals(5, Actor.medicCharges);
+        assertEquals(5, Actor.magazineSize);
     }
 
     @Test

@@ -28,7 +28,7 @@ public class ShopTest {
     @Test
     public void a_padUpOpensTheShopWhichRefusesWithoutMoney() {
         emu.read(() -> { // set-up: no money, the leader hurt
-            Actor.bombCount = 0;
+            Actor.money = 0;
             Actor.team[0].stats[0] = 10;
             return null;
         });
@@ -38,31 +38,31 @@ public class ShopTest {
         emu.fire();
         assertEquals(11, GameEngine.sceneState);
         buy(Emulator.SOFT_LEFT); // the notice, closed by 32
-        assertEquals(0, Actor.bombCount);
+        assertEquals(0, Actor.money);
         assertEquals(10, Actor.team[0].stats[0]);
     }
 
     @Test
     public void b_eachItemIsBoughtAppliedAndSaved() {
-        Actor.bombCount = 1000; // set-up: money from earlier missions
+        Actor.money = 1000; // set-up: money from earlier missions
         buy(Emulator.SOFT_RIGHT); // cancelled
-        assertEquals(1000, Actor.bombCount);
+        assertEquals(1000, Actor.money);
         buy(Emulator.SOFT_LEFT); // 0: full heal
         assertEquals(GameEngine.priceArray[0], Actor.team[0].stats[0]);
         emu.down();
         buy(Emulator.SOFT_LEFT); // 1: flash-bang
-        assertEquals(4, Actor.maxSkill);
+        assertEquals(4, Actor.flashBangs);
         emu.down();
         buy(Emulator.SOFT_LEFT); // 2: taser charge
-        assertEquals(4, Actor.maxLevelFlag);
+        assertEquals(4, Actor.taserCharges);
         emu.down();
         buy(Emulator.SOFT_LEFT); // 3: magazine +2
-        assertEquals(7, Actor.medicCharges);
+        assertEquals(7, Actor.magazineSize);
         assertEquals(7, Actor.team[0].stats[5]);
         emu.down();
         buy(Emulator.SOFT_LEFT); // 4: damage bonus
-        assertEquals(1, Actor.skillBonus);
-        assertEquals(1000 - 100 - 60 - 40 - 60 - 150, Actor.bombCount);
+        assertEquals(1, Actor.damageBonus);
+        assertEquals(1000 - 100 - 60 - 40 - 60 - 150, Actor.money);
         assertEquals(590, Levels.saved(12));
         assertEquals(1, Levels.saved(1));
         assertEquals(7, Levels.saved(2));
@@ -74,8 +74,8 @@ public class ShopTest {
         for (int i = 0; i < 5; i++) {
             buy(Emulator.SOFT_LEFT); // the fifth is refused: a notice, closed by 32
         }
-        assertEquals(15, Actor.medicCharges);
-        assertEquals(590 - 4 * 60, Actor.bombCount);
+        assertEquals(15, Actor.magazineSize);
+        assertEquals(590 - 4 * 60, Actor.money);
         emu.press(Emulator.SOFT_RIGHT);
         assertEquals(6, GameEngine.sceneState);
         assertEquals(2, GameEngine.playerMode); // back on the pad, which 64 closes
@@ -91,10 +91,10 @@ public class ShopTest {
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.sceneState == 16, 10000, "level reloaded");
         assertEquals(15, Actor.team[0].stats[5]);
-        assertEquals(15, Actor.medicCharges);
-        assertEquals(1, Actor.skillBonus);
-        assertEquals(350, Actor.bombCount);
-        assertEquals(3, Actor.maxSkill); // items 1 and 2 last only for the run
+        assertEquals(15, Actor.magazineSize);
+        assertEquals(1, Actor.damageBonus);
+        assertEquals(350, Actor.money);
+        assertEquals(3, Actor.flashBangs); // items 1 and 2 last only for the run
         assertEquals("[]", emu.errors().toString());
     }
 }

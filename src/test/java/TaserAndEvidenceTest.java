@@ -19,7 +19,7 @@ public class TaserAndEvidenceTest {
     @Test
     public void a_j13ZeroSendsMemberOneToTaseTheGuardWhoseBackIsTurned() {
         emu.press(48);
-        assertFalse("no guard in sight: refused", Actor.guardMode);
+        assertFalse("no guard in sight: refused", Actor.taserMode);
         emu.down(); // face down
         Levels.place(emu, 11, 9); // corridor, the guard three rows below with its back turned
         emu.read(() -> { // the followers behind the leader, one column to each side
@@ -30,13 +30,13 @@ public class TaserAndEvidenceTest {
         });
         Actor guard = Levels.at(1, 11, 12);
         assertNotNull(guard);
-        emu.waitUntil(() -> Actor.bombArmed, 1000, "the leader faces the unaware guard");
+        emu.waitUntil(() -> Actor.taserReady, 1000, "the leader faces the unaware guard");
         emu.press(48);
-        assertTrue(Actor.guardMode);
+        assertTrue(Actor.taserMode);
         emu.waitUntil(() -> guard.stats[12] == 8, 3000, "member 1 tased the guard");
-        emu.waitUntil(() -> !Actor.guardMode, 3000, "support over");
-        assertEquals(2, Actor.maxLevelFlag);
-        assertFalse(Actor.bombArmed);
+        emu.waitUntil(() -> !Actor.taserMode, 3000, "support over");
+        assertEquals(2, Actor.taserCharges);
+        assertFalse(Actor.taserReady);
         assertEquals("[]", emu.errors().toString());
     }
 

@@ -54,7 +54,7 @@ public class TrainingTest {
         emu.read(() -> { // set-up: skip the walk, the leader stands 3 tiles below the last sign (tile 11, 2)
             Actor.team[0].x = 11 * 28 + 14;
             Actor.team[0].y = 5 * 28 + 18;
-            Actor.bombCount = 77;
+            Actor.money = 77;
             return null;
         });
         emu.sleepFrames(20); // the view follows and the sign comes into the pool
