@@ -217,7 +217,7 @@ public class Actor
                 // main player
                 TileMap.setFocus(this, false);
                 Actor.team[0] = this;
-                this.applyStateAction();
+                this.initMemberFacing();
                 this.stats[5] = magazineSize;
                 // The base step in pixels for both axes grows with the first stock count and the
                 // team size, plus 2 more on stage -1. For example, stock 4 with 3 members gives 4
@@ -235,7 +235,7 @@ public class Actor
                 GameEngine.priceArray[0] = this.stats[0];
             } else if (this.stats[4] == 1) {
                 Actor.team[1] = this;
-                this.applyStateAction();
+                this.initMemberFacing();
                 // Only followers route with routeTiles; it has pathBuffer's rows, so it holds any
                 // path that buildRoute copies.
                 this.routeTiles = new int[Actor.pathBuffer.length][3];
@@ -248,7 +248,7 @@ public class Actor
                 GameEngine.priceArray[1] = this.stats[0];
             } else if (this.stats[4] == 2) {
                 Actor.team[2] = this;
-                this.applyStateAction();
+                this.initMemberFacing();
                 this.routeTiles = new int[Actor.pathBuffer.length][3];
                 this.stats[1] = (byte) (this.stats[1] - 1);
                 this.stats[5] = 8;
@@ -276,8 +276,8 @@ public class Actor
                 Actor.trapEffect = this;
             }
         } else {
-            this.applyMoveAction();
-            this.applyMoveSpeed();
+            this.initEnemyFacing();
+            this.initBehaviorFromState();
             int n7 = this.x / TileMap.tileWidth;
             int n8 = this.y / TileMap.tileHeight;
             this.lastTileCoords[0] = n7;
@@ -288,7 +288,7 @@ public class Actor
         this.getFrameBox();
     }
 
-    private void applyStateAction() {
+    private void initMemberFacing() {
         switch (this.state) {
             case 10:
                 this.stats[3] = 4;
@@ -304,7 +304,7 @@ public class Actor
         }
     }
 
-    private void applyMoveAction() {
+    private void initEnemyFacing() {
         switch (this.state) {
             case 0:
             case 10:
@@ -316,7 +316,7 @@ public class Actor
                 break;
             case 2:
             case 12:
-                if (this.isFacingLeft()) {
+                if (this.isFacingRight()) {
                     this.stats[3] = 6;
                     break;
                 }
@@ -324,7 +324,7 @@ public class Actor
                 break;
             case 3:
             case 13:
-                if (this.isFacingLeft()) {
+                if (this.isFacingRight()) {
                     this.stats[3] = 10;
                     break;
                 }
@@ -332,7 +332,7 @@ public class Actor
                 break;
             case 4:
             case 14:
-                if (this.isFacingLeft()) {
+                if (this.isFacingRight()) {
                     this.stats[3] = 2;
                     break;
                 }
@@ -343,31 +343,31 @@ public class Actor
         }
     }
 
-    private void applyMoveSpeed() {
+    private void initBehaviorFromState() {
         switch (this.state) {
             case 0:
             case 1:
             case 2:
             case 3:
             case 4:
-                this.setSimpleBehavior(1);
+                this.setInitialBehavior(1);
                 break;
             case 5:
-                this.setSimpleBehavior(4);
+                this.setInitialBehavior(4);
                 break;
             case 7:
             case 8:
-                this.setSimpleBehavior(6);
+                this.setInitialBehavior(6);
                 break;
             case 9:
-                this.setSimpleBehavior(3);
+                this.setInitialBehavior(3);
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
             case 14:
-                this.setSimpleBehavior(0);
+                this.setInitialBehavior(0);
                 break;
             default:
                 break;
@@ -454,7 +454,7 @@ public class Actor
             // onto any team member.
             if (!this.flagArray[3]) {
                 if (!overlapsScreen(this.x - TileMap.viewX, this.y - TileMap.viewY, this.collisionBox)
-                        && (!this.isEscortState() || Actor.targeters[0] != this && Actor.targeters[1] != this && Actor.targeters[2] != this)) {
+                        && (!this.isEnemy() || Actor.targeters[0] != this && Actor.targeters[1] != this && Actor.targeters[2] != this)) {
                     this.setHunting(false);
                     return;
                 }
@@ -463,7 +463,7 @@ public class Actor
                         this.setHunting(false);
                         return;
                     }
-                } else if (TileMap.getCoveredFlag(this.x, this.y + (isBossType(this.typeId) ? 0 : TileMap.tileHeight)) > 0) {
+                } else if (TileMap.getCoveredFlag(this.x, this.y + (isEnemyType(this.typeId) ? 0 : TileMap.tileHeight)) > 0) {
                     this.setHunting(false);
                     return;
                 }
@@ -475,7 +475,7 @@ public class Actor
                     // already running.
                     if (this.stats[0] <= 0) {
                         this.stats[8] = 0;
-                        if ((this.stats[4] == 1 || this.stats[4] == 2) && canPlayerMove(this) && GameEngine.sceneState != 18) {
+                        if ((this.stats[4] == 1 || this.stats[4] == 2) && blocksLeaderStep(this) && GameEngine.sceneState != 18) {
                             GameEngine.modeIndex = 0;
                             GameEngine.setPendingScene(18);
                             GameEngine.startFirstAid();
@@ -487,12 +487,12 @@ public class Actor
                         return;
                     }
                     // A positive stats[10] freezes the member for that many frames;
-                    // checkAllyNearby sets it to 50.
+                    // checkExplosionNearby sets it to 50.
                     if (this.stats[10] > 0) {
                         this.stats[10]--;
                         return;
                     }
-                    this.checkAllyNearby();
+                    this.checkExplosionNearby();
                     if (this.stats[4] != 0) {
                         this.followLeader();
                         this.applyBombHit(this);
@@ -519,14 +519,14 @@ public class Actor
                     // stats[5] below 20 is a sound id. Above 20 it marks a bomb carrier that
                     // starts the countdown events once the leader is within six tiles.
                     if (this.stats[5] > 0 && this.stats[5] < 20) {
-                        playSound(this.stats[5]);
+                        showLevelPreviewOnce(this.stats[5]);
                     }
                     if (this.stats[5] > 20 && MathUtil.chebyshevDistance(this.x, this.y, team[0].x, team[0].y) < 6 * TileMap.tileWidth) {
                         if (!GameEngine.lockFlag) {
                             TileMap.setFocus(this, true);
                         }
                         if (TileMap.isViewSettled()) {
-                            this.announceEvent(this);
+                            this.raiseCarrierAlarm(this);
                         }
                     }
                     if (this.stats[5] > 20 && this.stats[0] > 0) {
@@ -557,25 +557,25 @@ public class Actor
                 case 3:
                 case 18:
                 case 19:
-                    if (canPlayerMove(this) && GameEngine.bombTimer == 0) {
+                    if (blocksLeaderStep(this) && GameEngine.bombTimer == 0) {
                         retreating = false;
                         GameScreen.clearKeys();
                         GameEngine.setPlayerMode(1);
                         GameEngine.setSelectedSprite2(this, this.stats[0], this.stats[1]);
                     }
                     if (this.stats[2] > 0 && GameEngine.stage != 9 && GameEngine.stage != 14 && GameEngine.stage != 11) {
-                        playSound(this.stats[2]);
+                        showLevelPreviewOnce(this.stats[2]);
                     }
                     break;
                 case 6:
-                    if (canPlayerMove(this) && GameEngine.bombTimer == 0) {
+                    if (blocksLeaderStep(this) && GameEngine.bombTimer == 0) {
                         retreating = true;
                         GameScreen.clearKeys();
                         GameEngine.setPlayerMode(1);
                         GameEngine.setSelectedSprite2(this, this.stats[0], this.stats[1]);
                     }
                     if (this.stats[2] > 0 && GameEngine.stage != 9 && GameEngine.stage != 14 && GameEngine.stage != 11) {
-                        playSound(this.stats[2]);
+                        showLevelPreviewOnce(this.stats[2]);
                     }
                     break;
                 case 10:
@@ -622,15 +622,15 @@ public class Actor
                                 }
                             }
                             if (this.stats[2] > 0) {
-                                playSound(this.stats[2]);
+                                showLevelPreviewOnce(this.stats[2]);
                             }
                             break;
                         case 1:
-                            if (canPlayerMove(this)) {
+                            if (blocksLeaderStep(this)) {
                                 this.moveToState(2, false);
                                 GameEngine.setSpinAngleText(GraphicsUtil.getString(244), team[0].x, team[0].y);
                                 scoreCounters[8]++;
-                                this.clearTiles(this.stats[0]);
+                                this.deactivateLinkedChain(this.stats[0]);
                             }
                             break;
                         default:
@@ -664,7 +664,7 @@ public class Actor
                         break;
                     }
                     if (this.stats[0] > 0 && this.stats[0] < 20) {
-                        playSound(this.stats[0]);
+                        showLevelPreviewOnce(this.stats[0]);
                     }
                     if (this.stats[0] > 20 && this.stats[1] > 0 && GameEngine.menuState != 9) {
                         // Same countdown rule as the carriers, but the per-frame chance at
@@ -708,7 +708,7 @@ public class Actor
                         }
                         break;
                     }
-                    this.checkBombArea();
+                    this.checkHostageShot();
                     // Once timeLeft reaches -14, a hostage in state 0 or 3 is removed and counted
                     // instead of reacting to the leader.
                     if (this.state != 0 && this.state != 3 || GameEngine.countdown2 > -14) {
@@ -810,7 +810,7 @@ public class Actor
                                 GameEngine.setSpinAngleText(GraphicsUtil.textStrings[156], this.x, this.y);
                                 break;
                             }
-                            if (this.overlapsActor(Actor.team[0]) && this.hasLowerStock()) {
+                            if (this.overlapsActor(Actor.team[0]) && this.isTeamHurt()) {
                                 Actor.team[0].stats[0] = (byte) GameEngine.priceArray[0];
                                 if (Actor.team[1].stats[0] != 0) {
                                     Actor.team[1].stats[0] = (byte) GameEngine.priceArray[1];
@@ -827,7 +827,7 @@ public class Actor
                             if (!this.flagArray[4]) {
                                 break;
                             }
-                            if (canPlayerMove(this) && GameEngine.sceneState != 18) {
+                            if (blocksLeaderStep(this) && GameEngine.sceneState != 18) {
                                 GameEngine.modeIndex = 1;
                                 GameEngine.startDefuse();
                                 GameEngine.setPendingScene(18);
@@ -837,14 +837,14 @@ public class Actor
                                 game.layoutText(GraphicsUtil.textStrings[158], 170, 5 * GameScreen.fontHeight, null);
                             }
                             if (this.stats[2] > 0) {
-                                playSound(this.stats[2]);
+                                showLevelPreviewOnce(this.stats[2]);
                             }
                             break;
                         case 3:
                             // The state is reloaded from the scene record each frame, so the
                             // stored object state overrides this actor's own.
                             this.state = (byte) lookupFrameValue(this.slot, 3, 1);
-                            if (canPlayerMove(this)) {
+                            if (blocksLeaderStep(this)) {
                                 GameEngine.setPlayerMode(4);
                                 GameEngine.carryA = this.stats[0];
                                 GameEngine.carryB = this.slot;
@@ -874,15 +874,15 @@ public class Actor
                             this.moveToState(1, false);
                             Actor.medicTarget = null;
                             if (GameEngine.stage == 14 && this.stats[0] > 0) {
-                                playSound(this.stats[0]);
+                                showLevelPreviewOnce(this.stats[0]);
                             }
                             break;
                         }
-                        if (this.isTargeting(Actor.team[0]) && Actor.team[0].stats[8] > 0) {
+                        if (this.isInViewOf(Actor.team[0]) && Actor.team[0].stats[8] > 0) {
                             this.moveToState(1, false);
                             Actor.medicTarget = null;
                             if (GameEngine.stage == 14 && this.stats[0] > 0) {
-                                playSound(this.stats[0]);
+                                showLevelPreviewOnce(this.stats[0]);
                             }
                         }
                         this.considerMedicTarget(team[0]);
@@ -904,7 +904,7 @@ public class Actor
                     }
                     break;
                 case 39:
-                    if (canPlayerMove(this)) {
+                    if (blocksLeaderStep(this)) {
                         GameEngine.showWarningText(this.stats[0] - 1);
                         this.stats[1] = 1;
                         GameEngine.levelCounter = this.stats[0];
@@ -922,12 +922,12 @@ public class Actor
             if (this.stats[8] > 0) {
                 this.stats[8]--;
             }
-            this.updateFrame();
+            this.moveLeader();
             this.advanceAnimation();
         }
     }
 
-    private boolean hasLowerStock() {
+    private boolean isTeamHurt() {
         for (int i = 0; i < 3; ++i) {
             if (Actor.team[i].stats[0] < GameEngine.priceArray[i]) {
                 return true;
@@ -936,7 +936,7 @@ public class Actor
         return false;
     }
 
-    public void think() {
+    public void refreshIdlePose() {
         this.resetWaitState();
     }
 
@@ -945,7 +945,7 @@ public class Actor
      * frames or, after an enemy's bomb (GameEngine.noDamage), costs 20 hit points one time;
      * enemyBlastDone then keeps the hit from being repeated.
      */
-    private void checkAllyNearby() {
+    private void checkExplosionNearby() {
         if (Actor.explosion.state == 1
                 && MathUtil.chebyshevDistance(Actor.explosion.x, Actor.explosion.y, this.x, this.y) <= 2 * TileMap.tileWidth) {
             if (!GameEngine.noDamage) {
@@ -984,7 +984,7 @@ public class Actor
         return 4;
     }
 
-    private void announceEvent(Actor actor) {
+    private void raiseCarrierAlarm(Actor actor) {
         if (!GameEngine.actionPending && !GameEngine.lockFlag) {
             GameEngine.actionPending = true;
             GameEngine.dayCounter = 50;
@@ -994,11 +994,11 @@ public class Actor
         }
     }
 
-    private void updateFrame() {
+    private void moveLeader() {
         switch (this.typeId) {
             case 0:
                 if (this.stats[4] == 0) {
-                    this.moveTowardPlayer();
+                    this.moveAndPose();
                 }
                 break;
             default:
@@ -1011,7 +1011,7 @@ public class Actor
      * flagArray[5]. It returns -1 when none does, and objects whose index equals this poolIndex
      * are ignored.
      */
-    private static int findAllySlot(Actor actor) {
+    private static int findOverlapIndex(Actor actor) {
         for (int i = 0; i < GameScreen.objectCount; ++i) {
             if (!GameScreen.objects[i].flagArray[5] && i != actor.poolIndex && actor.overlapsActor(GameScreen.objects[i])) {
                 return GameScreen.objects[i].poolIndex;
@@ -1024,7 +1024,7 @@ public class Actor
      * The tile's top-left corner plus 14 is tested against a 20 by 20 box (hitOffsets ±10). It
      * returns true when some object without flagArray[5] covers that point.
      */
-    private static boolean isTileOpen(int n, int n2) {
+    private static boolean isTileOccupied(int n, int n2) {
         for (int i = 0; i < GameScreen.objectCount; ++i) {
             if (!GameScreen.objects[i].flagArray[5] && GameScreen.objects[i].collidesWith(n + 14, n2 + 14, Actor.hitOffsets, 0)) {
                 return true;
@@ -1232,7 +1232,7 @@ public class Actor
         this.frameTimer = 0;
         this.frame = this.sprite.getAnimFrame(this.state, this.frameIndex);
         if (b2) {
-            this.refreshMoveVector();
+            this.loadStateOffsets();
         }
         return false;
     }
@@ -1241,7 +1241,7 @@ public class Actor
      * sprite.offsets holds four values per state and anchors one per state. Mirroring negates the
      * relevant pair instead of swapping it.
      */
-    public void refreshMoveVector() {
+    public void loadStateOffsets() {
         this.left = this.sprite.offsets[this.state << 2];
         this.top = this.sprite.offsets[(this.state << 2) + 1];
         this.right = this.sprite.offsets[(this.state << 2) + 2];
@@ -1266,7 +1266,7 @@ public class Actor
         this.flagArray[0] = b;
     }
 
-    public boolean isFacingLeft() {
+    public boolean isFacingRight() {
         return this.flagArray[0];
     }
 
@@ -1276,7 +1276,7 @@ public class Actor
         switch (this.typeId) {
             case 0:
                 if (!TileMap.isSolidAt(this.x, this.y)) {
-                    this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawBody());
+                    this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawLastPart());
                     game.gameState.drawSpriteAt(this.x, this.y - 46, this.getHealthLevel());
                     slowFactor = 0;
                 } else {
@@ -1291,7 +1291,7 @@ public class Actor
                     if (this.stats[7] > 120) {
                         this.stats[7] = 0;
                     }
-                    if (!isCameraFree()) {
+                    if (!isPlayHalted()) {
                         if (this == team[0]) {
                             if (this.stats[5] < magazineSize) {
                                 if (this.stats[7] % reloadPeriod == 0) {
@@ -1327,14 +1327,14 @@ public class Actor
             case 13:
                 // hostages blink shortly before the time runs out
                 if (GameEngine.countdown2 <= -8 || GameEngine.countdown2 % 3 != 0 || this.state != 0 && this.state != 3) {
-                    this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawBody());
+                    this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawLastPart());
                 }
                 if (this.stats[1] != 20 && this.stats[1] > 0) {
                     GameEngine.drawHealthBar(this.x, this.y, this.stats[1], 20);
                 }
                 break;
             default:
-                this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawBody());
+                this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawLastPart());
                 break;
         }
         switch (this.typeId) {
@@ -1409,7 +1409,7 @@ public class Actor
         }
     }
 
-    public static boolean isCameraFree() {
+    public static boolean isPlayHalted() {
         if (GameEngine.playerMode == 3 && !GameEngine.showingIntro && !GameScreen.frameReady && !GameEngine.menuOpen) {
             return false;
         }
@@ -1429,7 +1429,7 @@ public class Actor
      * For followers, the flag passed to paintFrame is set only while stats[8] is above 3. For the
      * leader it is set while stats[8] is positive, and team[1] in guard mode never gets it.
      */
-    private boolean shouldDrawBody() {
+    private boolean shouldDrawLastPart() {
         if (this.typeId != 0 && this.typeId != 1 && this.typeId != 25 && this.typeId != 26) {
             return true;
         }
@@ -1456,12 +1456,12 @@ public class Actor
         if ((GameScreen.isPressed(4096) || GameScreen.isPressed(16)) && this.stats[5] > 0 && this.stats[8] == 0 && this.stats[6] == 0) {
             --this.stats[5];
             this.stats[8] = 3;
-            this.markBombs(Actor.team[0]);
+            this.markBulletHoles(Actor.team[0]);
             if (this.stats[5] == 0) {
                 this.stats[7] = 0;
             }
         }
-        this.updateSkills();
+        this.readMoveKeys();
     }
 
     /**
@@ -1539,7 +1539,7 @@ public class Actor
      * Only facing codes 3, 6 and 12 mark tiles. Each marks the actor's tile and two more along
      * that direction.
      */
-    private void markBombs(Actor actor) {
+    private void markBulletHoles(Actor actor) {
         switch (actor.stats[3]) {
             case 3:
                 this.markLine(actor, 0, -1);
@@ -1561,7 +1561,7 @@ public class Actor
         }
     }
 
-    public void updateSkills() {
+    public void readMoveKeys() {
         skillTimer++;
         if (skillTimer > 2) {
             skillMultiplier = 1;
@@ -1678,12 +1678,12 @@ public class Actor
     }
 
     /**
-     * Despite its name, this first applies the pending move through clampPosition, then picks the
+     * First applies the pending move through applyMove, then picks the
      * animation. Columns 0..4 of moveTable are moving states and 5..9 idle ones, with row 0 normal
      * and row 1 mirrored.
      */
-    private void moveTowardPlayer() {
-        this.clampPosition();
+    private void moveAndPose() {
+        this.applyMove();
         switch (this.stats[3]) {
             case 2:
                 if (this.moveDX == 0 && this.moveDY == 0) {
@@ -1771,11 +1771,11 @@ public class Actor
             return;
         }
         if (this == Actor.team[1] && Actor.taserMode) {
-            this.doSearchChase();
+            this.engageLeaderTarget();
             return;
         }
         // stats[9] == 0 means the follower is free to follow; 1 means it is locked on an enemy and
-        // retreatAndRecover takes over.
+        // engageTarget takes over.
         if (this.stats[9] == 0) {
             if (Actor.targeters[0] != null && Actor.team[0].stats[8] > 0) {
                 if (this == Actor.team[1] && Actor.targeters[1] == null) {
@@ -1788,12 +1788,12 @@ public class Actor
                 return;
             }
             if (!chaseBonus) {
-                this.applyMoveSpeedHelper();
+                this.approachLeader();
             } else {
-                this.routeToGuard();
+                this.runAhead();
             }
         } else {
-            this.retreatAndRecover();
+            this.engageTarget();
             if (chaseBonus) {
                 chaseBonus = false;
             }
@@ -1815,7 +1815,7 @@ public class Actor
      * away it plans a tile route to a free tile next to the leader, replanned only when the
      * leader's tile changes.
      */
-    private void applyMoveSpeedHelper() {
+    private void approachLeader() {
         this.moveDY = 0;
         this.moveDX = 0;
         if (MathUtil.chebyshevDistance(Actor.team[0].x, Actor.team[0].y, this.x, this.y) < 2 * TileMap.tileWidth) {
@@ -1824,11 +1824,11 @@ public class Actor
             inFormation = true;
             this.moveDY = 0;
             this.moveDX = 0;
-            this.setOffsetByState();
+            this.setFormationSpot();
             if (!this.isWithinReach(this.aimX, this.aimY)) {
                 this.setMoveDirection(this.pickActionToward(this.aimX, this.aimY));
                 this.stats[3] = (byte) this.pickActionToward(this.aimX, this.aimY);
-                this.moveTowardPlayer();
+                this.moveAndPose();
                 this.wasRouting = true;
             } else if (this.wasRouting) {
                 this.resetWaitState();
@@ -1837,11 +1837,11 @@ public class Actor
             return;
         }
         inFormation = false;
-        if (this.setTarget(team[0].x / TileMap.tileWidth, team[0].y / TileMap.tileHeight)) {
+        if (this.hasTargetMoved(team[0].x / TileMap.tileWidth, team[0].y / TileMap.tileHeight)) {
             extraStep = 2;
-            this.planRouteNear();
+            this.pickTileNearLeader();
             if (this.hasRoute) {
-                this.moveAlongTarget(this.targetX, this.targetY);
+                this.planRouteToTile(this.targetX, this.targetY);
             }
             this.routeIndex = 0;
         }
@@ -1859,10 +1859,10 @@ public class Actor
         }
     }
 
-    private void routeToGuard() {
-        this.planSearchRoute();
+    private void runAhead() {
+        this.pickTileAhead();
         if (this.hasRoute) {
-            this.moveAlongTarget(this.targetX, this.targetY);
+            this.planRouteToTile(this.targetX, this.targetY);
         }
         this.routeIndex = 0;
         if (!this.hasRoute) {
@@ -1884,7 +1884,7 @@ public class Actor
      * Closer, it faces the enemy and fires in bursts whose lengths cycle through waitTimes. It
      * switches to recharging when out of charges.
      */
-    private void retreatAndRecover() {
+    private void engageTarget() {
         extraStep = 2;
         Actor actor = null;
         if (this == Actor.team[1]) {
@@ -1900,10 +1900,10 @@ public class Actor
             this.moveDY = 0;
             this.moveDX = 0;
             this.hasRoute = true;
-            if (this.setTarget(actor.x / TileMap.tileWidth, actor.y / TileMap.tileHeight)) {
-                this.routeToActor(actor);
+            if (this.hasTargetMoved(actor.x / TileMap.tileWidth, actor.y / TileMap.tileHeight)) {
+                this.pickTileNear(actor);
                 if (this.hasRoute) {
-                    this.moveAlongTarget(this.targetX, this.targetY);
+                    this.planRouteToTile(this.targetX, this.targetY);
                 }
                 this.routeIndex = 0;
             }
@@ -1939,7 +1939,7 @@ public class Actor
      * ones are packed to the front of nearTiles and one is picked at random. With none, hasRoute
      * is cleared.
      */
-    private void routeToActor(Actor actor) {
+    private void pickTileNear(Actor actor) {
         int n = actor.x / TileMap.tileWidth;
         int n2 = actor.y / TileMap.tileHeight;
         int n3 = 0;
@@ -1969,7 +1969,7 @@ public class Actor
         this.targetY = Actor.nearTiles[this.pathIndex][1];
     }
 
-    private void planRouteNear() {
+    private void pickTileNearLeader() {
         int n = Actor.team[0].x / TileMap.tileWidth;
         int n2 = Actor.team[0].y / TileMap.tileHeight;
         int n3 = 0;
@@ -2015,7 +2015,7 @@ public class Actor
      * before the first blocked tile. Other facings, or a blocked first tile, leave the previous
      * target unchanged.
      */
-    private void planSearchRoute() {
+    private void pickTileAhead() {
         int n2 = 1;
         switch (Actor.team[0].stats[3]) {
             case 2:
@@ -2057,7 +2057,7 @@ public class Actor
         if (TileMap.getBlockFlag(n3, n4) > 0) {
             return false;
         }
-        if (isTileOpen(n3, n4)) {
+        if (isTileOccupied(n3, n4)) {
             return false;
         }
         if (n == -1 || n2 == -1 || n == TileMap.mapCols || n2 == TileMap.mapPixelHeight) {
@@ -2073,7 +2073,7 @@ public class Actor
      * It returns true only when the tile differs from the last one seen, so routes are replanned
      * once per tile change instead of every frame.
      */
-    private boolean setTarget(int n, int n2) {
+    private boolean hasTargetMoved(int n, int n2) {
         if (this.lastTileX == n && this.lastTileY == n2) {
             return false;
         }
@@ -2088,18 +2088,18 @@ public class Actor
         return n != this.targetX || n2 != this.targetY;
     }
 
-    private void moveAlongTarget(int n, int n2) {
+    private void planRouteToTile(int n, int n2) {
         this.startRouting(n * TileMap.tileWidth, n2 * TileMap.tileHeight);
     }
 
     private void followRoute() {
         // Waypoints are aimed 14 pixels into the tile from its top-left corner, the same offset
-        // isTileOpen adds when testing a tile.
+        // isTileOccupied adds when testing a tile.
         int n = this.routeTiles[this.routeIndex][0] * TileMap.tileWidth + 14;
         int n2 = this.routeTiles[this.routeIndex][1] * TileMap.tileHeight + 14;
         this.stats[3] = (byte) this.pickActionToward(n, n2);
         this.setMoveDirection(this.stats[3]);
-        this.moveTowardPlayer();
+        this.moveAndPose();
         // Being within 10 pixels on the larger axis counts as reaching the waypoint. Any closer
         // threshold could make a step of moveX pixels overshoot it back and forth.
         if (MathUtil.chebyshevDistance(n, n2, this.x, this.y) < 10) {
@@ -2117,7 +2117,7 @@ public class Actor
      * Formation offsets depend on the leader's facing. Followers sit 35 pixels behind it and 18 to
      * either side, or on the two trailing diagonals for diagonal facings.
      */
-    private void setOffsetByState() {
+    private void setFormationSpot() {
         switch (Actor.team[0].stats[3]) {
             case 2:
                 this.aimX = Actor.team[0].x - 35;
@@ -2333,28 +2333,28 @@ public class Actor
         if (this.checkPathGoal(n, n2 - 1, 0)) {
             return;
         }
-        if (this.isNodeFree(n, n2 - 1) && TileMap.getBlockFlag(n3, n4 - TileMap.tileWidth) <= 0 && !isTileOpen(n3, n4 - TileMap.tileWidth)
+        if (this.isNodeFree(n, n2 - 1) && TileMap.getBlockFlag(n3, n4 - TileMap.tileWidth) <= 0 && !isTileOccupied(n3, n4 - TileMap.tileWidth)
                 && n3 != 0 && n4 != 0 && n3 != TileMap.mapPixelWidth && n4 != TileMap.mapPixelHeight) {
             this.pushPathNode(this.searchDepth, n, n2 - 1, 0);
         }
         if (this.checkPathGoal(n, n2 + 1, 1)) {
             return;
         }
-        if (this.isNodeFree(n, n2 + 1) && TileMap.getBlockFlag(n3, n4 + TileMap.tileWidth) <= 0 && !isTileOpen(n3, n4 + TileMap.tileWidth)
+        if (this.isNodeFree(n, n2 + 1) && TileMap.getBlockFlag(n3, n4 + TileMap.tileWidth) <= 0 && !isTileOccupied(n3, n4 + TileMap.tileWidth)
                 && n3 != 0 && n4 != 0 && n3 != TileMap.mapPixelWidth && n4 != TileMap.mapPixelHeight) {
             this.pushPathNode(this.searchDepth, n, n2 + 1, 1);
         }
         if (this.checkPathGoal(n - 1, n2, 2)) {
             return;
         }
-        if (this.isNodeFree(n - 1, n2) && TileMap.getBlockFlag(n3 - TileMap.tileWidth, n4) <= 0 && !isTileOpen(n3 - TileMap.tileWidth, n4)
+        if (this.isNodeFree(n - 1, n2) && TileMap.getBlockFlag(n3 - TileMap.tileWidth, n4) <= 0 && !isTileOccupied(n3 - TileMap.tileWidth, n4)
                 && n3 != 0 && n4 != 0 && n3 != TileMap.mapPixelWidth && n4 != TileMap.mapPixelHeight) {
             this.pushPathNode(this.searchDepth, n - 1, n2, 2);
         }
         if (this.checkPathGoal(n + 1, n2, 3)) {
             return;
         }
-        if (this.isNodeFree(n + 1, n2) && TileMap.getBlockFlag(n3 + TileMap.tileWidth, n4) <= 0 && !isTileOpen(n3 + TileMap.tileWidth, n4)
+        if (this.isNodeFree(n + 1, n2) && TileMap.getBlockFlag(n3 + TileMap.tileWidth, n4) <= 0 && !isTileOccupied(n3 + TileMap.tileWidth, n4)
                 && n3 != 0 && n4 != 0 && n3 != TileMap.mapPixelWidth && n4 != TileMap.mapPixelHeight) {
             this.pushPathNode(this.searchDepth, n + 1, n2, 3);
         }
@@ -2441,7 +2441,7 @@ public class Actor
      * Moves that would leave the band from 5 to mapWidth-10 (or mapHeight-10) are dropped for that
      * axis before moving.
      */
-    private void clampPosition() {
+    private void applyMove() {
         if (this.x + this.moveDX < 5 || this.x + this.moveDX > TileMap.mapPixelWidth - 10) {
             this.moveDX = 0;
         }
@@ -2472,7 +2472,7 @@ public class Actor
         // Leaders and other actors always undo the step when they overlap another object.
         // Followers do so only while inFormation, so they can pass through while routing.
         if (this != Actor.team[1] && this != Actor.team[2] || inFormation) {
-            if (findAllySlot(this) >= 0) {
+            if (findOverlapIndex(this) >= 0) {
                 this.x -= this.moveDX != 0 ? this.moveDX : 0;
                 this.y -= this.moveDY != 0 ? this.moveDY : 0;
                 this.moveDY = 0;
@@ -2485,13 +2485,13 @@ public class Actor
      * It follows the link chain in byte 18 of each scene record, clearing byte 4 of each, until a
      * negative link.
      */
-    private void clearTiles(int n) {
+    private void deactivateLinkedChain(int n) {
         for (; n >= 0; n = lookupFrameValue(n, 18, 1)) {
             storeFrameValue(n, 4, (byte) 0);
         }
     }
 
-    private boolean isEscortState() {
+    private boolean isEnemy() {
         if (this.typeId != 1 && this.typeId != 25 && this.typeId != 26) {
             return false;
         }
@@ -2553,15 +2553,15 @@ public class Actor
         }
         switch (this.stats[12]) {
             case 0:
-                if (!this.isRecovering()) {
+                if (!this.checkStunned()) {
                     this.waitAndPatrol();
-                    this.waitTimer();
+                    this.checkTeamContact();
                 }
                 break;
             case 1:
-                if (!this.isRecovering()) {
-                    if (this.isLowHp()) {
-                        this.chooseRandomAction();
+                if (!this.checkStunned()) {
+                    if (this.canPatrol()) {
+                        this.updatePatrol();
                     } else {
                         this.stats[7]++;
                         if (this.stats[7] % 40 == 0 && this.stats[7] > 0) {
@@ -2570,7 +2570,7 @@ public class Actor
                             this.setBehavior(0);
                         }
                     }
-                    this.waitTimer();
+                    this.checkTeamContact();
                 }
                 // A patroller with real bounds (left not equal to right) that leaves its area is
                 // stepped back and set to behaviour 0.
@@ -2581,24 +2581,24 @@ public class Actor
             case 2:
             case 8:
                 this.releaseTargets();
-                this.doChaseWait();
+                this.updateStunned();
                 this.setActionIndex(this.stats[3]);
-                this.tryAttackNearby();
+                this.checkShotByLeader();
                 break;
             case 3:
-                this.doRescueWait();
-                this.tryAttackNearby();
+                this.updateCapture();
+                this.checkShotByLeader();
                 break;
             case 4:
                 if (Actor.seekingPlayer == this) {
                     Actor.seekingPlayer = null;
                 }
-                this.doAbort();
+                this.stayCaptured();
                 break;
             case 5:
-                if (!this.isRecovering()) {
-                    this.doHostageTask();
-                    this.waitTimer();
+                if (!this.checkStunned()) {
+                    this.updateCombat();
+                    this.checkTeamContact();
                 }
                 break;
             default:
@@ -2624,7 +2624,7 @@ public class Actor
      * Being near the explosion in state 1, or within four tiles with a clear line of lastPoint while
      * waves remain, overrides the behaviour with 2 and skips normal logic.
      */
-    private boolean isRecovering() {
+    private boolean checkStunned() {
         if (Actor.explosion.state == 1
                 && MathUtil.chebyshevDistance(Actor.explosion.x, Actor.explosion.y, this.x, this.y) <= 2 * TileMap.tileWidth) {
             this.setOverrideBehavior(2);
@@ -2664,7 +2664,7 @@ public class Actor
                     this.stats[3] = (byte) directionCodes[MathUtil.randomInRange(0, 7)];
                     break;
                 }
-                this.stats[3] = this.nextWaitState();
+                this.stats[3] = this.reverseDirection();
                 break;
             case 1:
                 if (this.stats[4] == 0) {
@@ -2691,7 +2691,7 @@ public class Actor
      * For actors with a patrol length in stats[4], mode 1 reverses direction only after stats[11]
      * tiles have reached that length.
      */
-    private void setSimpleBehavior(int n) {
+    private void setInitialBehavior(int n) {
         if (this.stats[4] != 0) {
             switch (n) {
                 case 0:
@@ -2701,7 +2701,7 @@ public class Actor
                     if (this.stats[11] < this.stats[4]) {
                         break;
                     }
-                    this.stats[3] = this.nextWaitState();
+                    this.stats[3] = this.reverseDirection();
                     this.stats[11] = 1;
                     break;
                 default:
@@ -2730,7 +2730,7 @@ public class Actor
     }
 
     // reverses the current direction
-    private byte nextWaitState() {
+    private byte reverseDirection() {
         switch (this.stats[3]) {
             case 2:
                 this.stats[3] = 4;
@@ -2772,11 +2772,11 @@ public class Actor
      * becomes seekingPlayer. While the leader's shot is fresh (stats[8] == 3), it is hit: hostages
      * lose 3 progress, others drop to zero hit points.
      */
-    private boolean tryAttackNearby() {
+    private boolean checkShotByLeader() {
         if (Actor.targeters[0] != null) {
             return false;
         }
-        if (this.isTargeting(Actor.team[0]) && this.isLineClear(Actor.team[0].x, Actor.team[0].y)) {
+        if (this.isInViewOf(Actor.team[0]) && this.isLineClear(Actor.team[0].x, Actor.team[0].y)) {
             if (Actor.targeters[0] == null && Actor.medicTarget == null && Actor.seekingPlayer == null) {
                 Actor.seekingPlayer = this;
             }
@@ -2802,7 +2802,7 @@ public class Actor
             --Actor.team[0].stats[8];
             Actor.seekingPlayer.stats[0] = 0;
             scoreCounters[5]++;
-            if (this.isEscortState()) {
+            if (this.isEnemy()) {
                 GameEngine.extraCoins++;
                 if (Actor.seekingPlayer.typeId == 26) {
                     GameEngine.stateTimer = 2;
@@ -2815,11 +2815,11 @@ public class Actor
         return false;
     }
 
-    private void checkBombArea() {
+    private void checkHostageShot() {
         if (Actor.targeters[0] != null) {
             return;
         }
-        if (this.isTargeting(Actor.team[0]) && this.isLineClear(Actor.team[0].x, Actor.team[0].y)) {
+        if (this.isInViewOf(Actor.team[0]) && this.isLineClear(Actor.team[0].x, Actor.team[0].y)) {
             if (Actor.targeters[0] == null && Actor.medicTarget == null && Actor.seekingPlayer == null) {
                 Actor.seekingPlayer = this;
             }
@@ -2832,20 +2832,20 @@ public class Actor
         }
     }
 
-    private void chooseRandomAction() {
+    private void updatePatrol() {
         switch (this.stats[4]) {
             case 0:
                 if (lookupFrameValue(this.slot, 10, 2) != 0) {
-                    this.doPatrolWaitStep();
+                    this.wanderStep();
                 }
                 break;
             default:
-                this.doSearchWaitStep();
+                this.patrolLineStep();
                 break;
         }
     }
 
-    private boolean isLowHp() {
+    private boolean canPatrol() {
         if (this.stats[4] == 0 && this.bounds[0] == this.bounds[2]) {
             return false;
         }
@@ -2861,9 +2861,9 @@ public class Actor
         return true;
     }
 
-    private void doPatrolWaitStep() {
+    private void wanderStep() {
         if (this.stats[7] > 15) {
-            this.setActionWait();
+            this.walkStep();
         } else {
             this.setActionIndex(this.stats[3]);
         }
@@ -2875,7 +2875,7 @@ public class Actor
         }
     }
 
-    private void doSearchWaitStep() {
+    private void patrolLineStep() {
         int n = this.x / TileMap.tileWidth;
         int n2 = this.y / TileMap.tileHeight;
         if (this.lastTileCoords[0] != n || this.lastTileCoords[1] != n2) {
@@ -2883,14 +2883,14 @@ public class Actor
             this.lastTileCoords[1] = n2;
             this.stats[11]++;
         }
-        this.setActionWait();
+        this.walkStep();
         if (this.stats[11] == this.stats[4]) {
             this.stats[11] = 1;
             this.setBehavior(0);
         }
     }
 
-    private void doChaseWait() {
+    private void updateStunned() {
         if (this.stats[7] > 50) {
             this.setBehavior(0);
             return;
@@ -2905,7 +2905,7 @@ public class Actor
      * the leader stays within 15 pixels, so it passes 60 after 31 frames. Leaving resets it to
      * waiting.
      */
-    private void doRescueWait() {
+    private void updateCapture() {
         if (this.stats[9] == 66 && MathUtil.chebyshevDistance(Actor.team[0].x, Actor.team[0].y, this.x, this.y) < 15) {
             this.stats[9] = 77;
             this.stats[11] = 0;
@@ -2934,7 +2934,7 @@ public class Actor
         }
     }
 
-    private void doAbort() {
+    private void stayCaptured() {
         this.moveToState(5, false);
     }
 
@@ -2942,13 +2942,13 @@ public class Actor
      * All three members are checked each frame, stopping as soon as this actor has no hit points
      * left.
      */
-    private void waitTimer() {
+    private void checkTeamContact() {
         for (int i = 0; i < 3; ++i) {
             if (this.stats[0] <= 0) {
                 return;
             }
             this.considerTarget(Actor.team[i]);
-            this.considerTargetSlot(i);
+            this.takeFireFrom(i);
         }
     }
 
@@ -2957,14 +2957,14 @@ public class Actor
      * chance, and halved in mirrored mode. The firing pause cycles through the wait tables minus
      * 2.
      */
-    private void doHostageTask() {
+    private void updateCombat() {
         if (this.isGhostState()) {
             return;
         }
         Actor targetObject;
         if (this.targetSlot == -1) {
             targetObject = this.findClosestTarget();
-            if (targetObject != null && isSpecialPair(targetObject.typeId, targetObject.state)) {
+            if (targetObject != null && isCaptiveHostage(targetObject.typeId, targetObject.state)) {
                 GameEngine.setSpinAngleText(GraphicsUtil.textStrings[194], targetObject.x + 10, targetObject.y - 10);
             }
         } else {
@@ -2988,7 +2988,7 @@ public class Actor
                         if (targetObject.stats[10] > 0) {
                             targetObject.stats[10] = 0;
                         }
-                    } else if (isSpecialPair(targetObject.typeId, targetObject.state)) {
+                    } else if (isCaptiveHostage(targetObject.typeId, targetObject.state)) {
                         targetObject.stats[1] -= this.stats[1] * this.randomChance(this.stats[2]);
                         if (targetObject.stats[1] <= 0) {
                             this.targetSlot = -1;
@@ -3022,7 +3022,7 @@ public class Actor
                     return;
                 }
             }
-            if (!targetObject.isTargeting(this) || targetObject.stats[0] <= 0 || !this.isLineClear(targetObject.x, targetObject.y)) {
+            if (!targetObject.isInViewOf(this) || targetObject.stats[0] <= 0 || !this.isLineClear(targetObject.x, targetObject.y)) {
                 this.stats[9] = 0;
                 this.setBehavior(1);
                 this.targetSlot = -1;
@@ -3059,14 +3059,14 @@ public class Actor
             if (actor == null) {
                 continue;
             }
-            if (isSpecialPair(actor.typeId, actor.state) && this.isLineClear(actor.x, actor.y)
+            if (isCaptiveHostage(actor.typeId, actor.state) && this.isLineClear(actor.x, actor.y)
                     && MathUtil.chebyshevDistance(actor.x, actor.y, this.x, this.y) < rangeLimit) {
                 minIndex = k;
                 if (MathUtil.randomInRange(0, 1) == 0) {
                     break;
                 }
             }
-            if (actor.typeId == 0 && this.isTargeting(actor) && this.isLineClear(actor.x, actor.y) && actor.stats[0] > 0) {
+            if (actor.typeId == 0 && this.isInViewOf(actor) && this.isLineClear(actor.x, actor.y) && actor.stats[0] > 0) {
                 int min = MathUtil.chebyshevDistance(actor.x, actor.y, this.x, this.y);
                 if (min < minNum) {
                     minNum = min;
@@ -3085,7 +3085,7 @@ public class Actor
      * exceeds 1 (for the leader, 1 or 2 in hard mode). At zero hit points every lock on this actor
      * is cleared and the kill is scored.
      */
-    private void considerTargetSlot(int n) {
+    private void takeFireFrom(int n) {
         if (Actor.targeters[n] != this) {
             return;
         }
@@ -3135,7 +3135,7 @@ public class Actor
             }
             // stats[6] links a scene object whose flag bits 0x10 and 0x20 are set on death.
             if (this.stats[6] != -1 && this.stats[6] != 0) {
-                this.clearTilesFrom(this.stats[6]);
+                this.activateLinkedObject(this.stats[6]);
             }
             this.onMissionTarget(this);
         }
@@ -3195,7 +3195,7 @@ public class Actor
         }
     }
 
-    private void setActionRescue() {
+    private void setWalkState() {
         switch (this.stats[3]) {
             case 2:
             case 4:
@@ -3225,7 +3225,7 @@ public class Actor
         }
     }
 
-    private void setActionWait() {
+    private void walkStep() {
         switch (this.stats[3]) {
             case 2:
                 this.moveDX = 2;
@@ -3258,12 +3258,12 @@ public class Actor
             default:
                 break;
         }
-        this.clampPosition();
+        this.applyMove();
         if (this.moveDX == 0 && this.moveDY == 0) {
             this.setActionIndex(this.stats[3]);
             this.setBehavior(0);
         } else {
-            this.setActionRescue();
+            this.setWalkState();
         }
     }
 
@@ -3332,7 +3332,7 @@ public class Actor
             this.setNextBehavior(5);
             this.setActionIndex(this.pickActionToward(lj.x, lj.y));
         }
-        if (this.isTargeting(lj) && this.isLineClear(lj.x, lj.y)) {
+        if (this.isInViewOf(lj) && this.isLineClear(lj.x, lj.y)) {
             if (lj == Actor.team[0] && Actor.targeters[0] == null) {
                 Actor.targeters[0] = this;
             }
@@ -3359,7 +3359,7 @@ public class Actor
     }
 
     // tiles in front of the actor, depending on its facing
-    private int[][] fillTileRing(Actor lj) {
+    private int[][] fillViewTiles(Actor lj) {
         int n = lj.x / TileMap.tileWidth;
         int n2 = lj.y / TileMap.tileHeight;
         switch (lj.stats[3]) {
@@ -3425,12 +3425,12 @@ public class Actor
         return Actor.tileScratch;
     }
 
-    private boolean isTargeting(Actor lj) {
-        int[][] fillTileRing = this.fillTileRing(lj);
+    private boolean isInViewOf(Actor lj) {
+        int[][] viewTiles = this.fillViewTiles(lj);
         int n = this.x / TileMap.tileWidth;
         int n2 = this.y / TileMap.tileHeight;
-        for (int i = 0; i < fillTileRing.length; ++i) {
-            if (n == fillTileRing[i][0] && n2 == fillTileRing[i][1]) {
+        for (int i = 0; i < viewTiles.length; ++i) {
+            if (n == viewTiles[i][0] && n2 == viewTiles[i][1]) {
                 return true;
             }
         }
@@ -3510,11 +3510,11 @@ public class Actor
         return n == 3 || n == 18 || n == 19 || n == 6;
     }
 
-    public static boolean isBossType(int n) {
+    public static boolean isEnemyType(int n) {
         return n == 1 || n == 25 || n == 26;
     }
 
-    public static boolean isSpecialPair(int n, int n2) {
+    public static boolean isCaptiveHostage(int n, int n2) {
         return n == 13 && (n2 == 2 || n2 == 5);
     }
 
@@ -3527,7 +3527,7 @@ public class Actor
             Actor.medicTarget = null;
             return;
         }
-        if (this.isTargeting(lj) && this.isLineClear(lj.x, lj.y)) {
+        if (this.isInViewOf(lj) && this.isLineClear(lj.x, lj.y)) {
             if (Actor.medicTarget == null && Actor.seekingPlayer == null) {
                 Actor.medicTarget = this;
             }
@@ -3626,12 +3626,12 @@ public class Actor
         }
     }
 
-    private void clearTilesFrom(int n) {
+    private void activateLinkedObject(int n) {
         storeFrameValue(n, 4, (byte) (lookupFrameValue(n, 4, 1) | 0x10 | 0x20));
         spawnEffect(lookupFrameValue(n, 6, 2), lookupFrameValue(n, 8, 2), 2);
     }
 
-    private void doSearchChase() {
+    private void engageLeaderTarget() {
         if (Actor.targeters[0] == null) {
             taserMode = false;
             return;
@@ -3640,10 +3640,10 @@ public class Actor
             this.moveDY = 0;
             this.moveDX = 0;
             this.hasRoute = true;
-            if (this.setTarget(Actor.targeters[0].x / TileMap.tileWidth, Actor.targeters[0].y / TileMap.tileHeight)) {
-                this.routeToActor(Actor.targeters[0]);
+            if (this.hasTargetMoved(Actor.targeters[0].x / TileMap.tileWidth, Actor.targeters[0].y / TileMap.tileHeight)) {
+                this.pickTileNear(Actor.targeters[0]);
                 if (this.hasRoute) {
-                    this.moveAlongTarget(this.targetX, this.targetY);
+                    this.planRouteToTile(this.targetX, this.targetY);
                 }
                 this.routeIndex = 0;
             }
@@ -3685,7 +3685,7 @@ public class Actor
      * Only the first request after a level starts opens the level picture screen, with text
      * 108 + n - 1; itemDrawnFlag is cleared on level entry. Ids are 1-based.
      */
-    public static void playSound(int n) {
+    public static void showLevelPreviewOnce(int n) {
         if (!GameEngine.itemDrawnFlag) {
             GameEngine.loadWarnImage2(n - 1);
             GameEngine.itemDrawnFlag = true;
@@ -3693,7 +3693,7 @@ public class Actor
     }
 
     // true if the leader's next step would touch the given actor; the step is cancelled then
-    public static boolean canPlayerMove(Actor lj) {
+    public static boolean blocksLeaderStep(Actor lj) {
         if (Actor.team[0].moveDX != 0 || Actor.team[0].moveDY != 0) {
             Actor.team[0].x += Actor.team[0].moveDX;
             Actor.team[0].y += Actor.team[0].moveDY;

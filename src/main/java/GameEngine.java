@@ -2584,7 +2584,7 @@ public class GameEngine {
 			// On stages 9, 11 and 14 the removed object's stats[2] picks a sound; here only values
 			// 1..19 play one.
 			if ((stage == 9 || stage == 14 || stage == 11) && selectedSprite.stats[2] > 0 && selectedSprite.stats[2] < 20) {
-				Actor.playSound(selectedSprite.stats[2]);
+				Actor.showLevelPreviewOnce(selectedSprite.stats[2]);
 			}
 			selectedSprite.dead = true;
 			selectedSprite = null;
@@ -2604,7 +2604,7 @@ public class GameEngine {
 			TileMap.clearKind(targetCol, targetRow);
 			setPlayerMode(3);
 			if ((stage == 9 || stage == 14 || stage == 11) && selectedSprite.stats[2] > 0) {
-				Actor.playSound(selectedSprite.stats[2]);
+				Actor.showLevelPreviewOnce(selectedSprite.stats[2]);
 			}
 			selectedSprite.dead = true;
 			selectedSprite = null;
@@ -2632,9 +2632,9 @@ public class GameEngine {
 				// Toggles the team wait flag and lets all three members react immediately.
 				Actor.mirrored = !Actor.mirrored;
 				setPlayerMode(3);
-				Actor.team[0].think();
-				Actor.team[1].think();
-				Actor.team[2].think();
+				Actor.team[0].refreshIdlePose();
+				Actor.team[1].refreshIdlePose();
+				Actor.team[2].refreshIdlePose();
 				break;
 			}
 			setPlayerMode(3);
@@ -2643,7 +2643,7 @@ public class GameEngine {
 			bombTimer = 40;
 			deathOffset = 9;
 			if ((stage == 9 || stage == 14 || stage == 11) && selectedSprite.stats[2] > 0) {
-				Actor.playSound(selectedSprite.stats[2]);
+				Actor.showLevelPreviewOnce(selectedSprite.stats[2]);
 			}
 			selectedSprite.flagArray[3] = true;
 			setSpinAngleText(GraphicsUtil.textStrings[166], Actor.team[0].x, Actor.team[0].y);
@@ -3522,7 +3522,7 @@ public class GameEngine {
 	 * Nothing is drawn while a boss type is recovering, or when its stats[12] is 8.
 	 */
 	private void drawBombMarks() {
-		if (Actor.seekingPlayer != null && Actor.captureInProgress && Actor.isBossType(Actor.seekingPlayer.typeId)) {
+		if (Actor.seekingPlayer != null && Actor.captureInProgress && Actor.isEnemyType(Actor.seekingPlayer.typeId)) {
 			return;
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -4680,7 +4680,7 @@ public class GameEngine {
 		} else if (anchorMode == 2) {
 			graphics.drawString(text, x, y, 24);
 		}
-		if (!showingIntro && !Actor.isCameraFree()) {
+		if (!showingIntro && !Actor.isPlayHalted()) {
 			return;
 		}
 	}
@@ -4691,7 +4691,7 @@ public class GameEngine {
 	 * instructions are up or Actor pauses the clock. Example: 29950 ms shows 00:29:95.
 	 */
 	public void updateTimer(int which) {
-		if (!showingIntro && !Actor.isCameraFree()) {
+		if (!showingIntro && !Actor.isPlayHalted()) {
 			long elapsed = Math.max(System.currentTimeMillis() - GameScreen.frameStart, 80L);
 			if (which == 0) {
 				timeLeftMs -= elapsed;

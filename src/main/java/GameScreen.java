@@ -571,7 +571,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (TileMap.getCoveredFlag(this.spawnX, this.spawnY) > 0 && TileMap.getCoveredFlag(this.spawnX, this.spawnY + TileMap.tileHeight) > 0) {
                     return false;
                 }
-            } else if (TileMap.getCoveredFlag(this.spawnX, this.spawnY + (Actor.isBossType(this.objectType) ? 0 : TileMap.tileHeight)) > 0) {
+            } else if (TileMap.getCoveredFlag(this.spawnX, this.spawnY + (Actor.isEnemyType(this.objectType) ? 0 : TileMap.tileHeight)) > 0) {
                 return false;
             }
 
@@ -588,7 +588,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static void adjustObjectStats() {
         for(int i = 0; i < slotCount; ++i) {
             int type = Actor.lookupFrameValue(i, 2, 1);
-            if (Actor.isBossType(type)) {
+            if (Actor.isEnemyType(type)) {
                 int hp = Actor.lookupFrameValue(i, 18, 1);
                 int b = Actor.lookupFrameValue(i, 19, 1);
                 if (GameEngine.hardMode) {
