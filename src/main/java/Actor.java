@@ -232,7 +232,7 @@ public class Actor
                 }
                 // The loaded hit points are remembered per member as the values a type-33 pickup
                 // in state 1 restores.
-                GameEngine.priceArray[0] = this.stats[0];
+                GameEngine.fullHp[0] = this.stats[0];
             } else if (this.stats[4] == 1) {
                 Actor.team[1] = this;
                 this.initMemberFacing();
@@ -245,7 +245,7 @@ public class Actor
                 if (GameEngine.stage != -1) {
                     this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.skillLevels[5][1]);
                 }
-                GameEngine.priceArray[1] = this.stats[0];
+                GameEngine.fullHp[1] = this.stats[0];
             } else if (this.stats[4] == 2) {
                 Actor.team[2] = this;
                 this.initMemberFacing();
@@ -256,7 +256,7 @@ public class Actor
                 if (GameEngine.stage != -1) {
                     this.stats[0] = (byte) (this.stats[0] + 5 * GameEngine.skillLevels[7][1]);
                 }
-                GameEngine.priceArray[2] = this.stats[0];
+                GameEngine.fullHp[2] = this.stats[0];
             }
         } else if (this.typeId != 1 && this.typeId != 25 && this.typeId != 26) {
             if (this.typeId == 11) {
@@ -522,7 +522,7 @@ public class Actor
                         showLevelPreviewOnce(this.stats[5]);
                     }
                     if (this.stats[5] > 20 && MathUtil.chebyshevDistance(this.x, this.y, team[0].x, team[0].y) < 6 * TileMap.tileWidth) {
-                        if (!GameEngine.lockFlag) {
+                        if (!GameEngine.bomberAnnounced) {
                             TileMap.setFocus(this, true);
                         }
                         if (TileMap.isViewSettled()) {
@@ -533,24 +533,24 @@ public class Actor
                         // countdown 0 ends the carrier at once. At countdown 1, each frame has a
                         // 49 in 100 chance (values 51..99) of ending it, otherwise the countdown
                         // steps down. Setting countdown to 9 marks the countdown as finished.
-                        if (GameEngine.menuState == 0) {
+                        if (GameEngine.carrierCountdown == 0) {
                             this.stats[0] = 0;
                             scoreCounters[0]++;
-                            GameEngine.menuState = 9;
+                            GameEngine.carrierCountdown = 9;
                             TileMap.setFocus(team[0], true);
                             GameEngine.setSpinAngleText(GraphicsUtil.textStrings[167], this.x, this.y);
                             break;
                         }
-                        if (GameEngine.menuState == 1) {
+                        if (GameEngine.carrierCountdown == 1) {
                             if (MathUtil.randomBelow(100) > 50) {
                                 this.stats[0] = 0;
                                 scoreCounters[0]++;
-                                GameEngine.menuState = 9;
+                                GameEngine.carrierCountdown = 9;
                                 TileMap.setFocus(team[0], true);
                                 GameEngine.setSpinAngleText(GraphicsUtil.textStrings[167], this.x, this.y);
                                 break;
                             }
-                            GameEngine.menuState--;
+                            GameEngine.carrierCountdown--;
                         }
                     }
                     break;
@@ -647,9 +647,9 @@ public class Actor
                         }
                         this.stats[1] = 0;
                         scoreCounters[5]++;
-                        GameEngine.killCount++;
+                        GameEngine.hostagesLost++;
                         if (GameEngine.stage == 4 && this.stats[0] == 5) {
-                            GameEngine.stateTimer = 2;
+                            GameEngine.levelOutcome = 2;
                         }
                         GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
                         if (this.state == 2) {
@@ -666,12 +666,12 @@ public class Actor
                     if (this.stats[0] > 0 && this.stats[0] < 20) {
                         showLevelPreviewOnce(this.stats[0]);
                     }
-                    if (this.stats[0] > 20 && this.stats[1] > 0 && GameEngine.menuState != 9) {
+                    if (this.stats[0] > 20 && this.stats[1] > 0 && GameEngine.carrierCountdown != 9) {
                         // Same countdown rule as the carriers, but the per-frame chance at
                         // countdown 1 is 9 in 100 (values 91..99).
-                        if (GameEngine.menuState == 0) {
+                        if (GameEngine.carrierCountdown == 0) {
                             this.stats[1] = 0;
-                            GameEngine.killCount++;
+                            GameEngine.hostagesLost++;
                             GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
                             if (this.state == 2) {
                                 this.moveToState(1, false);
@@ -679,17 +679,17 @@ public class Actor
                             if (this.state == 5) {
                                 this.moveToState(4, false);
                             }
-                            GameEngine.menuState = 9;
+                            GameEngine.carrierCountdown = 9;
                             TileMap.setFocus(team[0], true);
                             if (Actor.seekingPlayer == this) {
                                 Actor.seekingPlayer = null;
                             }
                             break;
                         }
-                        if (GameEngine.menuState == 1) {
+                        if (GameEngine.carrierCountdown == 1) {
                             if (MathUtil.randomBelow(100) > 90) {
                                 this.stats[1] = 0;
-                                GameEngine.killCount++;
+                                GameEngine.hostagesLost++;
                                 GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
                                 if (this.state == 2) {
                                     this.moveToState(1, false);
@@ -697,21 +697,21 @@ public class Actor
                                 if (this.state == 5) {
                                     this.moveToState(4, false);
                                 }
-                                GameEngine.menuState = 9;
+                                GameEngine.carrierCountdown = 9;
                                 TileMap.setFocus(team[0], true);
                                 if (Actor.seekingPlayer == this) {
                                     Actor.seekingPlayer = null;
                                 }
                                 break;
                             }
-                            GameEngine.menuState--;
+                            GameEngine.carrierCountdown--;
                         }
                         break;
                     }
                     this.checkHostageShot();
                     // Once timeLeft reaches -14, a hostage in state 0 or 3 is removed and counted
                     // instead of reacting to the leader.
-                    if (this.state != 0 && this.state != 3 || GameEngine.countdown2 > -14) {
+                    if (this.state != 0 && this.state != 3 || GameEngine.hostageTimer > -14) {
                         if (!this.overlapsActor(Actor.team[0])) {
                             break;
                         }
@@ -811,12 +811,12 @@ public class Actor
                                 break;
                             }
                             if (this.overlapsActor(Actor.team[0]) && this.isTeamHurt()) {
-                                Actor.team[0].stats[0] = (byte) GameEngine.priceArray[0];
+                                Actor.team[0].stats[0] = (byte) GameEngine.fullHp[0];
                                 if (Actor.team[1].stats[0] != 0) {
-                                    Actor.team[1].stats[0] = (byte) GameEngine.priceArray[1];
+                                    Actor.team[1].stats[0] = (byte) GameEngine.fullHp[1];
                                 }
                                 if (Actor.team[2].stats[0] != 0) {
-                                    Actor.team[2].stats[0] = (byte) GameEngine.priceArray[2];
+                                    Actor.team[2].stats[0] = (byte) GameEngine.fullHp[2];
                                 }
                                 this.dead = true;
                                 GameEngine.setSpinAngleText(GraphicsUtil.textStrings[156], this.x, this.y);
@@ -846,8 +846,8 @@ public class Actor
                             this.state = (byte) lookupFrameValue(this.slot, 3, 1);
                             if (blocksLeaderStep(this)) {
                                 GameEngine.setPlayerMode(4);
-                                GameEngine.carryA = this.stats[0];
-                                GameEngine.carryB = this.slot;
+                                GameEngine.padEmitterSlot = this.stats[0];
+                                GameEngine.padBoxSlot = this.slot;
                             }
                             break;
                         case 5:
@@ -862,7 +862,7 @@ public class Actor
                             GameEngine.linePoints[0][1] = this.y;
                             GameEngine.linePoints[1][0] = lookupFrameValue(this.stats[0], 6, 2);
                             GameEngine.linePoints[1][1] = lookupFrameValue(this.stats[0], 8, 2);
-                            GameEngine.pendingPos = this.stats[2];
+                            GameEngine.wireBoxSlot = this.stats[2];
                             break;
                         default:
                             break;
@@ -929,7 +929,7 @@ public class Actor
 
     private boolean isTeamHurt() {
         for (int i = 0; i < 3; ++i) {
-            if (Actor.team[i].stats[0] < GameEngine.priceArray[i]) {
+            if (Actor.team[i].stats[0] < GameEngine.fullHp[i]) {
                 return true;
             }
         }
@@ -942,13 +942,13 @@ public class Actor
 
     /**
      * Standing within two tiles while the explosion is in state 1 either freezes the member for 50
-     * frames or, after an enemy's bomb (GameEngine.noDamage), costs 20 hit points one time;
+     * frames or, after an enemy's bomb (GameEngine.enemyBombThrown), costs 20 hit points one time;
      * enemyBlastDone then keeps the hit from being repeated.
      */
     private void checkExplosionNearby() {
         if (Actor.explosion.state == 1
                 && MathUtil.chebyshevDistance(Actor.explosion.x, Actor.explosion.y, this.x, this.y) <= 2 * TileMap.tileWidth) {
-            if (!GameEngine.noDamage) {
+            if (!GameEngine.enemyBombThrown) {
                 this.stats[7] = 0;
                 this.stats[10] = 50;
             } else if (!enemyBlastDone) {
@@ -985,12 +985,12 @@ public class Actor
     }
 
     private void raiseCarrierAlarm(Actor actor) {
-        if (!GameEngine.actionPending && !GameEngine.lockFlag) {
+        if (!GameEngine.actionPending && !GameEngine.bomberAnnounced) {
             GameEngine.actionPending = true;
             GameEngine.dayCounter = 50;
             GameEngine.actionType = 2;
             game.layoutText(GraphicsUtil.textStrings[132], 120, 4 * GameScreen.fontHeight, null);
-            GameEngine.lockFlag = true;
+            GameEngine.bomberAnnounced = true;
         }
     }
 
@@ -1326,7 +1326,7 @@ public class Actor
                 break;
             case 13:
                 // hostages blink shortly before the time runs out
-                if (GameEngine.countdown2 <= -8 || GameEngine.countdown2 % 3 != 0 || this.state != 0 && this.state != 3) {
+                if (GameEngine.hostageTimer <= -8 || GameEngine.hostageTimer % 3 != 0 || this.state != 0 && this.state != 3) {
                     this.sprite.paintFrame(graphics, n3, n4, this.flagArray[0], this.flagArray[1], this.frame, this.shouldDrawLastPart());
                 }
                 if (this.stats[1] != 20 && this.stats[1] > 0) {
@@ -2790,9 +2790,9 @@ public class Actor
                 if (Actor.seekingPlayer.stats[1] <= 0) {
                     Actor.seekingPlayer.stats[1] = 0;
                     scoreCounters[5]++;
-                    GameEngine.killCount++;
+                    GameEngine.hostagesLost++;
                     if (GameEngine.stage == 4 && Actor.seekingPlayer.stats[0] == 5) {
-                        GameEngine.stateTimer = 2;
+                        GameEngine.levelOutcome = 2;
                     }
                     Actor.seekingPlayer = null;
                     return true;
@@ -2803,9 +2803,9 @@ public class Actor
             Actor.seekingPlayer.stats[0] = 0;
             scoreCounters[5]++;
             if (this.isEnemy()) {
-                GameEngine.extraCoins++;
+                GameEngine.extraKills++;
                 if (Actor.seekingPlayer.typeId == 26) {
-                    GameEngine.stateTimer = 2;
+                    GameEngine.levelOutcome = 2;
                 }
             }
             this.onMissionTarget(Actor.seekingPlayer);
@@ -2917,7 +2917,7 @@ public class Actor
                 if (this.stats[11] > 60) {
                     this.setBehavior(4);
                     if (this.typeId == 26) {
-                        GameEngine.extraFlag++;
+                        GameEngine.bossesCaptured++;
                     }
                     scoreCounters[1]++;
                 }
@@ -3131,7 +3131,7 @@ public class Actor
                 this.dropBomb();
             }
             if (this.typeId == 26) {
-                GameEngine.stateTimer = 2;
+                GameEngine.levelOutcome = 2;
             }
             // stats[6] links a scene object whose flag bits 0x10 and 0x20 are set on death.
             if (this.stats[6] != -1 && this.stats[6] != 0) {
@@ -3143,7 +3143,7 @@ public class Actor
 
     private void onMissionTarget(Actor actor) {
         if ((GameEngine.stage == 3 || GameEngine.stage == 11 || GameEngine.stage == 14) && actor.typeId == 26) {
-            GameEngine.stateTimer = 2;
+            GameEngine.levelOutcome = 2;
             GameEngine.setSpinAngleText(GraphicsUtil.textStrings[193], team[0].x + 5, team[0].y);
         }
     }
@@ -3151,9 +3151,9 @@ public class Actor
     private void dropBomb() {
         GameEngine.setAimDirection(this.stats[3]);
         game.gameState.aim(this);
-        GameEngine.scrollActive = true;
+        GameEngine.throwActive = true;
         game.gameState.pathIndex = 8;
-        GameEngine.noDamage = true;
+        GameEngine.enemyBombThrown = true;
         Actor.enemyBlastDone = false;
     }
 
@@ -3611,18 +3611,18 @@ public class Actor
         }
         if (lj.collidesWith((GameEngine.linePoints[0][0] + GameEngine.linePoints[1][0]) / 2,
                 (GameEngine.linePoints[0][1] + GameEngine.linePoints[1][1]) / 2, Actor.attackOffsets, 0)) {
-            storeFrameValue(lookupFrameValue(GameEngine.pendingPos, 18, 1), 18, (byte) -1);
+            storeFrameValue(lookupFrameValue(GameEngine.wireBoxSlot, 18, 1), 18, (byte) -1);
             // A hit costs 50 hit points and clears both y values, so the line fires only once.
             lj.stats[0] = (byte) (lj.stats[0] - 50);
             if (lj.stats[0] <= 0 && (lj == Actor.team[1] || lj == Actor.team[2])) {
                 scoreCounters[6]++;
             }
-            GameEngine.stepCount++;
+            GameEngine.bombsLost++;
             GameEngine.setSpinAngleText(GraphicsUtil.textStrings[165], lj.x, lj.y);
             spawnEffect(lj.x, lj.y + 1, 2);
             GameEngine.linePoints[1][1] = 0;
             GameEngine.linePoints[0][1] = 0;
-            storeFrameValue(GameEngine.pendingPos, 3, (byte) 4);
+            storeFrameValue(GameEngine.wireBoxSlot, 3, (byte) 4);
         }
     }
 
@@ -3683,12 +3683,12 @@ public class Actor
 
     /**
      * Only the first request after a level starts opens the level picture screen, with text
-     * 108 + n - 1; itemDrawnFlag is cleared on level entry. Ids are 1-based.
+     * 108 + n - 1; levelPreviewShown is cleared on level entry. Ids are 1-based.
      */
     public static void showLevelPreviewOnce(int n) {
-        if (!GameEngine.itemDrawnFlag) {
+        if (!GameEngine.levelPreviewShown) {
             GameEngine.loadWarnImage2(n - 1);
-            GameEngine.itemDrawnFlag = true;
+            GameEngine.levelPreviewShown = true;
         }
     }
 

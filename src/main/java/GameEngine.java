@@ -111,7 +111,7 @@ public class GameEngine {
 	private Image atImage = null;
 	private Image levelImage = null;
 	public Image z1Image = null;
-	private Image zombie2Image = null;
+	private Image z2Image = null;
 	private Image lockImage;
 
 	// images loaded for each scene while the loading bar runs
@@ -153,8 +153,8 @@ public class GameEngine {
 	 * that dialog, and in the level state updateLogic stops the simulation.
 	 */
 	public static boolean actionPending = false;
-	public static boolean lockFlag = false;
-	public static int menuState = 9;
+	public static boolean bomberAnnounced = false;
+	public static int carrierCountdown = 9;
 	/**
 	 * True while the start menu shows the confirmation that a new game will wipe saved progress.
 	 * Key 64 dismisses it and key 32 wipes progress and continues.
@@ -167,10 +167,10 @@ public class GameEngine {
 	/**
 	 * String ids of the help page headings, indexed by helpPage.
 	 */
-	private int[] helpIcons = { 62, 63, 64, 200 };
+	private int[] helpHeadingIds = { 62, 63, 64, 200 };
 	public static int menuDepth = 7;
 	public static int countdown;
-	public static int countdown2;
+	public static int hostageTimer;
 	/**
 	 * Ticks until a placed charge goes off; 0 means no charge. drawArrowMap sets it to 40,
 	 * detonateBomb fires at 1, and drawBombTimer shows the digits 3, 2 and 1 at 30, 20 and 10.
@@ -200,15 +200,15 @@ public class GameEngine {
 	 */
 	public static final byte[] optionRows = { 19, 59, 20, 9 };
 	/**
-	 * Sound question. Id 16 turns sound on and id 17 turns it off; both lead on to toggleRows
+	 * Sound question. Id 16 turns sound on and id 17 turns it off; both lead on to vibrationRows
 	 * during the first run, otherwise back to the options.
 	 */
 	public static final byte[] soundRows = { 16, 17, 19 };
 	/**
-	 * Second first-run question. Ids 22 and 23 set optionFlag to true or false and close the
+	 * Second first-run question. Ids 22 and 23 set vibrationOn to true or false and close the
 	 * first-run sequence at the start menu.
 	 */
-	public static final byte[] toggleRows = { 22, 23, 20 };
+	public static final byte[] vibrationRows = { 22, 23, 20 };
 	/**
 	 * One row per level: row r plays stage r - 1, so row 0 is the level with stage -1. showMenu
 	 * disables every row above unlockedLevel; the final entry is the title id.
@@ -224,7 +224,7 @@ public class GameEngine {
 	 * values; opened with arg 0, either id just returns to the options. The last entry, 59, is the
 	 * title.
 	 */
-	public static final byte[] quitRows = { 60, 61, 59 };
+	public static final byte[] difficultyRows = { 60, 61, 59 };
 
 	/**
 	 * Height of one menu row. With a 16-pixel font it is 18, and that value drives the layout
@@ -267,7 +267,7 @@ public class GameEngine {
 	public static int menuW;
 	public static int menuH;
 	/**
-	 * Argument passed to showMenu. For soundRows, 1 hides the back mark; for quitRows, 1 means
+	 * Argument passed to showMenu. For soundRows, 1 hides the back mark; for difficultyRows, 1 means
 	 * difficulty is being chosen for a new game.
 	 */
 	public static int menuArg;
@@ -289,13 +289,13 @@ public class GameEngine {
 	 * Page counter of the crawl text. It is 0 on the first page, set to 1 when the first confirm
 	 * loads the second page; the confirm after that opens the level list.
 	 */
-	private int selectWidth = 0;
+	private int crawlPage = 0;
 	public int highlightWidth = 0;
 	/**
 	 * Toggles between 0 and 1 on each menu draw, making the scroll arrows bob by one pixel.
 	 */
 	public static int arrowBlink;
-	public static boolean optionFlag = false;
+	public static boolean vibrationOn = false;
 
 	public static final String[] objectiveLabels = { "\u89e3\u6551\u4eba\u8d28\uff1a \n", "\u5904\u7406\u6050\u6016\u4efd\u5b50\uff1a\n ",
 			"\u4fd8\u864f\u654c\u4eba\uff1a\n", "\u6d3b\u6349\u654c\u4eba\u5934\u76ee\uff1a\n ", "\u83b7\u5f97\u8bc1\u636e\uff1a \n",
@@ -355,13 +355,13 @@ public class GameEngine {
 	/**
 	 * Index values handed to Actor.storeFrameValue by captureTarget.
 	 */
-	public static int carryA = 0;
-	public static int carryB = 0;
+	public static int padEmitterSlot = 0;
+	public static int padBoxSlot = 0;
 	/**
 	 * Slot of the control box of the tripwire in view, written by its emitter and used when the
 	 * wire is crossed.
 	 */
-	public static int pendingPos = 0;
+	public static int wireBoxSlot = 0;
 
 	/**
 	 * Source rectangles in uiImage as {srcX, srcY, width, height}. When a pad slot or action icon
@@ -403,7 +403,7 @@ public class GameEngine {
 	 * String ids of the item descriptions handed to platform.playMidi when the cursor lands on an
 	 * item; the ticker then scrolls them.
 	 */
-	public final int[] shopIconIds = new int[] { 142, 143, 144, 146, 145 };
+	public final int[] shopDescriptionIds = new int[] { 142, 143, 144, 146, 145 };
 	/**
 	 * Set by canBuyItem to 1 when the selected item is refused because it is already at its cap
 	 * rather than too expensive.
@@ -450,7 +450,7 @@ public class GameEngine {
 	/**
 	 * Makes the level-image screen appear at most once per level entry; changeScene(6) clears it.
 	 */
-	public static boolean itemDrawnFlag = false;
+	public static boolean levelPreviewShown = false;
 	/**
 	 * Object pictures in sceneImages[0] as {srcX, srcY, width, height}, indexed by kind in
 	 * drawSpriteAt.
@@ -460,7 +460,7 @@ public class GameEngine {
 	 * HP given to each team member by shop item 0, indexed by member, and used by first aid
 	 * through the member's stats[4].
 	 */
-	public static int[] priceArray = new int[3];
+	public static int[] fullHp = new int[3];
 	/**
 	 * Two world points of the red line drawn by drawSelectMarker. The line shows only while both y
 	 * values are non-zero, so zeroing a y hides it.
@@ -532,7 +532,7 @@ public class GameEngine {
 	/**
 	 * True while the aim lines are shown and the throw key has not been pressed yet.
 	 */
-	public static boolean switchPending = false;
+	public static boolean throwAiming = false;
 	/**
 	 * End of the fixed 40-pixel aim line relative to the thrower; y is subtracted when drawing, so
 	 * positive values point up the screen.
@@ -567,7 +567,7 @@ public class GameEngine {
 	 * True while a thrown object is in flight. Turning the aim and cancelling are blocked until it
 	 * lands.
 	 */
-	public static boolean targetLocked = false;
+	public static boolean throwInFlight = false;
 	/**
 	 * Thrower position captured at release; the flight is stored as an offset from it.
 	 */
@@ -587,7 +587,7 @@ public class GameEngine {
 	 * Height of the object above its shadow for each path index, rising and then falling to 0. It
 	 * has 33 entries for the 32 path indexes.
 	 */
-	public final int[] stepOffsets;
+	public final int[] arcHeights;
 	/**
 	 * Current position in pathSteps; the object lands when it reaches the last index, 31.
 	 */
@@ -596,12 +596,12 @@ public class GameEngine {
 	 * True while the throw mode is active, from the start of aiming until the object lands or
 	 * aiming is cancelled.
 	 */
-	public static boolean scrollActive = false;
+	public static boolean throwActive = false;
 	/**
 	 * When set, a landing only spawns an effect instead of triggering the grenade, and no skill
 	 * charge is used.
 	 */
-	public static boolean noDamage = false;
+	public static boolean enemyBombThrown = false;
 	/**
 	 * World point where the last throw landed.
 	 */
@@ -612,20 +612,20 @@ public class GameEngine {
 	 * Level outcome: 0 still running, 1 goals met, 2 failed. The result and failure screens draw
 	 * and read keys according to it.
 	 */
-	public static int stateTimer = 0;
+	public static int levelOutcome = 0;
 	/**
 	 * Requirement rows read by the checkCondition and check methods. For stage 0, row {1, 2, 9,
-	 * ...} needs statsArray[2] >= 1, fails once killCount > 2 - 1 = 1, needs statsArray[0] +
-	 * statsArray[1] + extraCoins - extraFlag to equal 9 exactly, and fails when statsArray[0] +
-	 * extraCoins > 9 - (-1) = 10.
+	 * ...} needs statsArray[2] >= 1, fails once hostagesLost > 2 - 1 = 1, needs statsArray[0] +
+	 * statsArray[1] + extraKills - bossesCaptured to equal 9 exactly, and fails when statsArray[0] +
+	 * extraKills > 9 - (-1) = 10.
 	 */
 	public final int[][] levelRequirements;
-	public static int extraCoins = 0;
-	public static int extraFlag = 0;
+	public static int extraKills = 0;
+	public static int bossesCaptured = 0;
 	/**
 	 * Counted against columns 0 and 1 of the requirement row by checkTimeout.
 	 */
-	public static int killCount = 0;
+	public static int hostagesLost = 0;
 	/**
 	 * Checked instead of statsArray[2] for stage 4 by checkCondition1 and printed for that stage
 	 * by showObjectives.
@@ -635,7 +635,7 @@ public class GameEngine {
 	 * Captures this level, incremented by captureTarget and required by stage 10 through column
 	 * 11.
 	 */
-	public static int captureCount = 0;
+	public static int tripwiresDisarmed = 0;
 	/**
 	 * Set once when the team leader's HP reaches 0. The failure screen then shows failImage and
 	 * checkFailure skips its own message.
@@ -647,7 +647,7 @@ public class GameEngine {
 	 */
 	public static int modeIndex = 0;
 
-	private static PipeBoard miniGame;
+	private static PipeBoard pipeBoard;
 	/**
 	 * [0] is the left half of the first-aid backdrop, drawn again mirrored for the right half; [1]
 	 * holds the cursor frames.
@@ -753,13 +753,13 @@ public class GameEngine {
 	/**
 	 * X offsets of the four digit highlights over the defuse picture.
 	 */
-	public final int[] reelOffsets;
+	public final int[] keyLightX;
 
 	/**
 	 * Failed defuses this level. checkMoves fails the level when it exceeds column 4 minus column
 	 * 3.
 	 */
-	public static int stepCount = 0;
+	public static int bombsLost = 0;
 	public static int blastX;
 	public static int blastY;
 	/**
@@ -807,7 +807,7 @@ public class GameEngine {
 		moveOrigin = new int[2];
 		moveOffset = new int[2];
 		moveSign = new int[] { 1, 1 };
-		stepOffsets = new int[] { 9, 11, 12, 14, 16, 16, 14, 14, 13, 13, 13, 12, 12, 11, 11, 11, 10, 10, 9, 8, 7, 6, 6, 5, 4, 4, 3, 2, 2, 1, 1, 1, 0 };
+		arcHeights = new int[] { 9, 11, 12, 14, 16, 16, 14, 14, 13, 13, 13, 12, 12, 11, 11, 11, 10, 10, 9, 8, 7, 6, 6, 5, 4, 4, 3, 2, 2, 1, 1, 1, 0 };
 		pathIndex = 0;
 		levelRequirements = new int[][] { { 1, 2, 9, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { 1, 3, 9, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
 				{ 2, 4, -1, 2, 3, -1, -1, -1, -1, -1, -1, -1 }, { -1, -1, 8, -1, -1, -1, 1, -1, -1, -1, -1, -1 },
@@ -825,7 +825,7 @@ public class GameEngine {
 		defaultTime = 60;
 		defuseRects = new int[][] { { 0, 0, 159, 85 }, { 159, 0, 8, 47 }, { 193, 63, 4, 33 }, { 167, 0, 6, 62 }, { 55, 84, 130, 11 }, { 173, 0, 29, 29 },
 				{ 0, 84, 14, 14 }, { 168, 73, 5, 8 } };
-		reelOffsets = new int[] { 27, 54, 84, 111 };
+		keyLightX = new int[] { 27, 54, 84, 111 };
 		borderFlash = 0;
 		// Stored before any loading, because the load and menu code below reaches the platform
 		// through this static field.
@@ -843,7 +843,7 @@ public class GameEngine {
 		goodsImage = GameScreen.loadImage("/goods.png");
 		atImage = GameScreen.loadImage("/at.png");
 		z1Image = GameScreen.loadImage("/z1.png");
-		zombie2Image = GameScreen.loadImage("/z2.png");
+		z2Image = GameScreen.loadImage("/z2.png");
 		lockImage = GameScreen.loadImage("/lock.png");
 		auImage = GameScreen.loadImage("/au.png");
 		backgroundImage = GameScreen.loadImage("/background.png");
@@ -925,18 +925,18 @@ public class GameEngine {
 						menuOpen = false;
 						showTip = false;
 						resetProgress();
-						showMenu(quitRows, 1);
+						showMenu(difficultyRows, 1);
 					}
 				}
 			} else {
 				// Crawl text: the first confirm restarts the crawl with the second text,
 				// strings[192]; the next confirm opens the level list.
 				if (GameScreen.isPressed(32)) {
-					if (selectWidth == 1) {
+					if (crawlPage == 1) {
 						showMenu(levelRows, 0);
 					} else {
 						scrollPosY = 320;
-						selectWidth = 1;
+						crawlPage = 1;
 						platform.layoutText(GraphicsUtil.textStrings[192], 210, 1500, null);
 					}
 				}
@@ -998,19 +998,19 @@ public class GameEngine {
 					if (actionType == 1 && GameScreen.isPressed(32)) {
 						Actor.buildScoreText();
 						setPendingScene(9);
-						stateTimer = 0;
+						levelOutcome = 0;
 						Actor.money = Actor.money + Actor.computeScore() + 50;
 						actionPending = false;
 					}
-					// Timed message: key 32 sets menuState to 1 and key 64 sets it to 9 and
+					// Timed message: key 32 sets carrierCountdown to 1 and key 64 sets it to 9 and
 					// refocuses the view on the leader; both close the dialog.
 					if (actionType == 2) {
 						if (GameScreen.isPressed(32)) {
-							menuState = 1;
+							carrierCountdown = 1;
 							actionPending = false;
 						}
 						if (GameScreen.isPressed(64)) {
-							menuState = 9;
+							carrierCountdown = 9;
 							actionPending = false;
 							TileMap.setFocus(Actor.team[0], true);
 						}
@@ -1083,11 +1083,11 @@ public class GameEngine {
 				}
 				// No dialog: in free movement with no throw aimed, key 32 opens the pause menu,
 				// and key 64 opens the action pad if team[0].stats[10] is 0.
-				if (GameScreen.isPressed(32) && playerMode == 3 && !scrollActive) {
+				if (GameScreen.isPressed(32) && playerMode == 3 && !throwActive) {
 					showMenu(selectRows, 0);
 					return;
 				}
-				if (GameScreen.isPressed(64) && playerMode == 3 && !scrollActive && Actor.team[0].stats[10] == 0) {
+				if (GameScreen.isPressed(64) && playerMode == 3 && !throwActive && Actor.team[0].stats[10] == 0) {
 					setPlayerMode(2);
 					return;
 				}
@@ -1097,28 +1097,28 @@ public class GameEngine {
 					return;
 				}
 				// The leader only moves while no throw is waiting for release.
-				if (playerMode == 3 && !switchPending && Actor.team[0].stats[10] == 0) {
+				if (playerMode == 3 && !throwAiming && Actor.team[0].stats[10] == 0) {
 					Actor.team[0].handleInput();
 				}
 				// While aiming, key 64 cancels if nothing is in flight. The break leaves the
 				// switch, so the remaining key checks are skipped this frame.
-				if (scrollActive) {
-					if (GameScreen.isPressed(64) && !targetLocked) {
-						switchPending = false;
-						scrollActive = false;
+				if (throwActive) {
+					if (GameScreen.isPressed(64) && !throwInFlight) {
+						throwAiming = false;
+						throwActive = false;
 						break;
 					}
 					updateWheelInput();
 				}
 				if (GameScreen.isPressed(128)) {
 				}
-				if (playerMode == 3 && !actionPending && !scrollActive) {
+				if (playerMode == 3 && !actionPending && !throwActive) {
 					// Mask 262144 starts aiming when skill charges remain, with the aim turned to
 					// the leader's current facing.
-					if (GameScreen.isPressed(262144) && !targetLocked && Actor.flashBangs > 0 && Actor.team[0].stats[10] <= 0) {
+					if (GameScreen.isPressed(262144) && !throwInFlight && Actor.flashBangs > 0 && Actor.team[0].stats[10] <= 0) {
 						setAimDirection(Actor.team[0].stats[3]);
-						switchPending = true;
-						scrollActive = true;
+						throwAiming = true;
+						throwActive = true;
 					}
 					if (GameScreen.isPressed(131072) && Actor.team[0].stats[10] <= 0) {
 						Actor.team[0].stats[5] = 0;
@@ -1271,7 +1271,7 @@ public class GameEngine {
 			releaseAtImage();
 			loadLevelImage();
 			dayCounter = 0;
-			itemDrawnFlag = false;
+			levelPreviewShown = false;
 			if (stage == 5) {
 				setTimer(600, 1);
 			}
@@ -1488,7 +1488,7 @@ public class GameEngine {
 			drawTargetMarker();
 			// The aim is updated from the draw pass, and only while the level is unpaused and no
 			// menu is open, so the swing freezes under the pause menu.
-			if (scrollActive) {
+			if (throwActive) {
 				drawAim();
 				if (playerMode == 3 && !menuOpen && !GameScreen.paused) {
 					updateAim();
@@ -1614,7 +1614,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Draws a help page: the fixed heading, the page's own heading from helpIcons, the loaded body
+	 * Draws a help page: the fixed heading, the page's own heading from helpHeadingIds, the loaded body
 	 * text and a "page/4" counter flanked by two small triangles built from five lines each.
 	 */
 	private void drawHelpPage() {
@@ -1623,7 +1623,7 @@ public class GameEngine {
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		graphics.drawString(GraphicsUtil.getString(203), 120, 5, 17);
-		graphics.drawString(GraphicsUtil.textStrings[helpIcons[helpPage]], 10, 5 + GameScreen.fontHeight + 2, 20);
+		graphics.drawString(GraphicsUtil.textStrings[helpHeadingIds[helpPage]], 10, 5 + GameScreen.fontHeight + 2, 20);
 		platform.drawText(graphics, 120, 10 + 2 * GameScreen.fontHeight, null, true);
 		graphics.drawString(" " + (1 + helpPage) + "/" + "4" + " ", 120, 320, 33);
 		for (int i = 0; i < 5; i++) {
@@ -1753,12 +1753,12 @@ public class GameEngine {
 				pendingMode = 1;
 				frameCounter++;
 				countdown--;
-				countdown2--;
+				hostageTimer--;
 				return;
 			default:
 				frameCounter++;
 				countdown--;
-				countdown2--;
+				hostageTimer--;
 				return;
 			}
 		case 6:
@@ -1777,7 +1777,7 @@ public class GameEngine {
 				if (actionType == 2 && dayCounter > 0) {
 					dayCounter--;
 					if (dayCounter == 12) {
-						menuState = 9;
+						carrierCountdown = 9;
 						actionPending = false;
 						TileMap.setFocus(Actor.team[0], true);
 					}
@@ -1785,7 +1785,7 @@ public class GameEngine {
 				break;
 			}
 			// Order within a tick: level clock, charge, objects, goal check, then failure check. A
-			// tick that both meets the goals and fails ends with stateTimer 2, because the failure
+			// tick that both meets the goals and fails ends with levelOutcome 2, because the failure
 			// check runs last.
 			updateTimer(1);
 			detonateBomb();
@@ -1801,7 +1801,7 @@ public class GameEngine {
 		}
 		frameCounter++;
 		countdown--;
-		countdown2--;
+		hostageTimer--;
 	}
 
 	/**
@@ -2013,7 +2013,7 @@ public class GameEngine {
 		if (currentRows == soundRows && sceneState != 6 && auImage != null) {
 			GraphicsUtil.drawClippedImage(69, 80, 101, 62, 0, 0, auImage, graphics);
 		}
-		if (currentRows == toggleRows && sceneState != 6 && auImage != null) {
+		if (currentRows == vibrationRows && sceneState != 6 && auImage != null) {
 			GraphicsUtil.drawClippedImage(89, 80, 88, 62, 101, 0, auImage, graphics);
 		}
 		if (currentRows == selectRows || currentRows == optionRows || sceneState == 6) {
@@ -2086,7 +2086,7 @@ public class GameEngine {
 					platform.layoutText(GraphicsUtil.textStrings[43], 230, 50, null);
 					break;
 				}
-				showMenu(quitRows, 1);
+				showMenu(difficultyRows, 1);
 				break;
 			case 7:
 				showMenu(levelRows, 0);
@@ -2142,7 +2142,7 @@ public class GameEngine {
 				soundOn = true;
 				SoundManager.setSoundEnabled(soundOn);
 				if (pendingMode == 1) {
-					showMenu(toggleRows, 0);
+					showMenu(vibrationRows, 0);
 				} else {
 					showMenu(optionRows, 0);
 				}
@@ -2152,7 +2152,7 @@ public class GameEngine {
 				soundOn = false;
 				SoundManager.setSoundEnabled(soundOn);
 				if (pendingMode == 1) {
-					showMenu(toggleRows, 0);
+					showMenu(vibrationRows, 0);
 					break;
 				}
 				showMenu(optionRows, 0);
@@ -2161,7 +2161,7 @@ public class GameEngine {
 				showMenu(soundRows, 0);
 				break;
 			case 20:
-				showMenu(toggleRows, 0);
+				showMenu(vibrationRows, 0);
 				break;
 			// Toggle answer: during the first run it ends at the start menu with saved progress
 			// loaded; auImage is dropped because its artwork is only shown on these two questions.
@@ -2173,7 +2173,7 @@ public class GameEngine {
 				} else {
 					showMenu(optionRows, 0);
 				}
-				optionFlag = true;
+				vibrationOn = true;
 				auImage = null;
 				break;
 			case 23:
@@ -2184,7 +2184,7 @@ public class GameEngine {
 				} else {
 					showMenu(optionRows, 0);
 				}
-				optionFlag = false;
+				vibrationOn = false;
 				auImage = null;
 				break;
 			// Row 0 opens the brief screen with its own text; dayCounter 0 makes the first confirm
@@ -2221,7 +2221,7 @@ public class GameEngine {
 				actionType = 4;
 				break;
 			case 59:
-				showMenu(quitRows, 0);
+				showMenu(difficultyRows, 0);
 				break;
 			case 60:
 			case 61:
@@ -2251,7 +2251,7 @@ public class GameEngine {
 				}
 				showMenu(emptyRows, 0);
 				scrollPosY = 320;
-				selectWidth = 0;
+				crawlPage = 0;
 				platform.layoutText(GraphicsUtil.textStrings[0], 210, 1000, null);
 				break;
 			default:
@@ -2282,15 +2282,15 @@ public class GameEngine {
 		}
 		// Stage 9 has no count line, matching checkCondition2, which always passes for it.
 		if (levelGoals[stage][2] != -1 && stage != 9) {
-			int count = Actor.scoreCounters[0] + Actor.scoreCounters[1] + extraCoins - extraFlag;
+			int count = Actor.scoreCounters[0] + Actor.scoreCounters[1] + extraKills - bossesCaptured;
 			text = text + GraphicsUtil.getString(229) + (count <= levelGoals[stage][2] ? count : levelGoals[stage][2]) + "/" + levelGoals[stage][2] + "\n";
 		}
 		if (levelGoals[stage][10] != -1) {
-			int count = Actor.scoreCounters[1] - extraFlag;
+			int count = Actor.scoreCounters[1] - bossesCaptured;
 			text = text + GraphicsUtil.getString(230) + (count <= levelGoals[stage][10] ? count : levelGoals[stage][10]) + "/" + levelGoals[stage][10] + "\n";
 		}
 		if (levelGoals[stage][6] != -1) {
-			int count = extraFlag;
+			int count = bossesCaptured;
 			// This goal is a single flag, so it reads at most 1/1.
 			text = text + GraphicsUtil.getString(231) + (count <= 1 ? count : 1) + "/" + 1 + "\n";
 		}
@@ -2305,7 +2305,7 @@ public class GameEngine {
 			text = text + GraphicsUtil.getString(233) + (count <= levelGoals[stage][3] ? count : levelGoals[stage][3]) + "/" + levelGoals[stage][3] + "\n";
 		}
 		if (levelGoals[stage][11] != -1) {
-			int count = captureCount;
+			int count = tripwiresDisarmed;
 			text = text + GraphicsUtil.getString(234) + (count <= levelGoals[stage][11] ? count : levelGoals[stage][11]) + "/" + levelGoals[stage][11] + "\n";
 		}
 		// Stage 4 also lists its single rescue, which checkCondition1 uses for that stage.
@@ -2453,7 +2453,7 @@ public class GameEngine {
 				selectSubIndex = 1;
 			}
 			// The down slot needs a skill charge, nothing in flight and no fog block.
-			if ((GameScreen.isPressed(32768) || GameScreen.isDownPressed()) && Actor.flashBangs > 0 && !targetLocked && !checkBlockedByFog()) {
+			if ((GameScreen.isPressed(32768) || GameScreen.isDownPressed()) && Actor.flashBangs > 0 && !throwInFlight && !checkBlockedByFog()) {
 				selectSubIndex = 2;
 			}
 			// The left slot is refused in mode 2 without an armed bomb, when team member 1 has no
@@ -2522,7 +2522,7 @@ public class GameEngine {
 			if (GameScreen.isUpPressed()) {
 				selectSubIndex = 1;
 			}
-			if (GameScreen.isDownPressed() && Actor.flashBangs > 0 && !targetLocked && !checkBlockedByFog()) {
+			if (GameScreen.isDownPressed() && Actor.flashBangs > 0 && !throwInFlight && !checkBlockedByFog()) {
 				selectSubIndex = 2;
 			}
 		}
@@ -2533,7 +2533,7 @@ public class GameEngine {
 			if (GameScreen.isUpPressed()) {
 				selectSubIndex = 1;
 			}
-			if (GameScreen.isDownPressed() && Actor.flashBangs > 0 && !targetLocked && !checkBlockedByFog()) {
+			if (GameScreen.isDownPressed() && Actor.flashBangs > 0 && !throwInFlight && !checkBlockedByFog()) {
 				selectSubIndex = 2;
 			}
 		}
@@ -2544,18 +2544,18 @@ public class GameEngine {
 	}
 
 	/**
-	 * Records a capture: returns to free movement, writes two frame values through carryA and
-	 * carryB, hides the red line by zeroing both y values and counts the capture for stage 10's
+	 * Records a capture: returns to free movement, writes two frame values through padEmitterSlot and
+	 * padBoxSlot, hides the red line by zeroing both y values and counts the capture for stage 10's
 	 * goal.
 	 */
 	public static void captureTarget() {
 		setPlayerMode(3);
-		Actor.storeFrameValue(carryA, 18, (byte) -1);
-		Actor.storeFrameValue(carryB, 3, (byte) 4);
+		Actor.storeFrameValue(padEmitterSlot, 18, (byte) -1);
+		Actor.storeFrameValue(padBoxSlot, 3, (byte) 4);
 		linePoints[1][1] = 0;
 		linePoints[0][1] = 0;
 		Actor.scoreCounters[8]++;
-		captureCount++;
+		tripwiresDisarmed++;
 		setSpinAngleText(GraphicsUtil.getString(237), Actor.team[0].x, Actor.team[0].y);
 	}
 
@@ -2576,7 +2576,7 @@ public class GameEngine {
 				// The shop ticker restarts below its box and is given the first item's
 				// description.
 				scrollPosY = 3 * GameScreen.fontHeight;
-				platform.layoutText(GraphicsUtil.textStrings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
+				platform.layoutText(GraphicsUtil.textStrings[shopDescriptionIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
 				break;
 			}
 			TileMap.clearKind(targetCol, targetRow);
@@ -2592,12 +2592,12 @@ public class GameEngine {
 			break;
 		case 2:
 			// A second throw cannot start while one is in flight.
-			if (targetLocked) {
+			if (throwInFlight) {
 				break;
 			}
 			if (playerMode == 2) {
-				switchPending = true;
-				scrollActive = true;
+				throwAiming = true;
+				throwActive = true;
 				setPlayerMode(3);
 				break;
 			}
@@ -2608,8 +2608,8 @@ public class GameEngine {
 			}
 			selectedSprite.dead = true;
 			selectedSprite = null;
-			switchPending = true;
-			scrollActive = true;
+			throwAiming = true;
+			throwActive = true;
 			platform.updateObjects();
 			break;
 		case 3:
@@ -2707,7 +2707,7 @@ public class GameEngine {
 			graphics.setClip(0, 0, 240, 320);
 			GraphicsUtil.drawClippedImage((240 - size) / 2 + 7, 144, 32, 32, 170, 67, uiImage, graphics);
 		}
-		if (targetLocked || checkBlockedByFog()) {
+		if (throwInFlight || checkBlockedByFog()) {
 			graphics.setClip(0, 0, 240, 320);
 			GraphicsUtil.drawClippedImage((240 - size) / 2 + 54, (320 - size) / 2 + 104, 32, 32, 170, 67, uiImage, graphics);
 		}
@@ -3000,7 +3000,7 @@ public class GameEngine {
 				shopCursor = 0;
 			}
 			scrollPosY = 3 * GameScreen.fontHeight;
-			platform.layoutText(GraphicsUtil.textStrings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
+			platform.layoutText(GraphicsUtil.textStrings[shopDescriptionIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
 			return;
 		}
 		if (GameScreen.isUpPressed()) {
@@ -3010,7 +3010,7 @@ public class GameEngine {
 				shopCursor = 4;
 			}
 			scrollPosY = 3 * GameScreen.fontHeight;
-			platform.layoutText(GraphicsUtil.textStrings[shopIconIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
+			platform.layoutText(GraphicsUtil.textStrings[shopDescriptionIds[shopCursor]], 190, 3 * GameScreen.fontHeight, null);
 			return;
 		}
 		if (!GameScreen.isPressed(32) && !GameScreen.isPressed(16)) {
@@ -3047,16 +3047,16 @@ public class GameEngine {
 	}
 
 	/**
-	 * Applies the item under the cursor. Item 0 sets each member's HP from priceArray, items 1 and
+	 * Applies the item under the cursor. Item 0 sets each member's HP from fullHp, items 1 and
 	 * 2 add one charge, item 3 raises timeLimitStat by 2 and copies it to the leader's stats[5]
 	 * (the count drawLives draws), and item 4 adds a life.
 	 */
 	private void applyShopPurchase() {
 		switch (shopCursor) {
 		case 0:
-			Actor.team[0].stats[0] = (byte) priceArray[0];
-			Actor.team[1].stats[0] = (byte) priceArray[1];
-			Actor.team[2].stats[0] = (byte) priceArray[2];
+			Actor.team[0].stats[0] = (byte) fullHp[0];
+			Actor.team[1].stats[0] = (byte) fullHp[1];
+			Actor.team[2].stats[0] = (byte) fullHp[2];
 			break;
 		case 1:
 			Actor.flashBangs++;
@@ -3170,7 +3170,7 @@ public class GameEngine {
 			if (stage == 7) {
 				Actor.buildScoreText();
 				setPendingScene(9);
-				stateTimer = 0;
+				levelOutcome = 0;
 				Actor.money = Actor.money + Actor.computeScore() + 50;
 				actionPending = false;
 				dayCounter = 0;
@@ -3195,9 +3195,9 @@ public class GameEngine {
 				case 6:
 				case 8:
 				case 12:
-					if (!itemDrawnFlag) {
+					if (!levelPreviewShown) {
 						loadWarnImage2(stage);
-						itemDrawnFlag = true;
+						levelPreviewShown = true;
 					}
 					break;
 				default:
@@ -3225,20 +3225,20 @@ public class GameEngine {
 	}
 
 	/**
-	 * stateTimer 1 shows a plain result box. stateTimer 2 shows the defeat picture with its text
+	 * levelOutcome 1 shows a plain result box. levelOutcome 2 shows the defeat picture with its text
 	 * when the leader died, or a text box otherwise, with retry and leave buttons.
 	 */
 	private void drawFailureScreen() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		if (stateTimer == 1) {
+		if (levelOutcome == 1) {
 			graphics.setColor(16777215);
 			graphics.drawRect(20, 53, 200, 80);
 			graphics.drawString(GraphicsUtil.textStrings[150], 120, 63, 17);
 			drawBottomButtons(GraphicsUtil.textStrings[49], "", "");
 		}
-		if (stateTimer == 2) {
+		if (levelOutcome == 2) {
 			if (wanted) {
 				if (failImage != null) {
 					graphics.drawImage(failImage, (240 - failImage.getWidth()) / 2, 63, 0);
@@ -3255,31 +3255,31 @@ public class GameEngine {
 	}
 
 	/**
-	 * stateTimer 1: confirm pays the reward and opens the result screen. stateTimer 2: key 64
+	 * levelOutcome 1: confirm pays the reward and opens the result screen. levelOutcome 2: key 64
 	 * returns to the level list and key 32 retries. The retry sets state 6 before changeScene(6)
 	 * so the same-scene path keeps the sprite sheet.
 	 */
 	private void updateFailureInput() {
-		if (stateTimer == 1 && GameScreen.isPressed(32)) {
+		if (levelOutcome == 1 && GameScreen.isPressed(32)) {
 			Actor.buildScoreText();
 			setPendingScene(9);
-			stateTimer = 0;
+			levelOutcome = 0;
 			Actor.money = Actor.money + Actor.computeScore() + 50;
 		}
-		if (stateTimer == 2) {
+		if (levelOutcome == 2) {
 			if (GameScreen.isPressed(64)) {
 				resetLevelState();
 				pendingMode = 3;
 				changeScene(2);
 				showMenu(levelRows, 0);
-				stateTimer = 0;
+				levelOutcome = 0;
 				failImage = null;
 			}
 			if (GameScreen.isPressed(32)) {
 				resetLevelState();
 				setPendingScene(6);
 				changeScene(6);
-				stateTimer = 0;
+				levelOutcome = 0;
 				failImage = null;
 			}
 		}
@@ -3587,12 +3587,12 @@ public class GameEngine {
 		linePoints[1][1] = 0;
 		Actor.medicTarget = null;
 		Actor.scoreCounters = new int[9];
-		extraCoins = 0;
-		extraFlag = 0;
-		killCount = 0;
-		switchPending = false;
-		targetLocked = false;
-		scrollActive = false;
+		extraKills = 0;
+		bossesCaptured = 0;
+		hostagesLost = 0;
+		throwAiming = false;
+		throwInFlight = false;
+		throwActive = false;
 		Actor.seekingPlayer = null;
 		Actor.mirrored = false;
 		Actor.team[2].stats[10] = 0;
@@ -3603,15 +3603,15 @@ public class GameEngine {
 		borderFlash = 0;
 		actionPending = false;
 		actionType = 0;
-		lockFlag = false;
-		menuState = 9;
+		bomberAnnounced = false;
+		carrierCountdown = 9;
 		wanted = false;
-		stepCount = 0;
+		bombsLost = 0;
 		rescueCount = 0;
 		lastPos[0] = 0;
 		lastPos[1] = 0;
-		noDamage = false;
-		captureCount = 0;
+		enemyBombThrown = false;
+		tripwiresDisarmed = 0;
 		levelCounter = 0;
 		purchaseCounts[1] = 0;
 		purchaseCounts[0] = 0;
@@ -3874,23 +3874,23 @@ public class GameEngine {
 	 * while something is in flight. Mask 16 throws.
 	 */
 	private void updateWheelInput() {
-		if (GameScreen.isLeftHeld() && !targetLocked) {
+		if (GameScreen.isLeftHeld() && !throwInFlight) {
 			if (angleDeg > 0) {
 				angleDeg -= 6;
 			} else {
 				angleDeg = 360;
 			}
 		}
-		if (GameScreen.isRightHeld() && !targetLocked) {
+		if (GameScreen.isRightHeld() && !throwInFlight) {
 			if (angleDeg < 360) {
 				angleDeg += 6;
 			} else {
 				angleDeg = 0;
 			}
 		}
-		if (GameScreen.isPressed(16) && switchPending) {
+		if (GameScreen.isPressed(16) && throwAiming) {
 			aim(Actor.team[0]);
-			noDamage = false;
+			enemyBombThrown = false;
 		}
 	}
 
@@ -3902,7 +3902,7 @@ public class GameEngine {
 	 */
 	public void aim(Actor actor) {
 		pathIndex = 0;
-		targetLocked = true;
+		throwInFlight = true;
 		moveSign[1] = 1;
 		moveSign[0] = 1;
 		moveOffset[1] = 0;
@@ -3917,7 +3917,7 @@ public class GameEngine {
 		if (pathIndex > pathSteps.length - 1) {
 			pathIndex = pathSteps.length - 1;
 		}
-		switchPending = false;
+		throwAiming = false;
 	}
 
 	/**
@@ -3952,20 +3952,20 @@ public class GameEngine {
 
 	/**
 	 * Before release: a green 40-pixel aim line and the red swinging line, both starting 20 pixels
-	 * above the leader. In flight: the object raised stepOffsets[pathIndex] above a shadow placed
+	 * above the leader. In flight: the object raised arcHeights[pathIndex] above a shadow placed
 	 * 2 * pathSteps[pathIndex] below it.
 	 */
 	private void drawAim() {
 		graphics.setColor(65280);
 		graphics.setClip(0, 0, 240, 320);
-		if (!targetLocked) {
+		if (!throwInFlight) {
 			graphics.drawLine(Actor.team[0].x + 2 - TileMap.viewX, Actor.team[0].y - 20 - TileMap.viewY, Actor.team[0].x + 2 + aimX - TileMap.viewX,
 					Actor.team[0].y - 20 - aimY - TileMap.viewY);
 			graphics.setColor(16711680);
 			graphics.drawLine(Actor.team[0].x + 2 - TileMap.viewX, Actor.team[0].y - 20 - TileMap.viewY, Actor.team[0].x + 2 + swingX - TileMap.viewX,
 					Actor.team[0].y - 20 - swingY - TileMap.viewY);
 		} else {
-			GraphicsUtil.drawClippedImage(moveOrigin[0] + 2 - TileMap.viewX + moveOffset[0], moveOrigin[1] - 20 - TileMap.viewY + moveOffset[1] - stepOffsets[pathIndex], 8,
+			GraphicsUtil.drawClippedImage(moveOrigin[0] + 2 - TileMap.viewX + moveOffset[0], moveOrigin[1] - 20 - TileMap.viewY + moveOffset[1] - arcHeights[pathIndex], 8,
 					6, 51, 14, sceneImages[0], graphics);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(41, 41, 41);
@@ -3979,7 +3979,7 @@ public class GameEngine {
 	 * between 0 and 40, two pixels per frame. While in flight it moves the object by pathSteps
 	 * along the angle and flips an axis whenever the next step would enter a wall tile, an actor
 	 * or an obstacle. At the last index the object lands: the grenade fires (only an effect when
-	 * noDamage), aiming ends and one skill charge is used.
+	 * enemyBombThrown), aiming ends and one skill charge is used.
 	 */
 	private void updateAim() {
 		if (actionPending) {
@@ -4003,7 +4003,7 @@ public class GameEngine {
 		} else {
 			swingUp = true;
 		}
-		if (targetLocked) {
+		if (throwInFlight) {
 			stepX = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(pathSteps[pathIndex]), FixedMath.cos(aimAngle)));
 			stepY = FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(pathSteps[pathIndex]), FixedMath.sin(aimAngle)));
 			if (pathIndex < pathSteps.length - 1) {
@@ -4011,7 +4011,7 @@ public class GameEngine {
 			} else {
 				lastPos[0] = moveOrigin[0] + 2 + moveOffset[0];
 				lastPos[1] = moveOrigin[1] + moveOffset[1];
-				if (!noDamage) {
+				if (!enemyBombThrown) {
 					Actor.flashBangEffect.x = lastPos[0];
 					Actor.flashBangEffect.y = lastPos[1];
 					Actor.flashBangEffect.moveToState(1, true);
@@ -4019,9 +4019,9 @@ public class GameEngine {
 				} else {
 					Actor.spawnEffect(lastPos[0], lastPos[1], 2);
 				}
-				scrollActive = false;
-				targetLocked = false;
-				if (Actor.flashBangs > 0 && !noDamage) {
+				throwActive = false;
+				throwInFlight = false;
+				if (Actor.flashBangs > 0 && !enemyBombThrown) {
 					Actor.flashBangs--;
 				}
 			}
@@ -4078,16 +4078,16 @@ public class GameEngine {
 			return;
 		}
 		if (checkCondition1() && checkCondition2() && checkCondition3() && checkCondition4() && checkCondition5() && checkCondition6() && checkCondition7()
-				&& checkCondition8() && stateTimer == 0) {
-			stateTimer = 1;
+				&& checkCondition8() && levelOutcome == 0) {
+			levelOutcome = 1;
 			dayCounter = 0;
 			setSpinAngleText(GraphicsUtil.textStrings[50], Actor.team[0].x, Actor.team[0].y);
 		}
-		if (stateTimer == 1) {
+		if (levelOutcome == 1) {
 			if (stage == 7) {
-				if (!itemDrawnFlag) {
+				if (!levelPreviewShown) {
 					loadWarnImage2(stage);
-					itemDrawnFlag = true;
+					levelPreviewShown = true;
 				}
 			} else {
 				dayCounter++;
@@ -4117,14 +4117,14 @@ public class GameEngine {
 	}
 
 	/**
-	 * Needs an exact count: statsArray[0] + statsArray[1] + extraCoins - extraFlag must equal
+	 * Needs an exact count: statsArray[0] + statsArray[1] + extraKills - bossesCaptured must equal
 	 * column 2, so overshooting also blocks the win. Stage 9 is exempt.
 	 */
 	private boolean checkCondition2() {
 		if (stage == 9) {
 			return true;
 		}
-		if (Actor.scoreCounters[0] + Actor.scoreCounters[1] + extraCoins - extraFlag != levelRequirements[stage][2] && levelRequirements[stage][2] != -1) {
+		if (Actor.scoreCounters[0] + Actor.scoreCounters[1] + extraKills - bossesCaptured != levelRequirements[stage][2] && levelRequirements[stage][2] != -1) {
 			return false;
 		}
 		return true;
@@ -4154,10 +4154,10 @@ public class GameEngine {
 	}
 
 	/**
-	 * When column 6 is present, extraFlag must be exactly 1.
+	 * When column 6 is present, bossesCaptured must be exactly 1.
 	 */
 	private boolean checkCondition5() {
-		if (levelRequirements[stage][6] != -1 && extraFlag != 1) {
+		if (levelRequirements[stage][6] != -1 && bossesCaptured != 1) {
 			return false;
 		}
 		return true;
@@ -4184,20 +4184,20 @@ public class GameEngine {
 	}
 
 	/**
-	 * Only stage 10 checks captureCount against column 11.
+	 * Only stage 10 checks tripwiresDisarmed against column 11.
 	 */
 	private boolean checkCondition8() {
 		if (stage != 10) {
 			return true;
 		}
-		if (captureCount >= levelRequirements[stage][11]) {
+		if (tripwiresDisarmed >= levelRequirements[stage][11]) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Sets stateTimer 2 when stage 5's level clock runs out or any fail check trips. It switches
+	 * Sets levelOutcome 2 when stage 5's level clock runs out or any fail check trips. It switches
 	 * to the failure scene once no floating label is showing, so the last label finishes first.
 	 * The failure text is loaded only if the leader did not die, since checkNoHp loads its own.
 	 */
@@ -4206,12 +4206,12 @@ public class GameEngine {
 			return;
 		}
 		if (stage == 5 && levelTimeMs < 0L) {
-			stateTimer = 2;
+			levelOutcome = 2;
 		}
 		if (checkTimeout() || checkBudget() || checkNoHp() || checkMoves()) {
-			stateTimer = 2;
+			levelOutcome = 2;
 		}
-		if (stateTimer == 2 && titleOffset == -15) {
+		if (levelOutcome == 2 && titleOffset == -15) {
 			setPendingScene(17);
 			if (!wanted) {
 				platform.layoutText(GraphicsUtil.textStrings[58], 210, 80, null);
@@ -4220,15 +4220,15 @@ public class GameEngine {
 	}
 
 	/**
-	 * Fails once killCount exceeds column 1 minus column 0: for stage 0, more than 2 - 1 = 1. The
-	 * label appears only while stateTimer is still 0.
+	 * Fails once hostagesLost exceeds column 1 minus column 0: for stage 0, more than 2 - 1 = 1. The
+	 * label appears only while levelOutcome is still 0.
 	 */
 	private boolean checkTimeout() {
 		if (levelRequirements[stage][0] == -1) {
 			return false;
 		}
-		if (killCount > levelRequirements[stage][1] - levelRequirements[stage][0]) {
-			if (stateTimer == 0) {
+		if (hostagesLost > levelRequirements[stage][1] - levelRequirements[stage][0]) {
+			if (levelOutcome == 0) {
 				setSpinAngleText(GraphicsUtil.textStrings[193], Actor.team[0].x + 5, Actor.team[0].y);
 			}
 			return true;
@@ -4237,14 +4237,14 @@ public class GameEngine {
 	}
 
 	/**
-	 * Fails when statsArray[0] + extraCoins exceeds column 2 minus column 10. For stage 9 (13 and
+	 * Fails when statsArray[0] + extraKills exceeds column 2 minus column 10. For stage 9 (13 and
 	 * 5) that is above 8.
 	 */
 	private boolean checkBudget() {
 		if (levelRequirements[stage][2] == -1) {
 			return false;
 		}
-		if (Actor.scoreCounters[0] + extraCoins > levelRequirements[stage][2] - levelRequirements[stage][10]) {
+		if (Actor.scoreCounters[0] + extraKills > levelRequirements[stage][2] - levelRequirements[stage][10]) {
 			return true;
 		}
 		return false;
@@ -4266,13 +4266,13 @@ public class GameEngine {
 
 	/**
 	 * Only stages 2, 7, 10 and 14 limit failed defuses. Stage 2 (3 and 2) fails at the second,
-	 * since stepCount > 3 - 2 = 1.
+	 * since bombsLost > 3 - 2 = 1.
 	 */
 	private boolean checkMoves() {
 		if (stage != 7 && stage != 2 && stage != 14 && stage != 10) {
 			return false;
 		}
-		if (stepCount > levelRequirements[stage][4] - levelRequirements[stage][3]) {
+		if (bombsLost > levelRequirements[stage][4] - levelRequirements[stage][3]) {
 			return true;
 		}
 		return false;
@@ -4336,7 +4336,7 @@ public class GameEngine {
 			break;
 		case 2:
 			tickSpecialGame();
-			if (!miniGame.leaking) {
+			if (!pipeBoard.leaking) {
 				updateTimer(0);
 			}
 			break;
@@ -4350,7 +4350,7 @@ public class GameEngine {
 	 */
 	public static void initMiniGame() {
 		setTimer(15, 0);
-		miniGame = new PipeBoard(platform);
+		pipeBoard = new PipeBoard(platform);
 	}
 
 	/**
@@ -4358,7 +4358,7 @@ public class GameEngine {
 	 * is dismissed.
 	 */
 	private void drawSpecialGame() {
-		miniGame.paint(graphics);
+		pipeBoard.paint(graphics);
 		drawTimer(115, 0, 0);
 		int boxHeight = platform.visibleHeight + 15;
 		if (showingIntro) {
@@ -4382,7 +4382,7 @@ public class GameEngine {
 	}
 
 	private void tickSpecialGame() {
-		miniGame.step();
+		pipeBoard.step();
 	}
 
 	private void loadWheelImages() {
@@ -4532,9 +4532,9 @@ public class GameEngine {
 				if (stage == -1) {
 					Actor.team[patientIndex].stats[0] = 100;
 				} else {
-					// A won game restores the patient's HP: 100 on stage -1, otherwise priceArray
+					// A won game restores the patient's HP: 100 on stage -1, otherwise fullHp
 					// for the patient's stats[4].
-					Actor.team[patientIndex].stats[0] = (byte) priceArray[Actor.team[patientIndex].stats[4]];
+					Actor.team[patientIndex].stats[0] = (byte) fullHp[Actor.team[patientIndex].stats[4]];
 				}
 				Actor.scoreCounters[4]++;
 			}
@@ -4807,11 +4807,11 @@ public class GameEngine {
 		graphics.setClip(0, 0, 240, 320);
 		if (codePhase == 1) {
 			if (numberState[1] > 0) {
-				GraphicsUtil.drawClippedImage((240 - defuseRects[0][2]) / 2 + reelOffsets[codeSequence[codeIndex]], 98, defuseRects[6][2], defuseRects[6][3],
+				GraphicsUtil.drawClippedImage((240 - defuseRects[0][2]) / 2 + keyLightX[codeSequence[codeIndex]], 98, defuseRects[6][2], defuseRects[6][3],
 						defuseRects[6][0] + codeSequence[codeIndex] * defuseRects[6][2], defuseRects[6][1], defuseImage, graphics);
 			}
 		} else if (numberState[1] > 0) {
-			GraphicsUtil.drawClippedImage((240 - defuseRects[0][2]) / 2 + reelOffsets[numberState[0]], 98, defuseRects[6][2], defuseRects[6][3],
+			GraphicsUtil.drawClippedImage((240 - defuseRects[0][2]) / 2 + keyLightX[numberState[0]], 98, defuseRects[6][2], defuseRects[6][3],
 					defuseRects[6][0] + numberState[0] * defuseRects[6][2], defuseRects[6][1], defuseImage, graphics);
 		}
 	}
@@ -4945,7 +4945,7 @@ public class GameEngine {
 					}
 				}
 				Actor.storeFrameValue(patientIndex, 4, (byte) 0);
-				stepCount++;
+				bombsLost++;
 			}
 		}
 		if (timeLeftMs < 0L) {
@@ -4982,7 +4982,7 @@ public class GameEngine {
 		}
 		if (actionType == 2) {
 			drawDialogBoxFrame(20, (320 - 3 * GameScreen.fontHeight) / 2 + 10, 200, 5 * GameScreen.fontHeight);
-			GraphicsUtil.drawClippedImage(21, (320 - 3 * GameScreen.fontHeight) / 2 + 11, 56, 55, 0, 0, zombie2Image, graphics);
+			GraphicsUtil.drawClippedImage(21, (320 - 3 * GameScreen.fontHeight) / 2 + 11, 56, 55, 0, 0, z2Image, graphics);
 			platform.drawText(graphics, 120, (320 - 3 * GameScreen.fontHeight) / 2 + textTop, null, true);
 			graphics.setColor(16777215);
 			drawBottomButtons(GraphicsUtil.textStrings[2], "", GraphicsUtil.textStrings[3]);

@@ -1247,7 +1247,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static void vibrate(int duration) {
-        if (GameEngine.optionFlag) {
+        if (GameEngine.vibrationOn) {
             Display.getDisplay(midlet).vibrate(duration);
         }
 

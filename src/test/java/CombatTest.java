@@ -53,9 +53,9 @@ public class CombatTest {
         assertNotNull(enemy);
         for (int grenades = Actor.flashBangs; grenades > 0 && enemy.stats[12] != 2; grenades--) {
             emu.press(Emulator.POUND);
-            assertTrue(GameEngine.scrollActive); // aiming
+            assertTrue(GameEngine.throwActive); // aiming
             emu.fire();
-            emu.waitUntil(() -> !GameEngine.scrollActive, 5000, "the flash-bang landed");
+            emu.waitUntil(() -> !GameEngine.throwActive, 5000, "the flash-bang landed");
             assertEquals(grenades - 1, Actor.flashBangs);
             emu.sleepFrames(2);
         }
@@ -73,11 +73,11 @@ public class CombatTest {
         Levels.place(emu, 3, 21); // hall
         emu.left();
         emu.press(Emulator.POUND);
-        assertTrue(GameEngine.scrollActive);
+        assertTrue(GameEngine.throwActive);
         assertEquals(-40, Training.field(GameEngine.class, null, "aimX")); // 40 pixels, as facing right, and level
         assertEquals(0, Training.field(GameEngine.class, null, "aimY"));
         emu.fire();
-        emu.waitUntil(() -> !GameEngine.scrollActive, 5000, "the flash-bang landed");
+        emu.waitUntil(() -> !GameEngine.throwActive, 5000, "the flash-bang landed");
         assertEquals("[]", emu.errors().toString());
     }
 }

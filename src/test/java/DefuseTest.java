@@ -52,7 +52,7 @@ public class DefuseTest {
         assertEquals(1, Actor.scoreCounters[7]);
         assertEquals(0, Actor.lookupFrameValue(bomb, 4, 1));
         assertEquals(90, Actor.team[0].stats[0]);
-        assertEquals(0, GameEngine.stepCount);
+        assertEquals(0, GameEngine.bombsLost);
         assertEquals(GraphicsUtil.textStrings[154], GameEngine.titleText);
         assertEquals("[]", emu.errors().toString());
     }
@@ -67,7 +67,7 @@ public class DefuseTest {
         enter(code);
         emu.waitUntil(() -> GameEngine.sceneState == 6, 3000, "back in the level");
         assertEquals(0, Actor.scoreCounters[7]);
-        assertEquals(1, GameEngine.stepCount);
+        assertEquals(1, GameEngine.bombsLost);
         assertEquals(0, Actor.lookupFrameValue(bomb, 4, 1));
         assertEquals(40, Actor.team[0].stats[0]);
         assertEquals(GraphicsUtil.textStrings[155], GameEngine.titleText);
@@ -79,7 +79,7 @@ public class DefuseTest {
         startAtTheBomb();
         emu.read(() -> GameEngine.timeLeftMs = 500); // skips the wait; the clock's run is seen above and in TripwireTest
         emu.waitUntil(() -> GameEngine.sceneState == 6, 3000, "back in the level");
-        assertEquals(1, GameEngine.stepCount);
+        assertEquals(1, GameEngine.bombsLost);
         assertEquals(40, Actor.team[0].stats[0]);
         assertEquals(GraphicsUtil.textStrings[155], GameEngine.titleText);
         assertEquals("[]", emu.errors().toString());

@@ -21,13 +21,13 @@ public class FailureTest {
         emu.waitUntil(() -> GameEngine.sceneState == 6 && !GameEngine.actionPending, 5000, "running level");
         emu.read(() -> { setUp.run(); return null; });
         emu.waitUntil(() -> GameEngine.sceneState == 17, 5000, "failure screen");
-        assertEquals(2, GameEngine.stateTimer);
+        assertEquals(2, GameEngine.levelOutcome);
     }
 
     static void leave() {
         emu.press(Emulator.SOFT_RIGHT);
         emu.waitUntil(() -> GameEngine.menuOpen && GameEngine.currentRows == GameEngine.levelRows, 8000, "level list");
-        assertEquals(0, GameEngine.stateTimer);
+        assertEquals(0, GameEngine.levelOutcome);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class FailureTest {
         failBy(() -> Actor.team[0].stats[0] = 0);
         emu.press(Emulator.SOFT_LEFT); // retry
         emu.waitUntil(() -> GameEngine.sceneState == 6 && Actor.team[0].stats[0] > 0, 8000, "level reloaded, the leader up");
-        assertEquals(0, GameEngine.stateTimer);
+        assertEquals(0, GameEngine.levelOutcome);
         assertEquals(0, GameEngine.stage);
     }
 
@@ -51,7 +51,7 @@ public class FailureTest {
     public void b_hostagesLostThenLeave() {
         emu.waitUntil(() -> GameEngine.sceneState == 16, 5000, "level picture again");
         emu.press(Emulator.SOFT_LEFT);
-        failBy(() -> GameEngine.killCount = 2); // stage 0 spares 2 - 1 = 1
+        failBy(() -> GameEngine.hostagesLost = 2); // stage 0 spares 2 - 1 = 1
         leave();
     }
 
@@ -68,7 +68,7 @@ public class FailureTest {
     @Test
     public void d_stage2FailedDefuses() {
         Levels.enter(emu, 3);
-        failBy(() -> GameEngine.stepCount = 2); // 3 bombs, 2 to defuse: the second failure fails
+        failBy(() -> GameEngine.bombsLost = 2); // 3 bombs, 2 to defuse: the second failure fails
         leave();
         assertEquals("[]", emu.errors().toString());
     }

@@ -14,11 +14,11 @@ public final class Levels {
     public static void toLevelList(Emulator emu, int unlocked) {
         emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.currentRows == GameEngine.soundRows, 15000, "sound question");
         emu.fire();
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "second question");
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.vibrationRows, 3000, "second question");
         emu.fire();
         emu.waitUntil(() -> GameEngine.pendingMode == 2 && GameEngine.menuOpen, 3000, "start menu");
         emu.fire(); // New game
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty");
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.difficultyRows, 3000, "difficulty");
         emu.fire(); // Normal
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.emptyRows, 3000, "story");
         GameEngine.unlockedLevel = Math.max(GameEngine.unlockedLevel, unlocked);

@@ -16,7 +16,7 @@ public class MenusTest {
         Emulator e = Emulator.start("MainMIDlet");
         e.waitUntil(() -> GameEngine.currentRows == GameEngine.soundRows, 15000, "sound question");
         e.fire();
-        e.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "second question");
+        e.waitUntil(() -> GameEngine.currentRows == GameEngine.vibrationRows, 3000, "second question");
         e.down();
         e.fire();
         e.waitUntil(() -> onStartMenu(), 3000, "start menu");
@@ -50,7 +50,7 @@ public class MenusTest {
     public void a_j4NewGameHardStoryPagesThenLevelList() {
         assertEquals(1, GameEngine.unlockedLevel);
         pick(emu, 6); // nothing won yet: no warning, straight to the difficulty choice
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty list");
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.difficultyRows, 3000, "difficulty list");
         assertEquals(1, GameEngine.menuArg);
         pick(emu, 61);
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.emptyRows, 3000, "story page 1");
@@ -79,7 +79,7 @@ public class MenusTest {
         emu.fire();
         emu.waitUntil(() -> text() == GraphicsUtil.textStrings[43], 3000, "erase warning again");
         emu.press(Emulator.SOFT_LEFT); // erase
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty list");
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.difficultyRows, 3000, "difficulty list");
         assertEquals(0, GameEngine.unlockedLevel);
         pick(emu, 60);
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.emptyRows, 3000, "story");

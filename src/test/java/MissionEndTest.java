@@ -27,7 +27,7 @@ public class MissionEndTest {
             return null;
         });
         emu.waitUntil(() -> GameEngine.actionPending && GameEngine.actionType == 1, 5000, "cleared box");
-        assertEquals(1, GameEngine.stateTimer);
+        assertEquals(1, GameEngine.levelOutcome);
         int money = Actor.money;
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.sceneState == 9, 3000, "result screen");
@@ -71,9 +71,9 @@ public class MissionEndTest {
 
     @Test
     public void c_theNextLevelAppliesTheBars() {
-        int base = GameEngine.priceArray[0];
+        int base = GameEngine.fullHp[0];
         Levels.enter(emu, 2);
-        assertEquals(base + 5, GameEngine.priceArray[0]); // the same leader record on stages 0 and 1
+        assertEquals(base + 5, GameEngine.fullHp[0]); // the same leader record on stages 0 and 1
         assertEquals(4, Actor.reloadPeriod);
         assertEquals("[]", emu.errors().toString());
     }
@@ -96,7 +96,7 @@ public class MissionEndTest {
             Actor.scoreCounters[0] = 21;
             Actor.scoreCounters[7] = 3;
             Actor.scoreCounters[3] = 1;
-            GameEngine.extraFlag = 1;
+            GameEngine.bossesCaptured = 1;
             Actor.scoreCounters[1] = 1;
             return null;
         });

@@ -38,7 +38,7 @@ public class MissionWonTest {
         }
         emu.waitUntil(() -> GameEngine.actionPending && GameEngine.actionType == 1, 5000,
                 "the cleared box, counters " + Arrays.toString(Actor.scoreCounters));
-        assertEquals(1, GameEngine.stateTimer);
+        assertEquals(1, GameEngine.levelOutcome);
         assertEquals(9, Actor.scoreCounters[0]);
         assertEquals(1, Actor.scoreCounters[2]);
         assertTrue(Actor.team[0].stats[0] > 0);

@@ -47,12 +47,12 @@ public class OptionsTest {
         assertFalse(GameEngine.soundOn);
         assertEquals(false, peek(SoundManager.class, "soundEnabled"));
         MenusTest.pick(emu, 20);
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "vibration list");
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.vibrationRows, 3000, "vibration list");
         MenusTest.pick(emu, 22);
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.optionRows, 3000, "options again");
-        assertTrue(GameEngine.optionFlag);
+        assertTrue(GameEngine.vibrationOn);
         MenusTest.pick(emu, 59); // opened from the options, both rows only go back
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty list");
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.difficultyRows, 3000, "difficulty list");
         assertEquals(0, GameEngine.menuArg);
         MenusTest.pick(emu, 61);
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.optionRows, 3000, "options again");
@@ -78,9 +78,9 @@ public class OptionsTest {
             MenusTest.pick(emu, 9);
             emu.waitUntil(() -> GameEngine.currentRows == GameEngine.optionRows, 3000, "options");
             MenusTest.pick(emu, 20);
-            emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "vibration list");
+            emu.waitUntil(() -> GameEngine.currentRows == GameEngine.vibrationRows, 3000, "vibration list");
             MenusTest.pick(emu, 23);
-            emu.waitUntil(() -> !GameEngine.optionFlag, 3000, "vibration off");
+            emu.waitUntil(() -> !GameEngine.vibrationOn, 3000, "vibration off");
             emu.read(() -> { GameScreen.vibrate(1000); return null; });
             assertEquals(1, asked.get());
         } finally {

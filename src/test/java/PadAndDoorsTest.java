@@ -40,9 +40,9 @@ public class PadAndDoorsTest {
         emu.press(Emulator.SOFT_RIGHT);
         emu.down();
         emu.fire(); // down slot: aim a flash-bang
-        assertTrue(GameEngine.scrollActive);
+        assertTrue(GameEngine.throwActive);
         emu.press(Emulator.SOFT_RIGHT); // cancel the aim
-        assertFalse(GameEngine.scrollActive);
+        assertFalse(GameEngine.throwActive);
         assertEquals("[]", emu.errors().toString());
     }
 
@@ -83,10 +83,10 @@ public class PadAndDoorsTest {
         pushDoor(Canvas.RIGHT);
         emu.down();
         emu.fire();
-        assertTrue(GameEngine.scrollActive);
+        assertTrue(GameEngine.throwActive);
         assertTrue(TileMap.getCoveredFlag(18 * 28, 2 * 28) <= 0);
         emu.fire();
-        emu.waitUntil(() -> !GameEngine.scrollActive, 5000, "the flash-bang landed");
+        emu.waitUntil(() -> !GameEngine.throwActive, 5000, "the flash-bang landed");
         assertEquals("[]", emu.errors().toString());
     }
 }

@@ -24,7 +24,7 @@ public class RescueTest {
 
     @Test
     public void a_j27CarrierAlarmThenConfirmNeutralisesIt() {
-        assertEquals(9, GameEngine.menuState);
+        assertEquals(9, GameEngine.carrierCountdown);
         Levels.place(emu, 15, 13); // room R2, the carrier four tiles away
         Actor carrier = Levels.at(1, 19, 12);
         assertNotNull(carrier);
@@ -32,7 +32,7 @@ public class RescueTest {
         int kills = Actor.scoreCounters[0];
         emu.press(Emulator.SOFT_LEFT);
         assertFalse(GameEngine.actionPending);
-        emu.waitUntil(() -> GameEngine.menuState == 9, 3000, "carrier sequence over");
+        emu.waitUntil(() -> GameEngine.carrierCountdown == 9, 3000, "carrier sequence over");
         assertTrue(carrier.stats[0] <= 0);
         assertEquals(kills + 1, Actor.scoreCounters[0]);
         assertEquals("[]", emu.errors().toString());
@@ -42,7 +42,7 @@ public class RescueTest {
     public void b_j17MedKitRestoresTheTeam() {
         Levels.place(emu, 15, 8); // room R1, the kit two tiles right
         emu.read(() -> Actor.team[0].stats[0] -= 30); // skips taking fire, which CombatTest covers
-        walk(Canvas.RIGHT, () -> Actor.team[0].stats[0] == GameEngine.priceArray[0], "healed");
+        walk(Canvas.RIGHT, () -> Actor.team[0].stats[0] == GameEngine.fullHp[0], "healed");
         assertEquals("[]", emu.errors().toString());
     }
 
@@ -54,7 +54,7 @@ public class RescueTest {
         emu.fire(); // open the door of room L2
         Levels.place(emu, 4, 12); // the hostage two tiles left
         walk(Canvas.LEFT, () -> Actor.scoreCounters[2] == 1, "hostage rescued");
-        assertEquals(0, GameEngine.killCount);
+        assertEquals(0, GameEngine.hostagesLost);
         assertEquals("[]", emu.errors().toString());
     }
 }

@@ -46,7 +46,7 @@ public class SaveTest {
         MenusTest.pick(emu, 6);
         emu.waitUntil(() -> MenusTest.text() == GraphicsUtil.textStrings[43], 3000, "erase warning");
         emu.press(Emulator.SOFT_LEFT);
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.quitRows, 3000, "difficulty list");
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.difficultyRows, 3000, "difficulty list");
         assertEquals(1, records());
         assertEquals(14 * 4 + 8 + 15 * 4, GameScreen.readRecord("counter4").length);
         assertEquals(errors, emu.errors().size());

@@ -48,7 +48,7 @@ public class ShopTest {
         buy(Emulator.SOFT_RIGHT); // cancelled
         assertEquals(1000, Actor.money);
         buy(Emulator.SOFT_LEFT); // 0: full heal
-        assertEquals(GameEngine.priceArray[0], Actor.team[0].stats[0]);
+        assertEquals(GameEngine.fullHp[0], Actor.team[0].stats[0]);
         emu.down();
         buy(Emulator.SOFT_LEFT); // 1: flash-bang
         assertEquals(4, Actor.flashBangs);

@@ -27,12 +27,12 @@ public class StartMenuTest {
     @Test
     public void b_j2AnswersLeadToTheStartMenu() {
         emu.fire();
-        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.toggleRows, 3000, "second question");
+        emu.waitUntil(() -> GameEngine.currentRows == GameEngine.vibrationRows, 3000, "second question");
         assertTrue(GameEngine.soundOn);
         emu.down();
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> GameEngine.pendingMode == 2 && GameEngine.menuOpen, 3000, "start menu");
-        assertFalse(GameEngine.optionFlag);
+        assertFalse(GameEngine.vibrationOn);
     }
 
     @Test

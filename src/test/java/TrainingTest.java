@@ -29,10 +29,10 @@ public class TrainingTest {
         page(0, 0, 0);
         emu.press(Emulator.SOFT_LEFT);
         assertFalse(GameEngine.actionPending);
-        emu.read(() -> GameEngine.killCount = 5); // set-up: a fail counter past any limit
+        emu.read(() -> GameEngine.hostagesLost = 5); // set-up: a fail counter past any limit
         emu.sleepFrames(5);
         assertEquals(6, GameEngine.sceneState);
-        GameEngine.killCount = 0;
+        GameEngine.hostagesLost = 0;
     }
 
     @Test

@@ -23,9 +23,9 @@ public class TripwireTest {
         emu.waitUntil(() -> GameEngine.playerMode == 4, 3000, "two-choice pad");
         emu.release(UP);
         assertEquals(0, GameEngine.selectSubIndex);
-        assertEquals(3, Actor.lookupFrameValue(GameEngine.carryB, 3, 1));
-        assertEquals(GameEngine.carryB, GameEngine.pendingPos);
-        assertEquals(5, Actor.lookupFrameValue(GameEngine.carryA, 3, 1));
+        assertEquals(3, Actor.lookupFrameValue(GameEngine.padBoxSlot, 3, 1));
+        assertEquals(GameEngine.padBoxSlot, GameEngine.wireBoxSlot);
+        assertEquals(5, Actor.lookupFrameValue(GameEngine.padEmitterSlot, 3, 1));
     }
 
     /** Second choice: the pipe puzzle with its 15-second clock, held under the instructions until 32. */
@@ -41,7 +41,7 @@ public class TripwireTest {
         emu.press(Emulator.SOFT_LEFT);
         emu.sleepFrames(3);
         assertTrue(GameEngine.timeLeftMs < 15000);
-        return Training.field(GameEngine.class, null, "miniGame");
+        return Training.field(GameEngine.class, null, "pipeBoard");
     }
 
     static final int[][] OPEN = {{1, 0, 1, 0}, {0, 1, 0, 1}, {1, 1, 0, 0}, {0, 1, 1, 0}, {0, 0, 1, 1}, {1, 0, 0, 1}, {1, 1, 1, 0}, {0, 1, 1, 1}, {1, 0, 1, 1}, {1, 1, 0, 1}};
@@ -109,13 +109,13 @@ public class TripwireTest {
         emu.waitUntil(() -> GameEngine.sceneState == 6, 17000, "the clock to run out");
         assertEquals(GraphicsUtil.textStrings[242], GameEngine.titleText);
         assertTrue(laser());
-        assertEquals(3, Actor.lookupFrameValue(GameEngine.carryB, 3, 1));
+        assertEquals(3, Actor.lookupFrameValue(GameEngine.padBoxSlot, 3, 1));
         assertEquals(0, Actor.scoreCounters[8]);
     }
 
     @Test
     public void c_crossingTheLaserHurtsOnceAndSpringsTheTrap() {
-        int box = GameEngine.carryB;
+        int box = GameEngine.padBoxSlot;
         Training.place(emu, 11, 12);
         emu.keyDown(UP);
         emu.waitUntil(() -> Actor.team[0].stats[0] < 90, 3000, "the laser to hit");
@@ -125,7 +125,7 @@ public class TripwireTest {
         assertEquals(90, Actor.team[1].stats[0]);
         assertEquals(90, Actor.team[2].stats[0]);
         assertFalse(laser());
-        assertEquals(1, GameEngine.stepCount);
+        assertEquals(1, GameEngine.bombsLost);
         assertEquals(4, Actor.lookupFrameValue(box, 3, 1));
         assertEquals(GraphicsUtil.textStrings[165], GameEngine.titleText);
     }
@@ -160,9 +160,9 @@ public class TripwireTest {
         emu.waitUntil(() -> GameEngine.sceneState == 6, 5000, "back in the level");
         assertFalse(laser());
         assertEquals(1, Actor.scoreCounters[8]);
-        assertEquals(1, GameEngine.captureCount);
-        assertEquals(-1, Actor.lookupFrameValue(GameEngine.carryA, 18, 1));
-        assertEquals(4, Actor.lookupFrameValue(GameEngine.carryB, 3, 1));
+        assertEquals(1, GameEngine.tripwiresDisarmed);
+        assertEquals(-1, Actor.lookupFrameValue(GameEngine.padEmitterSlot, 18, 1));
+        assertEquals(4, Actor.lookupFrameValue(GameEngine.padBoxSlot, 3, 1));
         assertEquals(GraphicsUtil.textStrings[237], GameEngine.titleText);
         Training.place(emu, 11, 12);
         emu.hold(UP, 1000);
