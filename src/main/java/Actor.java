@@ -538,7 +538,7 @@ public class Actor
                             scoreCounters[0]++;
                             GameEngine.carrierCountdown = 9;
                             TileMap.setFocus(team[0], true);
-                            GameEngine.setSpinAngleText(GraphicsUtil.textStrings[167], this.x, this.y);
+                            GameEngine.showFloatingText(GraphicsUtil.textStrings[167], this.x, this.y);
                             break;
                         }
                         if (GameEngine.carrierCountdown == 1) {
@@ -547,7 +547,7 @@ public class Actor
                                 scoreCounters[0]++;
                                 GameEngine.carrierCountdown = 9;
                                 TileMap.setFocus(team[0], true);
-                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[167], this.x, this.y);
+                                GameEngine.showFloatingText(GraphicsUtil.textStrings[167], this.x, this.y);
                                 break;
                             }
                             GameEngine.carrierCountdown--;
@@ -561,7 +561,7 @@ public class Actor
                         retreating = false;
                         GameScreen.clearKeys();
                         GameEngine.setPlayerMode(1);
-                        GameEngine.setSelectedSprite2(this, this.stats[0], this.stats[1]);
+                        GameEngine.setSelectedSprite(this, this.stats[0], this.stats[1]);
                     }
                     if (this.stats[2] > 0 && GameEngine.stage != 9 && GameEngine.stage != 14 && GameEngine.stage != 11) {
                         showLevelPreviewOnce(this.stats[2]);
@@ -572,7 +572,7 @@ public class Actor
                         retreating = true;
                         GameScreen.clearKeys();
                         GameEngine.setPlayerMode(1);
-                        GameEngine.setSelectedSprite2(this, this.stats[0], this.stats[1]);
+                        GameEngine.setSelectedSprite(this, this.stats[0], this.stats[1]);
                     }
                     if (this.stats[2] > 0 && GameEngine.stage != 9 && GameEngine.stage != 14 && GameEngine.stage != 11) {
                         showLevelPreviewOnce(this.stats[2]);
@@ -628,7 +628,7 @@ public class Actor
                         case 1:
                             if (blocksLeaderStep(this)) {
                                 this.moveToState(2, false);
-                                GameEngine.setSpinAngleText(GraphicsUtil.getString(244), team[0].x, team[0].y);
+                                GameEngine.showFloatingText(GraphicsUtil.getString(244), team[0].x, team[0].y);
                                 scoreCounters[8]++;
                                 this.deactivateLinkedChain(this.stats[0]);
                             }
@@ -651,7 +651,7 @@ public class Actor
                         if (GameEngine.stage == 4 && this.stats[0] == 5) {
                             GameEngine.levelOutcome = 2;
                         }
-                        GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
+                        GameEngine.showFloatingText(GraphicsUtil.getString(243), this.x, this.y);
                         if (this.state == 2) {
                             this.moveToState(1, false);
                         }
@@ -672,7 +672,7 @@ public class Actor
                         if (GameEngine.carrierCountdown == 0) {
                             this.stats[1] = 0;
                             GameEngine.hostagesLost++;
-                            GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
+                            GameEngine.showFloatingText(GraphicsUtil.getString(243), this.x, this.y);
                             if (this.state == 2) {
                                 this.moveToState(1, false);
                             }
@@ -690,7 +690,7 @@ public class Actor
                             if (MathUtil.randomBelow(100) > 90) {
                                 this.stats[1] = 0;
                                 GameEngine.hostagesLost++;
-                                GameEngine.setSpinAngleText(GraphicsUtil.getString(243), this.x, this.y);
+                                GameEngine.showFloatingText(GraphicsUtil.getString(243), this.x, this.y);
                                 if (this.state == 2) {
                                     this.moveToState(1, false);
                                 }
@@ -718,14 +718,14 @@ public class Actor
                         switch (this.state) {
                             case 2:
                                 this.moveToState(0, false);
-                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[127 + MathUtil.randomBelow(5)], this.x, this.y);
+                                GameEngine.showFloatingText(GraphicsUtil.textStrings[127 + MathUtil.randomBelow(5)], this.x, this.y);
                                 if (GameEngine.stage == 4 && this.stats[0] == 5) {
                                     GameEngine.rescueCount = 1;
                                 }
                                 break;
                             case 5:
                                 this.moveToState(3, false);
-                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[127 + MathUtil.randomBelow(5)], this.x, this.y);
+                                GameEngine.showFloatingText(GraphicsUtil.textStrings[127 + MathUtil.randomBelow(5)], this.x, this.y);
                                 break;
                             default:
                                 break;
@@ -799,7 +799,7 @@ public class Actor
                     switch (this.state) {
                         case 0:
                             if (this.overlapsActor(Actor.team[0])) {
-                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[54], this.x, this.y);
+                                GameEngine.showFloatingText(GraphicsUtil.textStrings[54], this.x, this.y);
                                 this.dead = true;
                                 scoreCounters[3]++;
                             }
@@ -807,7 +807,7 @@ public class Actor
                         case 1:
                             if (this.overlapsActor(Actor.team[0]) && GameEngine.stage == -1) {
                                 this.dead = true;
-                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[156], this.x, this.y);
+                                GameEngine.showFloatingText(GraphicsUtil.textStrings[156], this.x, this.y);
                                 break;
                             }
                             if (this.overlapsActor(Actor.team[0]) && this.isTeamHurt()) {
@@ -819,7 +819,7 @@ public class Actor
                                     Actor.team[2].stats[0] = (byte) GameEngine.fullHp[2];
                                 }
                                 this.dead = true;
-                                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[156], this.x, this.y);
+                                GameEngine.showFloatingText(GraphicsUtil.textStrings[156], this.x, this.y);
                             }
                             break;
                         case 2:
@@ -905,7 +905,7 @@ public class Actor
                     break;
                 case 39:
                     if (blocksLeaderStep(this)) {
-                        GameEngine.showWarningText(this.stats[0] - 1);
+                        GameEngine.showTrainingTip(this.stats[0] - 1);
                         this.stats[1] = 1;
                         GameEngine.levelCounter = this.stats[0];
                         GameEngine.purchaseCounts[0] = 1;
@@ -1308,7 +1308,7 @@ public class Actor
                             this.stats[6] = 0;
                         }
                     }
-                    GameEngine.drawClockPanel(this.x - TileMap.viewX, this.y - TileMap.viewY, this.stats[5]);
+                    GameEngine.drawReloadBar(this.x - TileMap.viewX, this.y - TileMap.viewY, this.stats[5]);
                 }
                 if (this.stats[10] > 0) {
                     if (this.stats[8] > 0) {
@@ -1390,7 +1390,7 @@ public class Actor
                 }
                 // stats[9] == 77 marks an actor being captured; stats[11] is its capture progress.
                 if (this.stats[12] == 3 && this.stats[9] == 77) {
-                    GameEngine.drawWarningArc(this.x - 12, this.y + 14, this.stats[11]);
+                    GameEngine.drawCaptureProgress(this.x - 12, this.y + 14, this.stats[11]);
                 }
                 if (this.stats[14] > 0 && !this.isGhostState()) {
                     if (this.stats[14] % 3 == 0) {
@@ -1590,7 +1590,7 @@ public class Actor
             if (skillMultiplier == Actor.tileTable[i]) {
                 chaseBonus = true;
                 Actor.team[1].stats[3] = Actor.team[2].stats[3] = (byte) Actor.directionCodes[i];
-                GameEngine.setSpinAngleText(GraphicsUtil.getString(257), this.x, this.y - 10);
+                GameEngine.showFloatingText(GraphicsUtil.getString(257), this.x, this.y - 10);
             }
         }
         // n3 builds the direction code from held keys: right 2, left 4, up 3, down 5. Diagonals
@@ -1875,7 +1875,7 @@ public class Actor
             this.resetWaitState();
             this.wasRouting = false;
             chaseBonus = false;
-            GameEngine.setSpinAngleText(GraphicsUtil.getString(258), team[0].x, team[0].y - 10);
+            GameEngine.showFloatingText(GraphicsUtil.getString(258), team[0].x, team[0].y - 10);
         }
     }
 
@@ -2965,7 +2965,7 @@ public class Actor
         if (this.targetSlot == -1) {
             targetObject = this.findClosestTarget();
             if (targetObject != null && isCaptiveHostage(targetObject.typeId, targetObject.state)) {
-                GameEngine.setSpinAngleText(GraphicsUtil.textStrings[194], targetObject.x + 10, targetObject.y - 10);
+                GameEngine.showFloatingText(GraphicsUtil.textStrings[194], targetObject.x + 10, targetObject.y - 10);
             }
         } else {
             targetObject = GameScreen.findObject(this.targetSlot);
@@ -3144,13 +3144,13 @@ public class Actor
     private void onMissionTarget(Actor actor) {
         if ((GameEngine.stage == 3 || GameEngine.stage == 11 || GameEngine.stage == 14) && actor.typeId == 26) {
             GameEngine.levelOutcome = 2;
-            GameEngine.setSpinAngleText(GraphicsUtil.textStrings[193], team[0].x + 5, team[0].y);
+            GameEngine.showFloatingText(GraphicsUtil.textStrings[193], team[0].x + 5, team[0].y);
         }
     }
 
     private void dropBomb() {
         GameEngine.setAimDirection(this.stats[3]);
-        game.gameState.aim(this);
+        game.gameState.startThrow(this);
         GameEngine.throwActive = true;
         game.gameState.pathIndex = 8;
         GameEngine.enemyBombThrown = true;
@@ -3349,7 +3349,7 @@ public class Actor
                     lj.stats[9] = 1;
                 }
                 if (!this.warnedOnce && !this.isGhostState()) {
-                    GameEngine.setSpinAngleText(GraphicsUtil.textStrings[123 + MathUtil.randomBelow(4)], this.x + 5, this.y - 15);
+                    GameEngine.showFloatingText(GraphicsUtil.textStrings[123 + MathUtil.randomBelow(4)], this.x + 5, this.y - 15);
                     this.warnedOnce = true;
                 }
             }
@@ -3618,7 +3618,7 @@ public class Actor
                 scoreCounters[6]++;
             }
             GameEngine.bombsLost++;
-            GameEngine.setSpinAngleText(GraphicsUtil.textStrings[165], lj.x, lj.y);
+            GameEngine.showFloatingText(GraphicsUtil.textStrings[165], lj.x, lj.y);
             spawnEffect(lj.x, lj.y + 1, 2);
             GameEngine.linePoints[1][1] = 0;
             GameEngine.linePoints[0][1] = 0;
@@ -3687,7 +3687,7 @@ public class Actor
      */
     public static void showLevelPreviewOnce(int n) {
         if (!GameEngine.levelPreviewShown) {
-            GameEngine.loadWarnImage2(n - 1);
+            GameEngine.openLevelPreview(n - 1);
             GameEngine.levelPreviewShown = true;
         }
     }

@@ -32,7 +32,7 @@ public class GameEngine {
 	public static byte sceneState = -1;
 
 	/**
-	 * Kept static so static helpers such as showWarningText and refreshObjects can reach the
+	 * Kept static so static helpers such as showTrainingTip and refreshObjects can reach the
 	 * platform without an instance.
 	 */
 	public static GameScreen platform;
@@ -44,7 +44,7 @@ public class GameEngine {
 
 	/**
 	 * Level index. -1 is the level started from level-list row 0, and 0..14 index the rows of
-	 * levelRequirements and levelGoals, because updateItemInput sets stage to the chosen row minus
+	 * levelRequirements and levelGoals, because updateBriefingInput sets stage to the chosen row minus
 	 * one.
 	 */
 	public static byte stage;
@@ -91,7 +91,7 @@ public class GameEngine {
 	/**
 	 * Images of the scene being loaded, in the same order as sceneResources[targetScene].
 	 * releaseScene drops them all. In the level state, index 0 is the sprite sheet used by
-	 * drawLives, drawSpriteAt, drawAim and drawSmallIcon.
+	 * drawAmmo, drawSpriteAt, drawAim and drawSmallIcon.
 	 */
 	public Image[] sceneImages = new Image[20];
 	/**
@@ -172,7 +172,7 @@ public class GameEngine {
 	public static int countdown;
 	public static int hostageTimer;
 	/**
-	 * Ticks until a placed charge goes off; 0 means no charge. drawArrowMap sets it to 40,
+	 * Ticks until a placed charge goes off; 0 means no charge. performPadAction sets it to 40,
 	 * detonateBomb fires at 1, and drawBombTimer shows the digits 3, 2 and 1 at 30, 20 and 10.
 	 */
 	public static int bombTimer = 0;
@@ -331,7 +331,7 @@ public class GameEngine {
 	/**
 	 * Input mode of the level. 3 is free movement. 1 and 2 show the four-slot action pad with
 	 * different icon sets, and 4 shows a two-choice pad. Whenever it is not 3, updateScene sends
-	 * keys to updateMapInput.
+	 * keys to updatePadInput.
 	 */
 	public static int playerMode = 3;
 	/**
@@ -346,14 +346,14 @@ public class GameEngine {
 	public int delayTimer = 0;
 
 	/**
-	 * Object chosen through setSelectedSprite2 that the pad actions remove or arm. It is cleared
+	 * Object chosen through setSelectedSprite that the pad actions remove or arm. It is cleared
 	 * when the object is removed or detonated.
 	 */
 	public static Actor selectedSprite;
 	private static int targetCol;
 	private static int targetRow;
 	/**
-	 * Index values handed to Actor.storeFrameValue by captureTarget.
+	 * Index values handed to Actor.storeFrameValue by disarmTripwire.
 	 */
 	public static int padEmitterSlot = 0;
 	public static int padBoxSlot = 0;
@@ -462,7 +462,7 @@ public class GameEngine {
 	 */
 	public static int[] fullHp = new int[3];
 	/**
-	 * Two world points of the red line drawn by drawSelectMarker. The line shows only while both y
+	 * Two world points of the red line drawn by drawTripwire. The line shows only while both y
 	 * values are non-zero, so zeroing a y hides it.
 	 */
 	public static int[][] linePoints = new int[2][2];
@@ -476,7 +476,7 @@ public class GameEngine {
 	private static final byte dirY[] = { 1, 1, 0, -1, -1, -1, 0, 1 };
 
 	/**
-	 * Rise of the floating label in pixels. setSpinAngleText sets it to 0, and drawTitleText
+	 * Rise of the floating label in pixels. showFloatingText sets it to 0, and drawFloatingText
 	 * lowers it by one per frame until -15, when the label is dropped. A value of -15 therefore
 	 * means no label, and checkFailure and checkNoHp wait for it.
 	 */
@@ -579,7 +579,7 @@ public class GameEngine {
 	public int[] moveOffset;
 	public int[] moveSign;
 	/**
-	 * Distance covered per tick of flight, decreasing from 8 to 0. aim() starts part-way into the
+	 * Distance covered per tick of flight, decreasing from 8 to 0. startThrow() starts part-way into the
 	 * table, so weaker throws use only the slower tail.
 	 */
 	public static final int pathSteps[] = { 8, 8, 8, 8, 8, 8, 6, 6, 6, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0 };
@@ -623,16 +623,16 @@ public class GameEngine {
 	public static int extraKills = 0;
 	public static int bossesCaptured = 0;
 	/**
-	 * Counted against columns 0 and 1 of the requirement row by checkTimeout.
+	 * Counted against columns 0 and 1 of the requirement row by checkHostagesLost.
 	 */
 	public static int hostagesLost = 0;
 	/**
-	 * Checked instead of statsArray[2] for stage 4 by checkCondition1 and printed for that stage
+	 * Checked instead of statsArray[2] for stage 4 by checkHostagesRescued and printed for that stage
 	 * by showObjectives.
 	 */
 	public static int rescueCount = 0;
 	/**
-	 * Captures this level, incremented by captureTarget and required by stage 10 through column
+	 * Captures this level, incremented by disarmTripwire and required by stage 10 through column
 	 * 11.
 	 */
 	public static int tripwiresDisarmed = 0;
@@ -756,7 +756,7 @@ public class GameEngine {
 	public final int[] keyLightX;
 
 	/**
-	 * Failed defuses this level. checkMoves fails the level when it exceeds column 4 minus column
+	 * Failed defuses this level. checkBombsLost fails the level when it exceeds column 4 minus column
 	 * 3.
 	 */
 	public static int bombsLost = 0;
@@ -830,8 +830,7 @@ public class GameEngine {
 		// Stored before any loading, because the load and menu code below reaches the platform
 		// through this static field.
 		GameEngine.platform = platform;
-		// Despite its name, applies the sound setting and loads the music tracks.
-		loadGameImages();
+		loadMusic();
 		uiImage = GameScreen.loadImage("/UI.png");
 		arrowImage = GameScreen.loadImage("/jiantou.png");
 		signImage = GameScreen.loadImage("/sign.png");
@@ -848,7 +847,7 @@ public class GameEngine {
 		auImage = GameScreen.loadImage("/au.png");
 		backgroundImage = GameScreen.loadImage("/background.png");
 		// Loads both first-aid images into firstAidImages.
-		loadWheelImages();
+		loadFirstAidImages();
 		loadChaidanImage();
 		// Queues the two logo images; loading runs one step per tick from updateLogic.
 		changeScene(0);
@@ -898,9 +897,9 @@ public class GameEngine {
 	 * Resumes a paused level: closes the menu, unpauses and shows the mark in cell 3 on the right,
 	 * as enterState(6) does.
 	 */
-	private void resetGameState() {
+	private void resumeLevel() {
 		menuOpen = false;
-		clearPendingFlag();
+		unpause();
 		topMarkIndex = -1;
 		bottomMarkIndex = 3;
 	}
@@ -941,7 +940,7 @@ public class GameEngine {
 					}
 				}
 				if (GameScreen.isPressed(64)) {
-					confirmSelect();
+					returnToMenu();
 				}
 				// Manual scrolling by one font line. The lower limit stops when the text's bottom
 				// edge is about 10 pixels above the screen bottom, the same point where drawMenu
@@ -1065,7 +1064,7 @@ public class GameEngine {
 								resetLevelState();
 							}
 							if (purchaseCounts[0] < purchaseCounts[1]) {
-								showWarningText(levelCounter - 1 + purchaseCounts[0]);
+								showTrainingTip(levelCounter - 1 + purchaseCounts[0]);
 								purchaseCounts[0]++;
 							} else {
 								actionPending = false;
@@ -1093,7 +1092,7 @@ public class GameEngine {
 				}
 				// Any pad mode takes the keys, and the leader does not move meanwhile.
 				if (playerMode != 3) {
-					updateMapInput();
+					updatePadInput();
 					return;
 				}
 				// The leader only moves while no throw is waiting for release.
@@ -1108,7 +1107,7 @@ public class GameEngine {
 						throwActive = false;
 						break;
 					}
-					updateWheelInput();
+					updateAimInput();
 				}
 				if (GameScreen.isPressed(128)) {
 				}
@@ -1147,7 +1146,7 @@ public class GameEngine {
 				}
 				return;
 			case 9:
-				updateStartScreen();
+				updateResultInput();
 				return;
 			case 11:
 				updateShopInput();
@@ -1159,10 +1158,10 @@ public class GameEngine {
 				updateBuyConfirm();
 				return;
 			case 15:
-				updateItemInput();
+				updateBriefingInput();
 				return;
 			case 16:
-				updateStartScreen2();
+				updateLevelPreviewInput();
 				return;
 			case 17:
 				updateFailureInput();
@@ -1185,10 +1184,10 @@ public class GameEngine {
 	 * Starts the MiniGame variant (modeIndex 2) with a 15-second clock. The instruction box stays
 	 * up until key 32 clears showingIntro.
 	 */
-	private void openDialog() {
+	private void startPipeGame() {
 		setTimer(15, 0);
 		modeIndex = 2;
-		initMiniGame();
+		initPipeGame();
 		setPendingScene(18);
 		showingIntro = true;
 		platform.layoutText(GraphicsUtil.textStrings[199], 170, 5 * GameScreen.fontHeight, null);
@@ -1419,7 +1418,7 @@ public class GameEngine {
 			break;
 		case 2:
 			if (showMenuBackground) {
-				drawLightRays2();
+				drawMenuBackground();
 			}
 			if (showMenuFrame) {
 				drawPanel(menuX, menuY, menuW, menuH, true);
@@ -1441,18 +1440,18 @@ public class GameEngine {
 			break;
 		case 6:
 			platform.tileMap.render(graphics);
-			drawSelectMarker();
+			drawTripwire();
 			platform.drawObjects();
-			drawLives();
-			drawStats2();
-			drawTitleText();
-			drawBombMarks();
+			drawAmmo();
+			drawAimedPropMarker();
+			drawFloatingText();
+			drawAimedActorMarker();
 			drawBombTimer();
 			drawHurtBorder();
 			// The first targeter gets converging arrows, or the arImage marker in guard mode.
 			if (Actor.targeters[0] != null) {
 				if (!Actor.taserMode) {
-					drawSprite(Actor.targeters[0].x, Actor.targeters[0].y);
+					drawTargetArrows(Actor.targeters[0].x, Actor.targeters[0].y);
 				} else {
 					graphics.setClip(0, 0, 240, 320);
 					graphics.drawImage(arImage, Actor.targeters[0].x - TileMap.viewX - 22, Actor.targeters[0].y - TileMap.viewY - 44, 0);
@@ -1469,9 +1468,9 @@ public class GameEngine {
 			}
 			// Three independent random lines are drawn per frame, so the effect flickers.
 			if (Actor.targeters[0] != null && Actor.team[1].stats[8] > 0 && Actor.taserMode) {
-				drawLightRays();
-				drawLightRays();
-				drawLightRays();
+				drawTaserBolt();
+				drawTaserBolt();
+				drawTaserBolt();
 			}
 			// stats[8] of team member 1 drives guard mode. At 3 one taserCharges charge is used
 			// and the value moves to 2; at 1 guard mode and the armed bomb both end.
@@ -1501,7 +1500,7 @@ public class GameEngine {
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, 240, 320);
 				} else {
-					drawFlashBorder();
+					drawFlashGrid();
 				}
 				flashCount--;
 			}
@@ -1520,7 +1519,7 @@ public class GameEngine {
 			HelpScreen.paintHelp(graphics);
 			break;
 		case 9:
-			drawPreview();
+			drawResultScreen();
 			drawTitleBar(GraphicsUtil.textStrings[151]);
 			drawBottomButtons(GraphicsUtil.textStrings[48], "", "");
 			break;
@@ -1559,7 +1558,7 @@ public class GameEngine {
 			drawBottomButtons(GraphicsUtil.getString(224), "", GraphicsUtil.textStrings[4]);
 			break;
 		case 13:
-			drawResultCards();
+			drawSkillCards();
 			drawTitleBar(GraphicsUtil.getString(225));
 			// Leaving with unspent points shows the loaded text over the cards with confirm and
 			// cancel buttons.
@@ -1583,7 +1582,7 @@ public class GameEngine {
 			drawBottomButtons(GraphicsUtil.textStrings[2], "", GraphicsUtil.textStrings[3]);
 			break;
 		case 15:
-			drawItemDetail();
+			drawBriefing();
 			break;
 		case 16:
 			drawLevelPreview();
@@ -1593,7 +1592,7 @@ public class GameEngine {
 			break;
 		case 18:
 			drawMiniGame();
-			drawTitleText();
+			drawFloatingText();
 			break;
 		case 19:
 			drawEnding();
@@ -1711,7 +1710,7 @@ public class GameEngine {
 	 * Pauses the level when the canvas is hidden or shown again: the level stays frozen under the
 	 * menu rows until a row resumes or leaves it.
 	 */
-	public static void restoreState(byte[] rows, int arg) {
+	public static void pauseWithMenu(byte[] rows, int arg) {
 		GameScreen.paused = true;
 		showMenu(rows, arg);
 	}
@@ -1719,7 +1718,7 @@ public class GameEngine {
 	/**
 	 * Clears the GameScreen pause flag.
 	 */
-	public static void clearPendingFlag() {
+	public static void unpause() {
 		if (!GameScreen.paused) {
 			return;
 		}
@@ -1763,7 +1762,7 @@ public class GameEngine {
 			}
 		case 6:
 			// Counts the delayed tile refresh down to 1 and then performs it with the opposite
-			// flag from the immediate refresh in drawArrowMap.
+			// flag from the immediate refresh in performPadAction.
 			if (delayTimer > 1) {
 				delayTimer--;
 			}
@@ -1790,7 +1789,7 @@ public class GameEngine {
 			updateTimer(1);
 			detonateBomb();
 			platform.updateObjects();
-			updateCodeProgress();
+			checkSuccess();
 			checkFailure();
 			break;
 		case 18:
@@ -1834,7 +1833,7 @@ public class GameEngine {
 		}
 		graphics.setColor(16777215);
 		if (bombTimer % 10 == 0 && bombTimer < 32) {
-			setSpinAngleText("" + bombTimer / 10, selectedSprite.x + 5, selectedSprite.y);
+			showFloatingText("" + bombTimer / 10, selectedSprite.x + 5, selectedSprite.y);
 		}
 	}
 
@@ -1869,7 +1868,7 @@ public class GameEngine {
 	/**
 	 * Second arrow from signImage at source x 46, drawn below a scrolling list.
 	 */
-	public static void drawMarkAt(int x, int y) {
+	public static void drawDownArrow(int x, int y) {
 		GraphicsUtil.drawClippedImage(x, y, 6, 10, 46, 0, signImage, graphics);
 	}
 
@@ -1973,7 +1972,7 @@ public class GameEngine {
 	/**
 	 * Back target: the start menu on the title state, the pause menu anywhere else.
 	 */
-	public static void confirmSelect() {
+	public static void returnToMenu() {
 		showMenu(sceneState == 2 ? startMenuRows : selectRows, 0);
 	}
 
@@ -2048,12 +2047,12 @@ public class GameEngine {
 		// where a row was just confirmed.
 		if (visibleRows < rowCount && selectPhase != 2) {
 			drawUpArrow(menuX + (menuW >> 1) - 3, menuY + 6 + arrowBlink);
-			drawMarkAt(menuX + (menuW >> 1) - 3, menuY + menuH - 10 - 15 - arrowBlink);
+			drawDownArrow(menuX + (menuW >> 1) - 3, menuY + menuH - 10 - 15 - arrowBlink);
 		}
 		if (currentRows == levelRows) {
 			drawDialogBoxFrame(20, 215, 200, 81);
 			// The preview for the selected level row is centred in a 200x81 frame under the list.
-			drawMapMark(120 - cardRects[cardIndexMap[selectedRow]][0] / 2, 200 + (81 - cardRects[cardIndexMap[selectedRow]][1]) / 2 + 15, selectedRow);
+			drawLevelCard(120 - cardRects[cardIndexMap[selectedRow]][0] / 2, 200 + (81 - cardRects[cardIndexMap[selectedRow]][1]) / 2 + 15, selectedRow);
 		}
 		// The overwrite confirmation blacks out the menu behind it.
 		if (showTip) {
@@ -2118,7 +2117,7 @@ public class GameEngine {
 				actionType = 6;
 				break;
 			case 13:
-				resetGameState();
+				resumeLevel();
 				break;
 			case 14:
 				// With stage -1 the objectives come from strings[190]; actionType is then set to
@@ -2280,7 +2279,7 @@ public class GameEngine {
 			text = text + GraphicsUtil.getString(228) + (Actor.scoreCounters[2] <= levelGoals[stage][0] ? Actor.scoreCounters[2] : levelGoals[stage][0]) + "/"
 					+ levelGoals[stage][0] + "\n";
 		}
-		// Stage 9 has no count line, matching checkCondition2, which always passes for it.
+		// Stage 9 has no count line, matching checkTerroristsSubdued, which always passes for it.
 		if (levelGoals[stage][2] != -1 && stage != 9) {
 			int count = Actor.scoreCounters[0] + Actor.scoreCounters[1] + extraKills - bossesCaptured;
 			text = text + GraphicsUtil.getString(229) + (count <= levelGoals[stage][2] ? count : levelGoals[stage][2]) + "/" + levelGoals[stage][2] + "\n";
@@ -2299,7 +2298,7 @@ public class GameEngine {
 			text = text + GraphicsUtil.getString(232) + (count <= levelGoals[stage][8] ? count : levelGoals[stage][8]) + "/" + levelGoals[stage][8] + "\n";
 		}
 		// Shown when column 4 is present, but the target printed is column 3, the same column
-		// checkCondition3 compares statsArray[7] against.
+		// checkBombsDefused compares statsArray[7] against.
 		if (levelGoals[stage][4] != -1) {
 			int count = Actor.scoreCounters[7];
 			text = text + GraphicsUtil.getString(233) + (count <= levelGoals[stage][3] ? count : levelGoals[stage][3]) + "/" + levelGoals[stage][3] + "\n";
@@ -2308,7 +2307,7 @@ public class GameEngine {
 			int count = tripwiresDisarmed;
 			text = text + GraphicsUtil.getString(234) + (count <= levelGoals[stage][11] ? count : levelGoals[stage][11]) + "/" + levelGoals[stage][11] + "\n";
 		}
-		// Stage 4 also lists its single rescue, which checkCondition1 uses for that stage.
+		// Stage 4 also lists its single rescue, which checkHostagesRescued uses for that stage.
 		if (stage == 4) {
 			text = text + GraphicsUtil.getString(236) + rescueCount + "/" + 1;
 		}
@@ -2355,7 +2354,7 @@ public class GameEngine {
 				sceneState = 2;
 				targetScene = 2;
 			} else {
-				confirmSelect();
+				returnToMenu();
 			}
 		}
 	}
@@ -2395,7 +2394,7 @@ public class GameEngine {
 	 * Applies the sound setting and loads the four music tracks the first time. Later calls reuse
 	 * the stored ids as long as resourceIds[0] is not negative.
 	 */
-	public static void loadGameImages() {
+	public static void loadMusic() {
 		SoundManager.setSoundEnabled(soundOn);
 		if (resourceIds == null) {
 			resourceIds = new int[4];
@@ -2414,7 +2413,7 @@ public class GameEngine {
 	/**
 	 * Remembers the object and tile that the next pad action will act on.
 	 */
-	public static void setSelectedSprite2(Actor sprite, int col, int row) {
+	public static void setSelectedSprite(Actor sprite, int col, int row) {
 		selectedSprite = sprite;
 		targetCol = col;
 		targetRow = row;
@@ -2426,7 +2425,7 @@ public class GameEngine {
 	 * and refuse moves into slots 2 and 3 under the same conditions that drawActionMenu greys them
 	 * for.
 	 */
-	private void updateMapInput() {
+	private void updatePadInput() {
 		if (GameScreen.isPressed(64)) {
 			setPlayerMode(3);
 			return;
@@ -2442,7 +2441,7 @@ public class GameEngine {
 					setPlayerMode(3);
 				}
 				if (selectSubIndex == 1) {
-					openDialog();
+					startPipeGame();
 					setPlayerMode(3);
 				}
 			}
@@ -2539,7 +2538,7 @@ public class GameEngine {
 		}
 		// Masks 32, 16 and 4096 all perform the highlighted action.
 		if (GameScreen.isPressed(32) || GameScreen.isPressed(16) || GameScreen.isPressed(4096)) {
-			drawArrowMap(selectSubIndex);
+			performPadAction(selectSubIndex);
 		}
 	}
 
@@ -2548,7 +2547,7 @@ public class GameEngine {
 	 * padBoxSlot, hides the red line by zeroing both y values and counts the capture for stage 10's
 	 * goal.
 	 */
-	public static void captureTarget() {
+	public static void disarmTripwire() {
 		setPlayerMode(3);
 		Actor.storeFrameValue(padEmitterSlot, 18, (byte) -1);
 		Actor.storeFrameValue(padBoxSlot, 3, (byte) 4);
@@ -2556,7 +2555,7 @@ public class GameEngine {
 		linePoints[0][1] = 0;
 		Actor.scoreCounters[8]++;
 		tripwiresDisarmed++;
-		setSpinAngleText(GraphicsUtil.getString(237), Actor.team[0].x, Actor.team[0].y);
+		showFloatingText(GraphicsUtil.getString(237), Actor.team[0].x, Actor.team[0].y);
 	}
 
 	/**
@@ -2564,7 +2563,7 @@ public class GameEngine {
 	 * guard toggle and wait toggle. In the other modes they act on selectedSprite: remove, remove
 	 * and aim, timed tile refresh, and place a charge. Slot 0 only closes the pad.
 	 */
-	private void drawArrowMap(int action) {
+	private void performPadAction(int action) {
 		switch (action) {
 		case 0:
 			setPlayerMode(3);
@@ -2646,7 +2645,7 @@ public class GameEngine {
 				Actor.showLevelPreviewOnce(selectedSprite.stats[2]);
 			}
 			selectedSprite.flagArray[3] = true;
-			setSpinAngleText(GraphicsUtil.textStrings[166], Actor.team[0].x, Actor.team[0].y);
+			showFloatingText(GraphicsUtil.textStrings[166], Actor.team[0].x, Actor.team[0].y);
 			break;
 		default:
 			break;
@@ -2702,7 +2701,7 @@ public class GameEngine {
 				graphics.drawString("x" + Actor.flashBangs, (240 - size) / 2 + 72, (320 - size) / 2 + 115, 0);
 			}
 		}
-		// Same conditions that updateMapInput uses to refuse the left slot.
+		// Same conditions that updatePadInput uses to refuse the left slot.
 		if (!Actor.taserReady && playerMode != 1 || Actor.team[1].stats[0] <= 0 || checkBlockedByFog()) {
 			graphics.setClip(0, 0, 240, 320);
 			GraphicsUtil.drawClippedImage((240 - size) / 2 + 7, 144, 32, 32, 170, 67, uiImage, graphics);
@@ -2764,7 +2763,7 @@ public class GameEngine {
 	 * Draws four arrows around a world point. arrowPhase counts 10 down to 0 and then jumps back
 	 * to 10, so the arrows close in one pixel per frame and then reset.
 	 */
-	public void drawSprite(int worldX, int worldY) {
+	public void drawTargetArrows(int worldX, int worldY) {
 		int screenX = worldX - TileMap.viewX - 5;
 		int screenY = worldY - TileMap.viewY - 23;
 		graphics.setClip(0, 0, 240, 320);
@@ -2788,7 +2787,7 @@ public class GameEngine {
 	/**
 	 * The start menu uses scene image 1 as its background; the other title menus use image 0.
 	 */
-	private void drawLightRays2() {
+	private void drawMenuBackground() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(currentRows == startMenuRows ? sceneImages[1] : sceneImages[0], 0, 0, 0);
 	}
@@ -2847,7 +2846,7 @@ public class GameEngine {
 	 * description ticker.
 	 */
 	public void drawShopPage() {
-		// arrowPhase cycles 0..3 here to animate the cursor corners; drawSprite uses the same
+		// arrowPhase cycles 0..3 here to animate the cursor corners; drawTargetArrows uses the same
 		// field with its own range.
 		if (arrowPhase < 3) {
 			arrowPhase++;
@@ -2887,10 +2886,10 @@ public class GameEngine {
 			if (row == 3) {
 				// The timeLimitStat gauge shows (timeLimitStat - 5) / 2 of 5 cells: 5 shows 0
 				// cells, and the cap of 15 shows 5.
-				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 18 + (row - shopFirstRow()) * 28 - 20, 5, 5, 5, (Actor.magazineSize - 5) / 2);
+				drawCellGauge(60, (320 - panelH) / 2 + GameScreen.fontHeight + 18 + (row - shopFirstRow()) * 28 - 20, 5, 5, 5, (Actor.magazineSize - 5) / 2);
 			}
 			if (row == 4) {
-				drawBarGauge2(60, (320 - panelH) / 2 + GameScreen.fontHeight + 19 + (row - shopFirstRow()) * 28 - 20, 5, 5, 3, Actor.damageBonus);
+				drawCellGauge(60, (320 - panelH) / 2 + GameScreen.fontHeight + 19 + (row - shopFirstRow()) * 28 - 20, 5, 5, 3, Actor.damageBonus);
 			}
 		}
 		// Items 3 and 4 are drawn one and two rows below the top row, because the list stops
@@ -2938,7 +2937,7 @@ public class GameEngine {
 	 * Draws total stacked cells and fills the bottom filled of them: with total 5, filled 2 and
 	 * height 5, the fill starts 15 pixels down and is 10 pixels tall.
 	 */
-	private void drawBarGauge2(int x, int y, int width, int height, int total, int filled) {
+	private void drawCellGauge(int x, int y, int width, int height, int total, int filled) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(65280);
 		graphics.fillRect(x, y + (total - filled) * height, width, height * filled);
@@ -3049,7 +3048,7 @@ public class GameEngine {
 	/**
 	 * Applies the item under the cursor. Item 0 sets each member's HP from fullHp, items 1 and
 	 * 2 add one charge, item 3 raises timeLimitStat by 2 and copies it to the leader's stats[5]
-	 * (the count drawLives draws), and item 4 adds a life.
+	 * (the count drawAmmo draws), and item 4 adds a life.
 	 */
 	private void applyShopPurchase() {
 		switch (shopCursor) {
@@ -3080,7 +3079,7 @@ public class GameEngine {
 	 * Level brief screen: the level label, its preview picture and the loaded text. The extra
 	 * label at y 153 appears after the first confirm.
 	 */
-	private void drawItemDetail() {
+	private void drawBriefing() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		drawTitleBar(GraphicsUtil.textStrings[44]);
@@ -3092,7 +3091,7 @@ public class GameEngine {
 		graphics.drawString(GraphicsUtil.getString(clearSelectFlag(currentRows[selectedRow])), 20, 40, 20);
 		graphics.drawRect(5, 30, 230, 260);
 		drawDialogBoxFrame(20, 60, 200, 91);
-		drawMapMark(120 - cardRects[cardIndexMap[selectedRow]][0] / 2, 63 + (91 - cardRects[cardIndexMap[selectedRow]][1]) / 2, selectedRow);
+		drawLevelCard(120 - cardRects[cardIndexMap[selectedRow]][0] / 2, 63 + (91 - cardRects[cardIndexMap[selectedRow]][1]) / 2, selectedRow);
 		platform.drawText(graphics, 120, 170, null, true);
 	}
 
@@ -3100,7 +3099,7 @@ public class GameEngine {
 	 * The first confirm loads the level's brief text (strings[190] for row 0, otherwise strings[93
 	 * + row - 1]). The second sets stage to row - 1 and loads the level, so row 0 starts stage -1.
 	 */
-	private void updateItemInput() {
+	private void updateBriefingInput() {
 		if (GameScreen.isPressed(32)) {
 			if (dayCounter == 0) {
 				if (selectedRow == 0) {
@@ -3135,7 +3134,7 @@ public class GameEngine {
 	 * Draws the preview of level row index from atImage through cardIndexMap. Without atImage the
 	 * whole screen is blacked out instead.
 	 */
-	private void drawMapMark(int x, int y, int index) {
+	private void drawLevelCard(int x, int y, int index) {
 		graphics.setClip(0, 0, 240, 320);
 		if (atImage != null) {
 			GraphicsUtil.drawTransformedImage(x, y, cardRects[cardIndexMap[index]][0], cardRects[cardIndexMap[index]][1], cardRects[cardIndexMap[index]][2],
@@ -3165,7 +3164,7 @@ public class GameEngine {
 	 * Stage 7 reaches this screen when its goals are met, so confirm pays the reward and opens the
 	 * result screen; other stages return to the running level without reloading.
 	 */
-	private void updateStartScreen2() {
+	private void updateLevelPreviewInput() {
 		if (GameScreen.isPressed(32)) {
 			if (stage == 7) {
 				Actor.buildScoreText();
@@ -3189,14 +3188,14 @@ public class GameEngine {
 			if (dayCounter == 10) {
 				switch (stage) {
 				case -1:
-					showWarningText(0);
+					showTrainingTip(0);
 					break;
 				case 0:
 				case 6:
 				case 8:
 				case 12:
 					if (!levelPreviewShown) {
-						loadWarnImage2(stage);
+						openLevelPreview(stage);
 						levelPreviewShown = true;
 					}
 					break;
@@ -3210,7 +3209,7 @@ public class GameEngine {
 	/**
 	 * Opens the warning dialog (type 7) with page strings[168 + index] and the z1Image portrait.
 	 */
-	public static void showWarningText(int index) {
+	public static void showTrainingTip(int index) {
 		platform.layoutText(GraphicsUtil.textStrings[168 + index], 210, 5 * GameScreen.fontHeight, platform.gameState.z1Image);
 		actionPending = true;
 		actionType = 7;
@@ -3219,7 +3218,7 @@ public class GameEngine {
 	/**
 	 * Opens the level image screen with text strings[108 + index].
 	 */
-	public static void loadWarnImage2(int index) {
+	public static void openLevelPreview(int index) {
 		setPendingScene(16);
 		platform.layoutText(GraphicsUtil.textStrings[108 + index], 190, 170, null);
 	}
@@ -3331,10 +3330,10 @@ public class GameEngine {
 
 	/**
 	 * Grid-filled box with an inner outline and short green corner ticks; the same corner loop
-	 * appears in drawStats2 and drawBombMarks.
+	 * appears in drawAimedPropMarker and drawAimedActorMarker.
 	 */
 	public void drawDialogBoxFrame(int x, int y, int width, int height) {
-		drawCornerFrame(x, y, width, height);
+		drawGridFill(x, y, width, height);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(32, 61, 1);
 		graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
@@ -3352,7 +3351,7 @@ public class GameEngine {
 	 * Fills the inside of the box and rules a grid every 8 pixels, clipped to the box so no line
 	 * crosses the border.
 	 */
-	private void drawCornerFrame(int x, int y, int width, int height) {
+	private void drawGridFill(int x, int y, int width, int height) {
 		graphics.setClip(x, y, width, height);
 		// background fill
 		graphics.setColor(1, 26, 61);
@@ -3388,7 +3387,7 @@ public class GameEngine {
 	 * Draws a black disc over the leader with a green sector of progress * 6 degrees, so 60 fills
 	 * the circle.
 	 */
-	public static void drawWarningArc(int x, int y, int progress) {
+	public static void drawCaptureProgress(int x, int y, int progress) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillArc(Actor.team[0].x - TileMap.viewX - 8, Actor.team[0].y - TileMap.viewY - 60, 21, 20, 0, 360);
@@ -3399,7 +3398,7 @@ public class GameEngine {
 	/**
 	 * Red line between the two linePoints, drawn only while both y values are non-zero.
 	 */
-	private void drawSelectMarker() {
+	private void drawTripwire() {
 		if (linePoints[0][1] != 0 && linePoints[1][1] != 0) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16711680);
@@ -3413,7 +3412,7 @@ public class GameEngine {
 	 * snaps to the target. directionByFacing turns the facing value into a dirX/dirY index;
 	 * facings not listed map to index 0, pointing down.
 	 */
-	public static final void drawLightRays() {
+	public static final void drawTaserBolt() {
 		int endX = Actor.targeters[0].x - TileMap.viewX;
 		int endY = Actor.targeters[0].y - TileMap.viewY - 15;
 		int startX = Actor.team[1].x - TileMap.viewX;
@@ -3444,7 +3443,7 @@ public class GameEngine {
 	 * Moves the floating label up one pixel per frame for 15 frames and then drops it. The label
 	 * is anchored at a world point, so it follows the camera.
 	 */
-	private static void drawTitleText() {
+	private static void drawFloatingText() {
 		if (titleOffset > -15) {
 			titleOffset--;
 		} else {
@@ -3462,7 +3461,7 @@ public class GameEngine {
 	 * Draws bright corner brackets around the current medic target, with the box size and offset
 	 * chosen by its typeId.
 	 */
-	private void drawStats2() {
+	private void drawAimedPropMarker() {
 		if (Actor.medicTarget != null) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(224, 245, 33);
@@ -3521,7 +3520,7 @@ public class GameEngine {
 	 * Draws yellow brackets around the actor seeking the player, 18 pixels lower for typeId 13.
 	 * Nothing is drawn while a boss type is recovering, or when its stats[12] is 8.
 	 */
-	private void drawBombMarks() {
+	private void drawAimedActorMarker() {
 		if (Actor.seekingPlayer != null && Actor.captureInProgress && Actor.isEnemyType(Actor.seekingPlayer.typeId)) {
 			return;
 		}
@@ -3615,7 +3614,7 @@ public class GameEngine {
 		levelCounter = 0;
 		purchaseCounts[1] = 0;
 		purchaseCounts[0] = 0;
-		clearPendingFlag();
+		unpause();
 	}
 
 	private void drawTargetMarker() {
@@ -3630,7 +3629,7 @@ public class GameEngine {
 	/**
 	 * Result screen: the loaded text over the shared backdrop.
 	 */
-	private void drawPreview() {
+	private void drawResultScreen() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		graphics.setColor(16777215);
@@ -3641,7 +3640,7 @@ public class GameEngine {
 	 * Result screen confirm: stage 14 goes on to the ending, earned points open the skill cards,
 	 * and otherwise the level list opens with the next level unlocked if this was the newest.
 	 */
-	private void updateStartScreen() {
+	private void updateResultInput() {
 		if (GameScreen.isPressed(32)) {
 			if (stage == 14) {
 				scrollPosY = 320;
@@ -3692,7 +3691,7 @@ public class GameEngine {
 		sceneState = (byte) scene;
 	}
 
-	public static void drawClockPanel(int x, int y, int value) {
+	public static void drawReloadBar(int x, int y, int value) {
 		// The bar's maximum is Actor.magazineSize, so upgrades from shop item 3 lengthen it.
 		GameScreen.drawBar(graphics, value, Actor.magazineSize, x + 12, y - 15, 4, 20, false);
 	}
@@ -3700,7 +3699,7 @@ public class GameEngine {
 	/**
 	 * One 5x14 mark per unit of the leader's stats[5], spaced 7 pixels apart.
 	 */
-	private void drawLives() {
+	private void drawAmmo() {
 		graphics.setClip(0, 0, 240, 320);
 		for (int i = 0; i < Actor.team[0].stats[5]; i++) {
 			GraphicsUtil.drawClippedImage(7 + i * 7, 10, 5, 14, 3, 23, sceneImages[0], graphics);
@@ -3712,7 +3711,7 @@ public class GameEngine {
 	 * green up to the bar level and grey beyond it on the bar being edited. A red box marks the
 	 * next cell to fill, or the last cell once the bar is full at 6.
 	 */
-	private void drawResultCards() {
+	private void drawSkillCards() {
 		int left = 59;
 		int cellW = 16;
 		int cellH = 12;
@@ -3873,7 +3872,7 @@ public class GameEngine {
 	 * Held left and right turn the aim 6 degrees per frame, wrapping between 0 and 360, but not
 	 * while something is in flight. Mask 16 throws.
 	 */
-	private void updateWheelInput() {
+	private void updateAimInput() {
 		if (GameScreen.isLeftHeld() && !throwInFlight) {
 			if (angleDeg > 0) {
 				angleDeg -= 6;
@@ -3889,7 +3888,7 @@ public class GameEngine {
 			}
 		}
 		if (GameScreen.isPressed(16) && throwAiming) {
-			aim(Actor.team[0]);
+			startThrow(Actor.team[0]);
 			enemyBombThrown = false;
 		}
 	}
@@ -3900,7 +3899,7 @@ public class GameEngine {
 	 * 40) gives 0 and the whole path; no swing gives 32, clamped to 31, so the object lands at
 	 * once.
 	 */
-	public void aim(Actor actor) {
+	public void startThrow(Actor actor) {
 		pathIndex = 0;
 		throwInFlight = true;
 		moveSign[1] = 1;
@@ -4047,7 +4046,7 @@ public class GameEngine {
 	 * Covers the screen with white lines every second pixel in both directions, leaving a dotted
 	 * pattern.
 	 */
-	private void drawFlashBorder() {
+	private void drawFlashGrid() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		for (int i = 0; i < 240; i += 2) {
@@ -4059,9 +4058,9 @@ public class GameEngine {
 	}
 
 	/**
-	 * Starts a floating label at a world point; it rises for 15 frames in drawTitleText.
+	 * Starts a floating label at a world point; it rises for 15 frames in drawFloatingText.
 	 */
-	public static void setSpinAngleText(String text, int x, int y) {
+	public static void showFloatingText(String text, int x, int y) {
 		titleText = text;
 		titleOffset = 0;
 		titleX = x;
@@ -4073,20 +4072,20 @@ public class GameEngine {
 	 * more ticks it hands strings[150] to platform.playMidi and opens the cleared dialog (type 1).
 	 * Stage 7 shows its level image screen once instead.
 	 */
-	private void updateCodeProgress() {
+	private void checkSuccess() {
 		if (stage == -1) {
 			return;
 		}
-		if (checkCondition1() && checkCondition2() && checkCondition3() && checkCondition4() && checkCondition5() && checkCondition6() && checkCondition7()
-				&& checkCondition8() && levelOutcome == 0) {
+		if (checkHostagesRescued() && checkTerroristsSubdued() && checkBombsDefused() && checkTrapsSolved() && checkBossCaptured() && checkEvidenceGained() && checkTerroristsCaptured()
+				&& checkTripwiresDisarmed() && levelOutcome == 0) {
 			levelOutcome = 1;
 			dayCounter = 0;
-			setSpinAngleText(GraphicsUtil.textStrings[50], Actor.team[0].x, Actor.team[0].y);
+			showFloatingText(GraphicsUtil.textStrings[50], Actor.team[0].x, Actor.team[0].y);
 		}
 		if (levelOutcome == 1) {
 			if (stage == 7) {
 				if (!levelPreviewShown) {
-					loadWarnImage2(stage);
+					openLevelPreview(stage);
 					levelPreviewShown = true;
 				}
 			} else {
@@ -4105,7 +4104,7 @@ public class GameEngine {
 	 * Stage 4 needs exactly one rescue; other stages need statsArray[2] to reach column 0 unless
 	 * column 0 is -1.
 	 */
-	private boolean checkCondition1() {
+	private boolean checkHostagesRescued() {
 		if (stage == 4) {
 			if (rescueCount == 1) {
 				return true;
@@ -4120,7 +4119,7 @@ public class GameEngine {
 	 * Needs an exact count: statsArray[0] + statsArray[1] + extraKills - bossesCaptured must equal
 	 * column 2, so overshooting also blocks the win. Stage 9 is exempt.
 	 */
-	private boolean checkCondition2() {
+	private boolean checkTerroristsSubdued() {
 		if (stage == 9) {
 			return true;
 		}
@@ -4133,7 +4132,7 @@ public class GameEngine {
 	/**
 	 * Needs statsArray[7], the successful defuses, to reach column 3.
 	 */
-	private boolean checkCondition3() {
+	private boolean checkBombsDefused() {
 		if (Actor.scoreCounters[7] < levelRequirements[stage][3] && levelRequirements[stage][3] != -1) {
 			return false;
 		}
@@ -4143,7 +4142,7 @@ public class GameEngine {
 	/**
 	 * Only stage 5 checks column 5 against statsArray[8].
 	 */
-	private boolean checkCondition4() {
+	private boolean checkTrapsSolved() {
 		if (stage != 5) {
 			return true;
 		}
@@ -4156,7 +4155,7 @@ public class GameEngine {
 	/**
 	 * When column 6 is present, bossesCaptured must be exactly 1.
 	 */
-	private boolean checkCondition5() {
+	private boolean checkBossCaptured() {
 		if (levelRequirements[stage][6] != -1 && bossesCaptured != 1) {
 			return false;
 		}
@@ -4166,7 +4165,7 @@ public class GameEngine {
 	/**
 	 * When column 7 is present, statsArray[3] must reach it.
 	 */
-	private boolean checkCondition6() {
+	private boolean checkEvidenceGained() {
 		if (levelRequirements[stage][7] != -1 && Actor.scoreCounters[3] < levelRequirements[stage][7]) {
 			return false;
 		}
@@ -4176,7 +4175,7 @@ public class GameEngine {
 	/**
 	 * When column 10 is present, statsArray[1] must reach it.
 	 */
-	private boolean checkCondition7() {
+	private boolean checkTerroristsCaptured() {
 		if (Actor.scoreCounters[1] < levelRequirements[stage][10] && levelRequirements[stage][10] != -1) {
 			return false;
 		}
@@ -4186,7 +4185,7 @@ public class GameEngine {
 	/**
 	 * Only stage 10 checks tripwiresDisarmed against column 11.
 	 */
-	private boolean checkCondition8() {
+	private boolean checkTripwiresDisarmed() {
 		if (stage != 10) {
 			return true;
 		}
@@ -4208,7 +4207,7 @@ public class GameEngine {
 		if (stage == 5 && levelTimeMs < 0L) {
 			levelOutcome = 2;
 		}
-		if (checkTimeout() || checkBudget() || checkNoHp() || checkMoves()) {
+		if (checkHostagesLost() || checkTooManyKilled() || checkNoHp() || checkBombsLost()) {
 			levelOutcome = 2;
 		}
 		if (levelOutcome == 2 && titleOffset == -15) {
@@ -4223,13 +4222,13 @@ public class GameEngine {
 	 * Fails once hostagesLost exceeds column 1 minus column 0: for stage 0, more than 2 - 1 = 1. The
 	 * label appears only while levelOutcome is still 0.
 	 */
-	private boolean checkTimeout() {
+	private boolean checkHostagesLost() {
 		if (levelRequirements[stage][0] == -1) {
 			return false;
 		}
 		if (hostagesLost > levelRequirements[stage][1] - levelRequirements[stage][0]) {
 			if (levelOutcome == 0) {
-				setSpinAngleText(GraphicsUtil.textStrings[193], Actor.team[0].x + 5, Actor.team[0].y);
+				showFloatingText(GraphicsUtil.textStrings[193], Actor.team[0].x + 5, Actor.team[0].y);
 			}
 			return true;
 		}
@@ -4240,7 +4239,7 @@ public class GameEngine {
 	 * Fails when statsArray[0] + extraKills exceeds column 2 minus column 10. For stage 9 (13 and
 	 * 5) that is above 8.
 	 */
-	private boolean checkBudget() {
+	private boolean checkTooManyKilled() {
 		if (levelRequirements[stage][2] == -1) {
 			return false;
 		}
@@ -4258,7 +4257,7 @@ public class GameEngine {
 		if (Actor.team[0].stats[0] <= 0 && titleOffset == -15 && !wanted) {
 			wanted = true;
 			platform.layoutText(GraphicsUtil.textStrings[157], 230, 3 * GameScreen.fontHeight, null);
-			loadMeImage();
+			loadFailImage();
 			return true;
 		}
 		return false;
@@ -4268,7 +4267,7 @@ public class GameEngine {
 	 * Only stages 2, 7, 10 and 14 limit failed defuses. Stage 2 (3 and 2) fails at the second,
 	 * since bombsLost > 3 - 2 = 1.
 	 */
-	private boolean checkMoves() {
+	private boolean checkBombsLost() {
 		if (stage != 7 && stage != 2 && stage != 14 && stage != 10) {
 			return false;
 		}
@@ -4281,7 +4280,7 @@ public class GameEngine {
 	/**
 	 * Loads the picture shown on the failure screen after the leader died.
 	 */
-	private void loadMeImage() {
+	private void loadFailImage() {
 		failImage = GameScreen.loadImage("/m.png");
 	}
 
@@ -4297,7 +4296,7 @@ public class GameEngine {
 			drawDefuse();
 			break;
 		case 2:
-			drawSpecialGame();
+			drawPipeGame();
 			break;
 		default:
 			break;
@@ -4313,7 +4312,7 @@ public class GameEngine {
 			updateDefuseInput();
 			break;
 		case 2:
-			updateSpecialGameInput();
+			updatePipeGameInput();
 			break;
 		default:
 			break;
@@ -4335,7 +4334,7 @@ public class GameEngine {
 			updateTimer(0);
 			break;
 		case 2:
-			tickSpecialGame();
+			tickPipeGame();
 			if (!pipeBoard.leaking) {
 				updateTimer(0);
 			}
@@ -4348,7 +4347,7 @@ public class GameEngine {
 	/**
 	 * Gives the MiniGame variant a 15-second clock and a fresh MiniGame instance.
 	 */
-	public static void initMiniGame() {
+	public static void initPipeGame() {
 		setTimer(15, 0);
 		pipeBoard = new PipeBoard(platform);
 	}
@@ -4357,7 +4356,7 @@ public class GameEngine {
 	 * Draws the MiniGame with its clock centred at the top and the instruction box on top until it
 	 * is dismissed.
 	 */
-	private void drawSpecialGame() {
+	private void drawPipeGame() {
 		pipeBoard.paint(graphics);
 		drawTimer(115, 0, 0);
 		int boxHeight = platform.visibleHeight + 15;
@@ -4374,18 +4373,18 @@ public class GameEngine {
 	/**
 	 * Key 32 closes the instructions, which also starts the clock.
 	 */
-	private void updateSpecialGameInput() {
+	private void updatePipeGameInput() {
 		if (GameScreen.isPressed(32)) {
 			showingIntro = false;
 		}
 		updateScrollBar();
 	}
 
-	private void tickSpecialGame() {
+	private void tickPipeGame() {
 		pipeBoard.step();
 	}
 
-	private void loadWheelImages() {
+	private void loadFirstAidImages() {
 		firstAidImages[0] = GameScreen.loadImage("/jijiu-1.png");
 		firstAidImages[1] = GameScreen.loadImage("/jijiu-2.png");
 	}
@@ -4539,7 +4538,7 @@ public class GameEngine {
 				Actor.scoreCounters[4]++;
 			}
 			setPendingScene(6);
-			setSpinAngleText(GraphicsUtil.textStrings[152 + miniGameResult - 1], Actor.team[0].x, Actor.team[0].y);
+			showFloatingText(GraphicsUtil.textStrings[152 + miniGameResult - 1], Actor.team[0].x, Actor.team[0].y);
 		}
 		// Running out of time loses.
 		if (timeLeftMs < 0L) {
@@ -4559,7 +4558,7 @@ public class GameEngine {
 			if (GameScreen.isPressed(32)) {
 				setTimer(30, 0);
 				showingIntro = false;
-				setSpinAngleText(GraphicsUtil.textStrings[161], 120 + TileMap.viewX, 160 + TileMap.viewY);
+				showFloatingText(GraphicsUtil.textStrings[161], 120 + TileMap.viewX, 160 + TileMap.viewY);
 			}
 			return;
 		}
@@ -4904,7 +4903,7 @@ public class GameEngine {
 		}
 		dayCounter++;
 		if (dayCounter == 2 && codePhase == 0) {
-			setSpinAngleText(GraphicsUtil.textStrings[164], 120 + TileMap.viewX, 160 + TileMap.viewY);
+			showFloatingText(GraphicsUtil.textStrings[164], 120 + TileMap.viewX, 160 + TileMap.viewY);
 		}
 		if (dayCounter == 20 && codePhase == 0) {
 			codePhase = 1;
@@ -4921,7 +4920,7 @@ public class GameEngine {
 				codePhase = 2;
 				dayCounter = 0;
 				codeIndex = 0;
-				setSpinAngleText(GraphicsUtil.textStrings[160], 120 + TileMap.viewX, 160 + TileMap.viewY);
+				showFloatingText(GraphicsUtil.textStrings[160], 120 + TileMap.viewX, 160 + TileMap.viewY);
 			}
 		}
 		if (miniGameResult != 0) {
@@ -4929,12 +4928,12 @@ public class GameEngine {
 			if (miniGameResult == 1) {
 				Actor.scoreCounters[7]++;
 				Actor.storeFrameValue(patientIndex, 4, (byte) 0);
-				setSpinAngleText(GraphicsUtil.textStrings[154], Actor.team[0].x, Actor.team[0].y);
+				showFloatingText(GraphicsUtil.textStrings[154], Actor.team[0].x, Actor.team[0].y);
 			}
 			if (miniGameResult == 2) {
 				blastX = Actor.lookupFrameValue(patientIndex, 6, 2);
 				blastY = Actor.lookupFrameValue(patientIndex, 8, 2);
-				setSpinAngleText(GraphicsUtil.textStrings[155], Actor.team[0].x, Actor.team[0].y);
+				showFloatingText(GraphicsUtil.textStrings[155], Actor.team[0].x, Actor.team[0].y);
 				Actor.spawnEffect(blastX, blastY, 2);
 				for (int i = 0; i < 3; i++) {
 					if (MathUtil.chebyshevDistance(Actor.team[i].x, Actor.team[i].y, blastX, blastY) < 56) {

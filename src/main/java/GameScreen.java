@@ -95,7 +95,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int[] stepValues;
     public static int selectedOption;
     /**
-     * Holds the level under its pause menu; GameEngine.restoreState sets it and resuming clears it.
+     * Holds the level under its pause menu; GameEngine.pauseWithMenu sets it and resuming clears it.
      */
     public static boolean paused;
     /**
@@ -177,7 +177,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void showNotify() {
         if (autoPause && GameEngine.sceneState == 6) {
-            GameEngine.restoreState(GameEngine.selectRows, 0);
+            GameEngine.pauseWithMenu(GameEngine.selectRows, 0);
         }
 
         if (GameEngine.soundOn) {
@@ -190,7 +190,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void hideNotify() {
         if (autoPause && GameEngine.sceneState == 6) {
-            GameEngine.restoreState(GameEngine.selectRows, 0);
+            GameEngine.pauseWithMenu(GameEngine.selectRows, 0);
         }
 
         if (GameEngine.soundOn) {

@@ -71,7 +71,7 @@ public class HelpScreen
     {
         GameEngine.clearSoftKeys();
         GameEngine.setPendingScene((int) returnScene);
-        GameEngine.confirmSelect();
+        GameEngine.returnToMenu();
     }
 
     public static void buildPage(int pageId)
@@ -138,7 +138,7 @@ public class HelpScreen
         }
         if (canScrollDown())
         {
-            GameEngine.drawMarkAt(112, 306);
+            GameEngine.drawDownArrow(112, 306);
         }
         if (canScrollUp())
         {

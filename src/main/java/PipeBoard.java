@@ -334,7 +334,7 @@ public class PipeBoard {
                     ++this.frame;
                 }
                 else {
-                    GameEngine.captureTarget();
+                    GameEngine.disarmTripwire();
                     GameEngine.setPendingScene(6);
                 }
             }
@@ -343,7 +343,7 @@ public class PipeBoard {
         // With time used up the state changes, but input is still handled this frame.
         if (GameEngine.timeLeftMs < 0L) {
             GameEngine.setPendingScene(6);
-            GameEngine.setSpinAngleText(GraphicsUtil.textStrings[242], Actor.team[0].x, Actor.team[0].y);
+            GameEngine.showFloatingText(GraphicsUtil.textStrings[242], Actor.team[0].x, Actor.team[0].y);
         }
         this.update();
         if (this.linksDirty) {
