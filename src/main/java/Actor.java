@@ -431,9 +431,9 @@ public class Actor
     }
 
     /**
-     * Nothing runs while lockTimer is positive. After that, per-type logic, the stats[8] countdown
-     * and animation only run in mission type 3 outside pauses, cutscenes, a completed task and
-     * alarm state 1.
+     * Nothing runs while delayTimer is positive. After that, per-type logic, the stats[8] countdown
+     * and animation only run in playerMode 3 outside pauses, cutscenes, a completed task and
+     * actionType 1.
      */
     public void update() {
         if (game.gameState.delayTimer > 0) {
@@ -709,7 +709,7 @@ public class Actor
                         break;
                     }
                     this.checkHostageShot();
-                    // Once timeLeft reaches -14, a hostage in state 0 or 3 is removed and counted
+                    // Once hostageTimer reaches -14, a hostage in state 0 or 3 is removed and counted
                     // instead of reacting to the leader.
                     if (this.state != 0 && this.state != 3 || GameEngine.hostageTimer > -14) {
                         if (!this.overlapsActor(Actor.team[0])) {
@@ -894,8 +894,8 @@ public class Actor
                     break;
                 case 36:
                     if (this.state == 1) {
-                        // waveLeft is decremented once per frame while in state 1. Reaching
-                        // exactly 8 returns the actor to state 0, so a waveLeft that skips past 8
+                        // flashCount is decremented once per frame while in state 1. Reaching
+                        // exactly 8 returns the actor to state 0, so a flashCount that skips past 8
                         // keeps counting down.
                         GameEngine.flashCount--;
                         if (GameEngine.flashCount == 8) {

@@ -400,7 +400,7 @@ public class GameEngine {
 	public final int[] shopPrices = new int[] { 100, 60, 40, 60, 150 };
 	public final int[] shopNameIds = new int[] { 137, 138, 139, 141, 140 };
 	/**
-	 * String ids of the item descriptions handed to platform.playMidi when the cursor lands on an
+	 * String ids of the item descriptions handed to platform.layoutText when the cursor lands on an
 	 * item; the ticker then scrolls them.
 	 */
 	public final int[] shopDescriptionIds = new int[] { 142, 143, 144, 146, 145 };
@@ -615,8 +615,8 @@ public class GameEngine {
 	public static int levelOutcome = 0;
 	/**
 	 * Requirement rows read by the checkCondition and check methods. For stage 0, row {1, 2, 9,
-	 * ...} needs statsArray[2] >= 1, fails once hostagesLost > 2 - 1 = 1, needs statsArray[0] +
-	 * statsArray[1] + extraKills - bossesCaptured to equal 9 exactly, and fails when statsArray[0] +
+	 * ...} needs scoreCounters[2] >= 1, fails once hostagesLost > 2 - 1 = 1, needs scoreCounters[0] +
+	 * scoreCounters[1] + extraKills - bossesCaptured to equal 9 exactly, and fails when scoreCounters[0] +
 	 * extraKills > 9 - (-1) = 10.
 	 */
 	public final int[][] levelRequirements;
@@ -627,12 +627,12 @@ public class GameEngine {
 	 */
 	public static int hostagesLost = 0;
 	/**
-	 * Checked instead of statsArray[2] for stage 4 by checkHostagesRescued and printed for that stage
+	 * Checked instead of scoreCounters[2] for stage 4 by checkHostagesRescued and printed for that stage
 	 * by showObjectives.
 	 */
 	public static int rescueCount = 0;
 	/**
-	 * Captures this level, incremented by disarmTripwire and required by stage 10 through column
+	 * Tripwires disarmed this level, incremented by disarmTripwire and required by stage 10 through column
 	 * 11.
 	 */
 	public static int tripwiresDisarmed = 0;
@@ -643,7 +643,7 @@ public class GameEngine {
 	private boolean wanted;
 	public static boolean hardMode = false;
 	/**
-	 * Selects the minigame in scene 18: 0 first aid, 1 defuse, 2 the MiniGame object.
+	 * Selects the minigame in scene 18: 0 first aid, 1 defuse, 2 the pipe board.
 	 */
 	public static int modeIndex = 0;
 
@@ -756,7 +756,7 @@ public class GameEngine {
 	public final int[] keyLightX;
 
 	/**
-	 * Failed defuses this level. checkBombsLost fails the level when it exceeds column 4 minus column
+	 * Bombs set off this level, by a failed defuse or a crossed laser. checkBombsLost fails the level when it exceeds column 4 minus column
 	 * 3.
 	 */
 	public static int bombsLost = 0;
@@ -1181,7 +1181,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Starts the MiniGame variant (modeIndex 2) with a 15-second clock. The instruction box stays
+	 * Starts the pipe game (modeIndex 2) with a 15-second clock. The instruction box stays
 	 * up until key 32 clears showingIntro.
 	 */
 	private void startPipeGame() {
@@ -2265,7 +2265,7 @@ public class GameEngine {
 	/**
 	 * Builds the objectives text: one progress line per goal present in levelGoals[stage], each
 	 * shown capped at its target, so 11 of 9 reads 9/9. The text and a 120x200 box go to
-	 * platform.playMidi, and actionType 8 is set. The stage -1 level shows a fixed text instead.
+	 * platform.layoutText, and actionType 8 is set. The stage -1 level shows a fixed text instead.
 	 */
 	private void showObjectives(String text) {
 		if (stage == -1) {
@@ -2298,7 +2298,7 @@ public class GameEngine {
 			text = text + GraphicsUtil.getString(232) + (count <= levelGoals[stage][8] ? count : levelGoals[stage][8]) + "/" + levelGoals[stage][8] + "\n";
 		}
 		// Shown when column 4 is present, but the target printed is column 3, the same column
-		// checkBombsDefused compares statsArray[7] against.
+		// checkBombsDefused compares scoreCounters[7] against.
 		if (levelGoals[stage][4] != -1) {
 			int count = Actor.scoreCounters[7];
 			text = text + GraphicsUtil.getString(233) + (count <= levelGoals[stage][3] ? count : levelGoals[stage][3]) + "/" + levelGoals[stage][3] + "\n";
@@ -2434,7 +2434,7 @@ public class GameEngine {
 			if (GameScreen.isPressed(512) || GameScreen.isUpPressed() || GameScreen.isPressed(32768) || GameScreen.isDownPressed()) {
 				selectSubIndex = selectSubIndex == 0 ? 1 : 0;
 			}
-			// Mode 4: slot 0 just closes the pad, and slot 1 starts the MiniGame variant before
+			// Mode 4: slot 0 just closes the pad, and slot 1 starts the pipe game before
 			// closing it.
 			if (GameScreen.isPressed(32) || GameScreen.isPressed(16) || GameScreen.isPressed(4096)) {
 				if (selectSubIndex == 0) {
@@ -2884,7 +2884,7 @@ public class GameEngine {
 			GraphicsUtil.drawScrollingText(GraphicsUtil.textStrings[shopNameIds[row]], graphics, shopColumnX[2],
 					(320 - panelH) / 2 + GameScreen.fontHeight + 20 + (row - shopFirstRow()) * 28 - 20, GameScreen.font.stringWidth("字符长度"), 16777215, true, 17);
 			if (row == 3) {
-				// The timeLimitStat gauge shows (timeLimitStat - 5) / 2 of 5 cells: 5 shows 0
+				// The magazineSize gauge shows (magazineSize - 5) / 2 of 5 cells: 5 shows 0
 				// cells, and the cap of 15 shows 5.
 				drawCellGauge(60, (320 - panelH) / 2 + GameScreen.fontHeight + 18 + (row - shopFirstRow()) * 28 - 20, 5, 5, 5, (Actor.magazineSize - 5) / 2);
 			}
@@ -2914,8 +2914,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * Items 0..2 need only the price. Item 3 also needs timeLimitStat below 15, and item 4 needs
-	 * lifeCount below 3. Example: a balance of 120 buys item 0 (100) but not item 4 (150).
+	 * Items 0..2 need only the price. Item 3 also needs magazineSize below 15, and item 4 needs
+	 * damageBonus below 3. Example: a balance of 120 buys item 0 (100) but not item 4 (150).
 	 */
 	private boolean canBuyItem() {
 		shopBlockReason = 0;
@@ -3047,8 +3047,8 @@ public class GameEngine {
 
 	/**
 	 * Applies the item under the cursor. Item 0 sets each member's HP from fullHp, items 1 and
-	 * 2 add one charge, item 3 raises timeLimitStat by 2 and copies it to the leader's stats[5]
-	 * (the count drawAmmo draws), and item 4 adds a life.
+	 * 2 add one charge, item 3 raises magazineSize by 2 and copies it to the leader's stats[5]
+	 * (the count drawAmmo draws), and item 4 adds a damageBonus point.
 	 */
 	private void applyShopPurchase() {
 		switch (shopCursor) {
@@ -4069,7 +4069,7 @@ public class GameEngine {
 
 	/**
 	 * Marks the level won when all eight goal checks pass while nothing is decided yet. After 16
-	 * more ticks it hands strings[150] to platform.playMidi and opens the cleared dialog (type 1).
+	 * more ticks it hands strings[150] to platform.layoutText and opens the cleared dialog (type 1).
 	 * Stage 7 shows its level image screen once instead.
 	 */
 	private void checkSuccess() {
@@ -4101,7 +4101,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Stage 4 needs exactly one rescue; other stages need statsArray[2] to reach column 0 unless
+	 * Stage 4 needs exactly one rescue; other stages need scoreCounters[2] to reach column 0 unless
 	 * column 0 is -1.
 	 */
 	private boolean checkHostagesRescued() {
@@ -4116,7 +4116,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Needs an exact count: statsArray[0] + statsArray[1] + extraKills - bossesCaptured must equal
+	 * Needs an exact count: scoreCounters[0] + scoreCounters[1] + extraKills - bossesCaptured must equal
 	 * column 2, so overshooting also blocks the win. Stage 9 is exempt.
 	 */
 	private boolean checkTerroristsSubdued() {
@@ -4130,7 +4130,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Needs statsArray[7], the successful defuses, to reach column 3.
+	 * Needs scoreCounters[7], the successful defuses, to reach column 3.
 	 */
 	private boolean checkBombsDefused() {
 		if (Actor.scoreCounters[7] < levelRequirements[stage][3] && levelRequirements[stage][3] != -1) {
@@ -4140,7 +4140,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Only stage 5 checks column 5 against statsArray[8].
+	 * Only stage 5 checks column 5 against scoreCounters[8].
 	 */
 	private boolean checkTrapsSolved() {
 		if (stage != 5) {
@@ -4163,7 +4163,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * When column 7 is present, statsArray[3] must reach it.
+	 * When column 7 is present, scoreCounters[3] must reach it.
 	 */
 	private boolean checkEvidenceGained() {
 		if (levelRequirements[stage][7] != -1 && Actor.scoreCounters[3] < levelRequirements[stage][7]) {
@@ -4173,7 +4173,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * When column 10 is present, statsArray[1] must reach it.
+	 * When column 10 is present, scoreCounters[1] must reach it.
 	 */
 	private boolean checkTerroristsCaptured() {
 		if (Actor.scoreCounters[1] < levelRequirements[stage][10] && levelRequirements[stage][10] != -1) {
@@ -4236,7 +4236,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Fails when statsArray[0] + extraKills exceeds column 2 minus column 10. For stage 9 (13 and
+	 * Fails when scoreCounters[0] + extraKills exceeds column 2 minus column 10. For stage 9 (13 and
 	 * 5) that is above 8.
 	 */
 	private boolean checkTooManyKilled() {
@@ -4320,8 +4320,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * Advances the minigame chosen by modeIndex and runs the minigame clock. For the MiniGame
-	 * object the clock stops once it reports finished.
+	 * Advances the minigame chosen by modeIndex and runs the minigame clock. For the pipe
+	 * board the clock stops once it reports finished.
 	 */
 	private void tickMiniGame() {
 		switch (modeIndex) {
@@ -4345,7 +4345,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Gives the MiniGame variant a 15-second clock and a fresh MiniGame instance.
+	 * Gives the pipe game a 15-second clock and a fresh PipeBoard.
 	 */
 	public static void initPipeGame() {
 		setTimer(15, 0);
@@ -4353,7 +4353,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Draws the MiniGame with its clock centred at the top and the instruction box on top until it
+	 * Draws the pipe board with its clock centred at the top and the instruction box on top until it
 	 * is dismissed.
 	 */
 	private void drawPipeGame() {
@@ -4890,7 +4890,7 @@ public class GameEngine {
 	/**
 	 * Runs the defuse phases: a 20-tick intro with a prompt at tick 2, a replay of each digit for
 	 * codeDelay ticks, then entry. A result returns to the level. Success counts toward
-	 * statsArray[7]. Failure takes 50 HP from every member within 56 pixels of the stored blast
+	 * scoreCounters[7]. Failure takes 50 HP from every member within 56 pixels of the stored blast
 	 * point, clamped at 0, and counts a failed defuse. Both clear frame value 4 of the target.
 	 */
 	private void tickDefuse() {
@@ -5081,8 +5081,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * Writes the record "counter4" as 14 ints (unlockedLevel, lifeCount, timeLimitStat,
-	 * baseCooldown, the eight skill bars, money, skillPoints), then recordStamp and
+	 * Writes the record "counter4" as 14 ints (unlockedLevel, damageBonus, magazineSize,
+	 * reloadPeriod, the eight skill bars, money, skillPoints), then recordStamp and
 	 * HelpScreen's own data. Errors are only printed.
 	 */
 	public static void saveProgress() {
@@ -5148,7 +5148,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Restores the starting values (timeLimitStat and baseCooldown 5, everything else 0) and saves
+	 * Restores the starting values (magazineSize and reloadPeriod 5, everything else 0) and saves
 	 * them at once, overwriting the record.
 	 */
 	private static void resetProgress() {
