@@ -843,7 +843,7 @@ public class Actor
                         case 3:
                             // The state is reloaded from the scene record each frame, so the
                             // stored object state overrides this actor's own.
-                            this.state = (byte) lookupFrameValue(this.slot, 3, 1);
+                            this.state = lookupFrameValue(this.slot, 3, 1);
                             if (blocksLeaderStep(this)) {
                                 GameEngine.setPlayerMode(4);
                                 GameEngine.padEmitterSlot = this.stats[0];
@@ -2565,7 +2565,7 @@ public class Actor
                     } else {
                         this.stats[7]++;
                         if (this.stats[7] % 40 == 0 && this.stats[7] > 0) {
-                            this.setActionIndex((byte) directionCodes[MathUtil.randomInRange(0, 7)]);
+                            this.setActionIndex(directionCodes[MathUtil.randomInRange(0, 7)]);
                             this.stats[7] = 0;
                             this.setBehavior(0);
                         }
@@ -2642,7 +2642,7 @@ public class Actor
 
     private void waitAndPatrol() {
         if (this.stats[7] % 40 == 0 && this.stats[7] > 0) {
-            this.setActionIndex((byte) directionCodes[MathUtil.randomInRange(0, 7)]);
+            this.setActionIndex(directionCodes[MathUtil.randomInRange(0, 7)]);
         }
         if (this.stats[7] > this.stats[10]) {
             this.setBehavior(1);

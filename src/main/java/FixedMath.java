@@ -5,7 +5,6 @@ public class FixedMath {
     private static int ONE;
     private static int FRACTION_MASK = 4095;
     private static int LIMIT = 10000;
-    private static int ZERO = 0;
     private static int PI_FIXED;
     private static int[] EXP_TABLE;
     public static int PI;
@@ -144,7 +143,7 @@ public class FixedMath {
         final int x = reduced / 90;
         final int squared = multiply(x, x);
         // Polynomial approximation over the angle scaled to [-1, 1].
-        return multiply(multiply(multiply(multiply(-18 >> FixedMath.ZERO, squared) + (326 >> FixedMath.ZERO), squared) - (2646 >> FixedMath.ZERO), squared) + (6434 >> FixedMath.ZERO), x);
+        return multiply(multiply(multiply(multiply(-18, squared) + 326, squared) - 2646, squared) + 6434, x);
     }
 
     public static int cos(final int angle) {

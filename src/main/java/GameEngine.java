@@ -1525,11 +1525,7 @@ public class GameEngine {
 			break;
 		case 11:
 			graphics.drawImage(backgroundImage, 0, 0, 0);
-			if (GameScreen.english) {
-				drawShopPage();
-			} else {
-				drawShopPage();
-			}
+			drawShopPage();
 			// Purchase confirmation overlay; the cannot-buy notice below shows only when the
 			// overlay is closed.
 			if (showDialog) {
@@ -5143,7 +5139,7 @@ public class GameEngine {
 				GameScreen.logMessage("Game.readRMS has error: " + e);
 			}
 		} else {
-			HelpScreen.readHighScores((DataInputStream) null);
+			HelpScreen.readHighScores(null);
 		}
 	}
 
@@ -5160,7 +5156,7 @@ public class GameEngine {
 		Actor.money = 0;
 		skillPoints = 0;
 		recordStamp = 0L;
-		HelpScreen.readHighScores((DataInputStream) null);
+		HelpScreen.readHighScores(null);
 		saveProgress();
 	}
 }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends FullCanvas implements Runnable {
     public static boolean exitRequested = false;
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Width of one wide CJK glyph plus 2 pixels of spacing, used as a per-character cell width.
      */
@@ -121,7 +121,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.gameState = new GameEngine(this);
         this.initGame();
         currentScreen = 0;
-        initialized = false;
         initialized = true;
         firstLaunch = true;
         menuLocked = false;
@@ -491,9 +490,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (slotToObject[slot] == -1) {
                 sceneData[slotOffsets[slot] + 4] |= 16;
                 tempObject = objects[objectCount];
-                tempObject.poolIndex = (short)objectCount;
+                tempObject.poolIndex = objectCount;
                 tempObject.slot = slot;
-                slotToObject[slot] = (byte)objectCount;
+                slotToObject[slot] = objectCount;
                 tempObject.load(sceneData, slotOffsets[slot]);
                 ++objectCount;
                 return tempObject;
@@ -1261,16 +1260,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static final void drawBar(Graphics g, int val, int max, int x, int y, int w, int h, boolean horizontal) {
         g.setClip(0, 0, 240, 320);
         if (max > 0) {
-            int fullW = w;
-            int fullH = h;
             g.setColor(0);
             g.drawRect(x, y, w, h);
             ++x;
             ++y;
             --w;
             --h;
-            int w3 = w;
-            int h3 = h;
             int r1;
             if (horizontal) {
                 --w;
@@ -1283,8 +1278,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     r1 = 0;
                 }
 
-                g.setColor(255, 255 * r1 * 1 / w, 255 * r1 * 1 / w);
-                g.fillRect(x, y, r1, h3);
+                g.setColor(255, 255 * r1 / w, 255 * r1 / w);
+                g.fillRect(x, y, r1, h);
             } else {
                 --h;
                 r1 = val * h / max;
@@ -1296,8 +1291,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     r1 = 0;
                 }
 
-                g.setColor(255, 255 * r1 * 1 / h, 255 * r1 * 1 / h);
-                g.fillRect(x, y + h - r1 + 1, w3, r1);
+                g.setColor(255, 255 * r1 / h, 255 * r1 / h);
+                g.fillRect(x, y + h - r1 + 1, w, r1);
             }
         }
 
@@ -1313,7 +1308,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             rs = RecordStore.openRecordStore(rms_id, true);
             if (rs.getNumRecords() < 1) {
-                rs.addRecord((byte[])null, 0, 0);
+                rs.addRecord(null, 0, 0);
             }
 
             rs.setRecord(1, data, 0, data.length);

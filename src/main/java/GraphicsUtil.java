@@ -120,20 +120,18 @@ public class GraphicsUtil
             default:
                 break;
             case 1:
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-                transform = 8192;
+                transform = DirectGraphics.FLIP_HORIZONTAL;
                 m_offsetX = image.getWidth() - srcX - paintW;
                 break;
             // Codes 4 and 3 both map to a 180 degree rotation.
             case 4:
             case 3:
-                transform = 180;
+                transform = DirectGraphics.ROTATE_180;
                 m_offsetX = image.getWidth() - srcX - paintW;
                 m_offsetY = image.getHeight() - srcY - paintH;
                 break;
             case 2:
-                // 16384 is DirectGraphics.FLIP_VERTICAL.
-                transform = 16384;
+                transform = DirectGraphics.FLIP_VERTICAL;
                 m_offsetY = image.getHeight() - srcY - paintH;
                 break;
             case 8:
@@ -141,34 +139,34 @@ public class GraphicsUtil
                 // clip sizes are swapped.
                 clipWidth = paintH;
                 m_clipHeight = paintW;
-                transform = 270;
+                transform = DirectGraphics.ROTATE_270;
                 m_offsetX = image.getHeight() - srcY - paintH;
                 m_offsetY = srcX;
                 break;
-            // Code 9 is an alias of 64. 16654 is FLIP_VERTICAL plus ROTATE_270.
+            // Code 9 is an alias of 64.
             case 9:
             case 64:
                 m_offsetX = image.getHeight() - srcY - paintH;
                 m_offsetY = image.getWidth() - srcX - paintW;
                 clipWidth = paintH;
                 m_clipHeight = paintW;
-                transform = 16654;
+                transform = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270;
                 break;
             case 16:
                 clipWidth = paintH;
                 m_clipHeight = paintW;
-                transform = 90;
+                transform = DirectGraphics.ROTATE_90;
                 m_offsetX = srcY;
                 m_offsetY = image.getWidth() - srcX - paintW;
                 break;
-            // Code 17 is an alias of 32. 16474 is FLIP_VERTICAL plus ROTATE_90.
+            // Code 17 is an alias of 32.
             case 17:
             case 32:
                 clipWidth = paintH;
                 m_clipHeight = paintW;
                 m_offsetX = srcY;
                 m_offsetY = srcX;
-                transform = 16474;
+                transform = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
                 break;
         }
         g.setClip(x, y, clipWidth, m_clipHeight);

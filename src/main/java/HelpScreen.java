@@ -70,7 +70,7 @@ public class HelpScreen
     public static void exitScreen()
     {
         GameEngine.clearSoftKeys();
-        GameEngine.setPendingScene((int) returnScene);
+        GameEngine.setPendingScene(returnScene);
         GameEngine.returnToMenu();
     }
 

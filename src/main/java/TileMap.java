@@ -44,10 +44,10 @@ public class TileMap {
     /* ---------------------------------------------------------------- */
     /*  Off-screen buffer size in tiles                                 */
     /* ---------------------------------------------------------------- */
-    private static int chunkCols = 240 / ((TileMap)null).tileWidth + 2;
-    private static int chunkRows = 320 / ((TileMap)null).tileHeight + 2;
-    public static final int viewTilesX = 240 / ((TileMap)null).tileWidth + 2;
-    public static final int viewTilesY = 320 / ((TileMap)null).tileHeight + 2;
+    private static int chunkCols = 240 / tileWidth + 2;
+    private static int chunkRows = 320 / tileHeight + 2;
+    public static final int viewTilesX = 240 / tileWidth + 2;
+    public static final int viewTilesY = 320 / tileHeight + 2;
 
     private static int cacheLeft;
     private static int cacheTop;
@@ -302,7 +302,6 @@ public class TileMap {
         tileId = indexByte & 255;
 
         if (tileId != 255) {
-            transform = 0;
             transform = GraphicsUtil.getTransformFlags((indexByte & 16384) != 0, (indexByte & 32768) != 0, false);
 
             // Example: tileId 13 with 8 tiles per row gives srcX=5*28=140 and srcY=28.
@@ -570,7 +569,7 @@ public class TileMap {
             // Matches stored kinds 2t-1 and 2t. Everything except the block bit is cleared,
             // leaving those cells with kind 0 and uncovered before the view is redrawn.
             if (kind / 2 == newType1 || kind / 2 == newType2) {
-                tileFlags[i] = (byte) ((tileFlags[i] & 1) | 0);
+                tileFlags[i] = (byte) (tileFlags[i] & 1);
             }
         }
 
