@@ -51,13 +51,13 @@ public class HelpScreen
 
     public static int creditsOffset;
 
-    public static void enterMode(int mode, int flags)
+    public static void enterMode(int fromScene, int scene)
     {
-        returnScene = (byte) mode;
-        GameEngine.setPendingScene(flags);
-        // Mode 7 is the only one that builds the high score page. Any other mode restarts the
+        returnScene = (byte) fromScene;
+        GameEngine.setPendingScene(scene);
+        // Scene 7 is the only one that builds the high score page. Any other scene restarts the
         // credits scroll.
-        if (flags == 7)
+        if (scene == 7)
         {
             buildPage(2);
         }

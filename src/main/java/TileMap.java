@@ -331,7 +331,7 @@ public class TileMap {
         }
     }
 
-    public static void moveView(boolean checkScroll) {
+    public static void moveView(boolean smooth) {
         if (GameScreen.frameReady) {
             return;
         }
@@ -341,9 +341,9 @@ public class TileMap {
         int newX = focus == null ? minX : focus.x - 240 / 2;
         int newY = focus == null ? minY : focus.y - 320 / 2;
 
-        // With checkScroll the camera moves at most 20 pixels per axis per call, easing toward the
+        // With smooth the camera moves at most 20 pixels per axis per call, easing toward the
         // focus. Without it, the camera jumps.
-        if (checkScroll) {
+        if (smooth) {
             if (newX < viewX - 20) {
                 newX = viewX - 20;
             } else if (newX > viewX + 20) {
@@ -394,7 +394,7 @@ public class TileMap {
         return lastViewX == viewX && lastViewY == viewY;
     }
 
-    public static void setFocus(Actor actor, boolean immediate) {
+    public static void setFocus(Actor actor, boolean smooth) {
         if (focus == actor) {
             return;
         }
@@ -403,7 +403,7 @@ public class TileMap {
         // redrawn. This makes the ring buffer valid before render() starts updating it
         // incrementally.
         focus = actor;
-        moveView(immediate);
+        moveView(smooth);
 
         cacheLeft = viewX / tileWidth;
         cacheTop = viewY / tileHeight;
@@ -517,7 +517,7 @@ public class TileMap {
      * matches a stored kind equal to twice type1 or type2. For example, type 3 matches kind 6,
      * since 7>>1 is 3 and 7 is odd.
      */
-    public static void refreshTiles(boolean hide, byte type1, byte type2) {
+    public static void refreshTiles(boolean reveal, byte type1, byte type2) {
         tileLeft = Actor.team[0].x / tileWidth;
         tileTop  = Actor.team[0].y / tileHeight;
 
@@ -537,7 +537,7 @@ public class TileMap {
                 if (cellKind > 0) {
                     cellKind++;
                     if (((cellKind >> 1 == type1) || (cellKind >> 1 == type2)) && cellKind % 2 == 1) {
-                        if (hide) {
+                        if (reveal) {
                             // Uncovering clears bit1 and draws the real tile. Covering sets bit1
                             // and paints the slot black.
                             tileFlags[cellIndex] &= -3; // clear bit 1
