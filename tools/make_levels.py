@@ -259,7 +259,7 @@ class Sprite:
         return bytes(out)
 
 
-DUMMY_SPRITE = bytes(10)   # paletteIndex 0, no rects, frames or states
+DUMMY_SPRITE = bytes(10)   # imageIndex 0, no rects, frames or states
 
 # Degenerate box for actors that must never block or be touched (effects, overlays).  As the
 # "other" box it fails the left<right test; as "this" box it needs a 200-px wide partner.
@@ -499,21 +499,21 @@ def fx_sprite(sh, t):
         e3 = sp.frame([('ex3', 0, -22, -32)], NO_BOX)
         sp.state([(empty, 10)])
         sp.state([(e1, 2), (e2, 2), (e3, 2)])
-    elif t == 35:      # bombMate: state 1 drawn 45 px above stunned characters
+    elif t == 35:      # stunEffect: state 1 drawn 45 px above stunned characters
         s1 = sp.frame([('star', 0, -12, -4), ('star', 0, 4, -8)], NO_BOX)
         s2 = sp.frame([('star', 0, -8, -8), ('star', 0, 2, -2)], NO_BOX)
         sp.state([(empty, 10)])
         sp.state([(s1, 2), (s2, 2)])
-    elif t == 36:      # medicSecond = Actor.grenade (flash-bang): 0 parked/empty, 1 flash
+    elif t == 36:      # flashBangEffect = Actor.grenade (flash-bang): 0 parked/empty, 1 flash
         b1 = sp.frame([('bang', 0, -28, -40)], NO_BOX)
         b2 = sp.frame([('ex3', 0, -22, -34)], NO_BOX)
         sp.state([(empty, 10)])
         sp.state([(b1, 1), (b2, 1)])
-    elif t == 37:      # medicThird: state 0 drawn on enemies held in guard mode
+    elif t == 37:      # taserEffect: state 0 drawn on enemies held in guard mode
         r1 = sp.frame([('ring', 0, -12, -4)], NO_BOX)
         r2 = sp.frame([('ring', 0, -12, -5)], NO_BOX)
         sp.state([(r1, 2), (r2, 2)])
-    elif t == 38:      # medicFourth: state 0 drawn on poisoned team members
+    elif t == 38:      # trapEffect: state 0 drawn on poisoned team members
         q1 = sp.frame([('bubble', 0, -8, -40), ('bubble', 0, 3, -46)], NO_BOX)
         q2 = sp.frame([('bubble', 0, -5, -46), ('bubble', 0, 4, -40)], NO_BOX)
         sp.state([(q1, 2), (q2, 2)])
@@ -569,7 +569,7 @@ def build_sprites():
 # ----------------------------------------------------------------------------------------------
 # Tileset: 8 tiles per row, 5 rows (ids 0..39).
 #   1 corridor floor, 4 room floor, 5 hall floor, 2 wall (top), 29 wall face (takes bullet holes,
-#   TileMap.isSpecialTile), 25/26/34 fog roof edge, 29/31/37 fog wall face (TileMap.getFrameIndex).
+#   TileMap.isBottomEdgeTile), 25/26/34 fog roof edge, 29/31/37 fog wall face (TileMap.getFrameIndex).
 # Floor ids avoid 0/7/14/25/26/34/255 (TileMap.isSolidAt list) and 24/25/26/34 (getTileKind).
 # ----------------------------------------------------------------------------------------------
 T_FLOOR, T_WALL, T_ROOM, T_HALL, T_FACE = 1, 2, 4, 5, 29
@@ -621,7 +621,7 @@ def paint_tileset(path):
 #   The corridor (cols 9-12) runs from row 1 down into the hall.  Each room has a doorway in its
 #   corridor-side wall (col 8 / col 13) at interior row 1+5k+dr (dr 1 or 2).  A hidden room
 #   ("h") has a door object in its doorway and its interior plus its divider row are fog cells of
-#   stored kind 2t (t = the door's stats[0]); TileMap.refreshKind(t, 0) clears stored kinds 2t-1
+#   stored kind 2t (t = the door's stats[0]); TileMap.clearKind(t, 0) clears stored kinds 2t-1
 #   and 2t, TileMap.refreshTiles (peek) matches stored kind 2t.
 # ----------------------------------------------------------------------------------------------
 W = 22
@@ -721,7 +721,7 @@ def enemy_stats(hp, dmg, hit, carrier=False):
 
 BLOCKING_TYPES = {1, 25, 26, 40, 3, 6, 18, 19, 10, 15, 28, 29, 32, 34, 33, 39}
 PICKUP_FLAGS = 0x10 | 0x20    # hostages, evidence, med-kits: non-blocking so the leader can
-                              # overlap them (Actor.overlapsActor + Actor.clampPosition undo)
+                              # overlap them (Actor.overlapsActor + Actor.applyMove undo)
 
 # ----------------------------------------------------------------------------------------------
 # Item placement
@@ -851,8 +851,8 @@ def add_room_trap(lv, side, k):
 def add_trap(lv, e, p, b, tag, bcell):
     # Slots: emitter E (33/5) stats = [post slot, 0, box slot]; post P (33/5) stats = [-1, 0, 0];
     # box B (33/3) stats = [E slot].  Actor.java:853-866 reads E.+18 (link) and E.stats[2]
-    # (-> pendingPos = B); Actor.java:843-851 box -> pendingStock = B.stats[0] = E,
-    # pendingSlot = B; GameEngine.captureTarget: E.+18 = -1, B.state = 4; Actor.applyBombHit:
+    # (-> wireBoxSlot = B); Actor.java:843-851 box -> pendingStock = B.stats[0] = E,
+    # pendingSlot = B; GameEngine.disarmTripwire: E.+18 = -1, B.state = 4; Actor.applyBombHit:
     # (B.+18 = E).+18 = -1, B.state = 4.
     base = len(lv.records)
     se, sp_, sb = base, base + 1, base + 2
@@ -1140,7 +1140,7 @@ SPECS[15] = dict(n=7, rooms={
     hall=[('P29', 19, 0)])
 
 # Training signs (type 39): stats [s, used, pages]; a sign shows pages 168+(s-1) .. 168+(s+n-2)
-# through GameEngine.showWarningText + the pager; page 168 (index 0) opens on entry by itself,
+# through GameEngine.showTrainingTip + the pager; page 168 (index 0) opens on entry by itself,
 # and the sign with s = 20 (2 pages: 187, 188) saves and returns to the level list.
 TRAINING_SIGNS = [  # (s, pages, col, row)   -- rows for n = 4 (H = 25, hall rows 21..23)
     (2, 3, 14, 22),     # pages 169-171, next to the start
@@ -1530,7 +1530,7 @@ def verify(levels_meta=None, dump=False):
                 err('L%d fog kind uses bit 7 (negative byte)' % L)
                 break
 
-        def covered(px, py):      # TileMap.getCellInfo(...) > 0
+        def covered(px, py):      # TileMap.getCoveredFlag(...) > 0
             if py >= rows * 28:
                 return True
             c, r = px // 28, py // 28

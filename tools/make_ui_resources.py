@@ -111,8 +111,8 @@ T[15] = "返回主菜单"
 T[41] = "重新开始"
 
 # --- options optionRows {19,59,20} title 9; soundRows {16,17} title 19 (also the first-run
-#     question); toggleRows {22,23} title 20 (sets optionFlag, read as the vibration switch);
-#     quitRows {60,61} title 59 (difficulty)
+#     question); vibrationRows {22,23} title 20 (sets vibrationOn, read as the vibration switch);
+#     difficultyRows {60,61} title 59 (difficulty)
 T[16] = "开启"
 T[17] = "关闭"
 T[19] = "声音设置"
@@ -129,7 +129,7 @@ T[42] = "确定要重新开始本关吗？"                          # restart (
 T[43] = "开始新游戏将清除现有进度，\n确定继续吗？"          # overwrite save (showTip)
 T[191] = "确定返回主菜单吗？\n本关进度将不会保存。"        # return to title (type 5)
 
-# --- ending crawl after stage 14 (updateStartScreen: strings[24], 210 x 1500)
+# --- ending crawl after stage 14 (updateResultInput: strings[24], 210 x 1500)
 T[24] = (
     "随着暗蝎首领落网，\n"
     "盘踞滨海市多年的\n"
@@ -164,21 +164,21 @@ T[44] = "任务简报"      # briefing (state 15)
 T[151] = "任务结算"     # result screen (state 9)
 T[225] = "技能升级"     # skill cards (state 13)
 
-# --- in-level floating labels (setSpinAngleText / showMessage: one line, no '\n')
-T[50] = "目标达成！"            # all goals met (updateCodeProgress)
+# --- in-level floating labels (showFloatingText / showMessage: one line, no '\n')
+T[50] = "目标达成！"            # all goals met (checkSuccess)
 T[54] = "获得证据！"            # evidence picked up (type 33 state 0)
 T[156] = "生命值已恢复！"       # med-kit (type 33 state 1)
 T[165] = "触发绊线！"           # tripwire hit (-50 HP, explosion)
 T[166] = "炸药已安放！"         # breaching charge placed (door pad, right slot)
 T[167] = "狙击手击毙歹徒！"     # bomb carrier taken out (carrier countdown)
-T[193] = "任务失败！"           # too many hostages lost (checkTimeout) AND key target killed
+T[193] = "任务失败！"           # too many hostages lost (checkHostagesLost) AND key target killed
 T[194] = "救命啊！"             # an enemy targets a captive hostage
-T[237] = "机关已破解！"         # pipe mini-game solved (captureTarget)
+T[237] = "机关已破解！"         # pipe mini-game solved (disarmTripwire)
 T[242] = "时间到，破解失败！"   # pipe mini-game time up (PipeBoard.step)
 T[243] = "人质遇难！"           # hostage killed
 T[244] = "陷阱已解除！"         # type-12 trap switched off by walking into it
 T[257] = "队员前进！"           # double-tap a direction: followers run ahead
-T[258] = "队员已就位！"         # followers arrived (routeToGuard)
+T[258] = "队员已就位！"         # followers arrived (runAhead)
 
 # --- enemy shouts when they open fire (Actor: textStrings[123 + random(4)])
 T[123] = "什么人？！"
@@ -193,7 +193,7 @@ T[129] = "快带我出去！"
 T[130] = "太好了！"
 T[131] = "我跟你们走！"
 
-# --- timed alert with portrait z2 and buttons 2/3 (Actor.announceEvent: layoutText(…,120,4
+# --- timed alert with portrait z2 and buttons 2/3 (Actor.raiseCarrierAlarm: layoutText(…,120,4
 #     lines)); raised when a bomb-carrying terrorist comes near. 32 = confirm, 64 = cancel
 T[132] = "发现身绑炸弹\n的歹徒！\n命令狙击手\n开枪吗？"
 
@@ -205,11 +205,11 @@ T[147] = "重试"
 T[148] = "放弃"
 
 # --- level cleared box (type 1, portrait z1, layoutText(…, 80, 3 lines)); 150 is also
-#     drawString'ed on one line in the (unreachable) stateTimer==1 branch of state 17
+#     drawString'ed on one line in the (unreachable) levelOutcome==1 branch of state 17
 T[150] = "任务完成\n干得漂亮"
 
 # --- supply shop (state 11). Names shopNameIds {137,138,139,141,140} per item 0..4 (drawn
-#     in a 4-character column), descriptions shopIconIds {142,143,144,146,145} (ticker 190 px).
+#     in a 4-character column), descriptions shopDescriptionIds {142,143,144,146,145} (ticker 190 px).
 #     Item 0 full heal (100), 1 +1 flash-bang (60, this run only), 2 +1 taser charge (40, this
 #     run only), 3 magazine +2 up to 15 (60, saved), 4 Actor.lifeCount +1 up to 3 (150, saved;
 #     its only consumer under the candidate reading is the leader's damage bonus)
@@ -258,7 +258,7 @@ T[159] = ("急救\n"
 T[158] = ("拆弹\n"
           "仔细观察键盘上按键亮起的顺序，然后用1、2、3、4键按相同顺序输入密码。"
           "输错或超时，炸弹将会爆炸！")
-# pipe puzzle (openDialog → PipeBoard): arrows move the cursor, 5/FIRE rotates, join the
+# pipe puzzle (startPipeGame → PipeBoard): arrows move the cursor, 5/FIRE rotates, join the
 # left inlet to the right edge; 15 s
 T[199] = ("破解机关\n"
           "用方向键移动光标，按5键旋转管道，把左侧的入口与右侧的出口连通。"
@@ -270,7 +270,7 @@ T[203] = "游戏帮助"
 T[206] = "关于游戏"
 T[222] = "总分 : "
 
-# --- help pages (state 3): headings helpIcons {62,63,64,200} at x 10, bodies 195+page
+# --- help pages (state 3): headings helpHeadingIds {62,63,64,200} at x 10, bodies 195+page
 #     (layoutText 210 x 250, up/down scroll, left/right flip)
 T[62] = "基本操作"
 T[63] = "小队指挥"
@@ -423,7 +423,7 @@ T[230] = "活捉歹徒："      # captured / column 10
 T[231] = "活捉头目："      # boss captured alive, n/1
 T[232] = "取得证据："      # evidence / column 8
 T[233] = "拆除炸弹："      # defused / column 3
-T[234] = "破解机关："      # pipe boxes solved (captureCount) / column 11
+T[234] = "破解机关："      # pipe boxes solved (tripwiresDisarmed) / column 11
 T[236] = "救出要员："      # stage 4 key hostage (rescueCount), n/1
 
 # --- level picture screen (state 16): picture /<stage+1>.png, text strings[108+stage] below
@@ -449,7 +449,7 @@ PIC = [
 for _i, _s in enumerate(PIC):
     T[108 + _i] = _s
 
-# --- training pages strings[168 + index] (GameEngine.showWarningText; dialog type 7 with the
+# --- training pages strings[168 + index] (GameEngine.showTrainingTip; dialog type 7 with the
 #     z1 portrait, layoutText 210 x 5 lines, the first lines 150 px beside the portrait;
 #     up/down scroll). Page 0 opens 10 ticks into training; each type-39 sign with
 #     stats[0]=k, stats[2]=n shows pages k-1 .. k+n-2. The last sign is k=20 with 2 pages
@@ -638,22 +638,22 @@ COMPUTED = {
     # expression in the code: ids it can produce
     "strings[78 + selectedRow - 1] (briefing, rows 1..15)": range(78, 93),
     "strings[93 + stage] / strings[93 + selectedRow - 1] (objectives)": range(93, 108),
-    "strings[108 + index] (loadWarnImage2(stage), stages 0..14)": range(108, 123),
-    "strings[168 + index] (showWarningText, pages 0..20)": range(168, 189),
+    "strings[108 + index] (openLevelPreview(stage), stages 0..14)": range(108, 123),
+    "strings[168 + index] (showTrainingTip, pages 0..20)": range(168, 189),
     "strings[195 + helpPage] (help bodies, pages 0..3)": range(195, 199),
-    "strings[helpIcons[helpPage]] helpIcons": None,          # parsed from the source
+    "strings[helpHeadingIds[helpPage]] helpHeadingIds": None,          # parsed from the source
     "textStrings[123 + randomBelow(4)] (enemy shouts)": range(123, 127),
     "textStrings[127 + randomBelow(5)] (hostage thanks)": range(127, 132),
     "strings[152 + miniGameResult - 1] (first aid, result 1/2)": range(152, 154),
     "strings[shopNameIds[row]]": None,
-    "strings[shopIconIds[shopCursor]]": None,
+    "strings[shopDescriptionIds[shopCursor]]": None,
     "getString(26 + i), i 0..14 (high scores)": range(26, 41),
     "getString(clearSelectFlag(currentRows[...])) (menu rows and titles)": None,
     "strings[promptTextId] (promptTextId is only ever 0)": [0],
 }
 
-ARRAY_NAMES = ["startMenuRows", "selectRows", "optionRows", "soundRows", "toggleRows",
-               "levelRows", "emptyRows", "quitRows", "helpIcons", "shopNameIds", "shopIconIds"]
+ARRAY_NAMES = ["startMenuRows", "selectRows", "optionRows", "soundRows", "vibrationRows",
+               "levelRows", "emptyRows", "difficultyRows", "helpHeadingIds", "shopNameIds", "shopDescriptionIds"]
 
 
 def collect_used_ids(src_dir):
