@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10 shooting and reloading, J11 flash-bang, J16 capture (stage 1, level row 2). */
+/** Shooting and reloading, flash-bang, capture (stage 1, level row 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static Emulator emu;
@@ -17,7 +17,7 @@ public class CombatTest {
     }
 
     @Test
-    public void a_j10ShotCostsARoundMarksTheWallAndStarReloads() {
+    public void a_shotCostsARoundMarksTheWallAndStarReloads() {
         Levels.place(emu, 3, 21); // hall, the divider wall one row up
         int cell = 20 * TileMap.mapCols + 3;
         assertEquals(0, TileMap.tileIds[cell] & 8192);
@@ -32,7 +32,7 @@ public class CombatTest {
     }
 
     @Test
-    public void b_j10ShotsKillTheCorridorGuardTheLeaderFaces() {
+    public void b_shotsKillTheCorridorGuardTheLeaderFaces() {
         Levels.place(emu, 10, 10);
         Actor enemy = Levels.at(1, 10, 7);
         assertNotNull(enemy);
@@ -46,7 +46,7 @@ public class CombatTest {
     }
 
     @Test
-    public void c_j11FlashBangStunsAndJ16LeaderCapturesTheEnemy() {
+    public void c_flashBangStunsAndLeaderCapturesTheEnemy() {
         Levels.place(emu, 2, 19); // room L3, its terrorist two tiles up
         emu.up();
         Actor enemy = Levels.at(1, 2, 17);
@@ -69,7 +69,7 @@ public class CombatTest {
     }
 
     @Test
-    public void d_j11AimingLeftDrawsTheAimLineAsAimingRightDoes() {
+    public void d_aimingLeftDrawsTheAimLineAsAimingRightDoes() {
         Levels.place(emu, 3, 21); // hall
         emu.left();
         emu.press(Emulator.POUND);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J19: defusing training's bomb, won once, lost once by a wrong digit and once by the clock (the level restarted between). */
+/** Defusing training's bomb, won once, lost once by a wrong digit and once by the clock (the level restarted between). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DefuseTest {
     static Emulator emu;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J25: each fail rule leads to the failure screen; its retry reloads the level, its other key returns to the list. */
+/** Each fail rule leads to the failure screen; its retry reloads the level, its other key returns to the list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FailureTest {
     static Emulator emu;

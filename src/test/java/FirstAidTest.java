@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J18: first aid on a downed teammate in training, won once, lost once by misses and once by the clock. */
+/** First aid on a downed teammate in training, won once, lost once by misses and once by the clock. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstAidTest {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
@@ -18,7 +18,7 @@ public class FirstAidTest {
         cursor = (int[]) Training.field(GameEngine.class, null, "cursorState");
     }
 
-    /** Member 1 is down (set-up: J10 covers the hits); the leader steps into it; the instructions hold the clock until 32. */
+    /** Member 1 is down (set-up: CombatTest covers the hits); the leader steps into it; the instructions hold the clock until 32. */
     static void startOnDownedMember() {
         Training.place(emu, 10, 22);
         emu.read(() -> Actor.team[1].stats[0] = 0);

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J31 the four help pages, J32 the high-score table, J33 About; each goes back to the start menu. */
+/** The four help pages, the high-score table, About; each goes back to the start menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpPagesTest {
     static Emulator emu;
@@ -22,7 +22,7 @@ public class HelpPagesTest {
     }
 
     @Test
-    public void a_j31FourHelpPagesWrapAndGoBack() {
+    public void a_fourHelpPagesWrapAndGoBack() {
         MenusTest.pick(emu, 10);
         emu.waitUntil(() -> GameEngine.sceneState == 3, 3000, "help");
         assertFalse(GameEngine.menuOpen);
@@ -40,7 +40,7 @@ public class HelpPagesTest {
     }
 
     @Test
-    public void b_j32HighScoresListScrollAndGoBack() {
+    public void b_highScoresListScrollAndGoBack() {
         HelpScreen.highScores[0] = 1200; // as if missions 1 and 3 had been won (another job's walk)
         HelpScreen.highScores[2] = 345;
         MenusTest.pick(emu, 8);
@@ -61,7 +61,7 @@ public class HelpPagesTest {
     }
 
     @Test
-    public void c_j33AboutScrollsAndGoesBack() {
+    public void c_aboutScrollsAndGoesBack() {
         MenusTest.pick(emu, 11);
         emu.waitUntil(() -> GameEngine.sceneState == 4, 3000, "about");
         emu.sleepFrames(3);
@@ -106,7 +106,7 @@ public class HelpPagesTest {
     }
 
     @Test
-    public void e_j32TextSplitKeepsBlankLinesAndTheWidth() {
+    public void e_textSplitKeepsBlankLinesAndTheWidth() {
         String text = "a\n\nb\n" + "W".repeat(100);
         emu.read(() -> GraphicsUtil.splitSectorText(text, GameScreen.font, 204));
         List<String> lines = new ArrayList<>();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J7: training and each of the fifteen missions loads from its briefing, with the team placed and the map around the leader. */
+/** Training and each of the fifteen missions loads from its briefing, with the team placed and the map around the leader. */
 public class LevelsTest {
     @Test
     public void everyLevelLoadsFromItsBriefing() {

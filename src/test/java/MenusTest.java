@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4 new game, J5 continue and the level list, J6 the briefing of a picked level and its load. */
+/** New game, continue and the level list, the briefing of a picked level and its load. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
     static Emulator emu;
@@ -47,7 +47,7 @@ public class MenusTest {
     }
 
     @Test
-    public void a_j4NewGameHardStoryPagesThenLevelList() {
+    public void a_newGameHardStoryPagesThenLevelList() {
         assertEquals(1, GameEngine.unlockedLevel);
         pick(emu, 6); // nothing won yet: no warning, straight to the difficulty choice
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.difficultyRows, 3000, "difficulty list");
@@ -66,7 +66,7 @@ public class MenusTest {
     }
 
     @Test
-    public void b_j4WonLevelAsksBeforeErasingThenNormal() {
+    public void b_wonLevelAsksBeforeErasingThenNormal() {
         emu.press(Emulator.SOFT_RIGHT);
         emu.waitUntil(MenusTest::onStartMenu, 3000, "start menu");
         GameEngine.unlockedLevel = 3; // as if two missions were won (their walk is another job's)
@@ -91,7 +91,7 @@ public class MenusTest {
     }
 
     @Test
-    public void c_j5ContinueListsUnlockedLevelsAndGoesBack() {
+    public void c_continueListsUnlockedLevelsAndGoesBack() {
         GameEngine.unlockedLevel = 4;
         pick(emu, 9); // options and back, so the start menu is laid out again for the new progress
         emu.press(Emulator.SOFT_RIGHT);
@@ -117,7 +117,7 @@ public class MenusTest {
     }
 
     @Test
-    public void d_j6BriefingObjectivesThenLoad() {
+    public void d_briefingObjectivesThenLoad() {
         emu.fire(); // Continue
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.levelRows, 3000, "level list");
         while (GameEngine.selectedRow != 0) {
@@ -136,7 +136,7 @@ public class MenusTest {
         assertEquals(-1, GameEngine.stage);
         assertEquals(1, GameEngine.sceneState); // loading
         emu.waitUntil(() -> GameEngine.sceneState == 6, 20000, "training level");
-        assertEquals(1, OptionsTest.peek(GameEngine.class, "pendingSoundId")); // J30: stages below 5 play track 1
+        assertEquals(1, OptionsTest.peek(GameEngine.class, "pendingSoundId")); // stages below 5 play track 1
         assertEquals(errors, emu.errors().size());
     }
 }

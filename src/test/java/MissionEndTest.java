@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J24: a won mission leads to the cleared box, the result, the skill cards, the next level; the last one to the ending. */
+/** A won mission leads to the cleared box, the result, the skill cards, the next level; the last one to the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionEndTest {
     static Emulator emu;

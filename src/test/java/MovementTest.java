@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 moving the leader with the team following, J9 sending the team ahead (stage 1, level row 2). */
+/** Moving the leader with the team following, sending the team ahead (stage 1, level row 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovementTest {
     static Emulator emu;
@@ -17,7 +17,7 @@ public class MovementTest {
     }
 
     @Test
-    public void a_j9DoubleTapSendsTheTeamAhead() {
+    public void a_doubleTapSendsTheTeamAhead() {
         int up = emu.key(Canvas.UP);
         int leaderY = Actor.team[0].y;
         emu.keyDown(up);
@@ -36,7 +36,7 @@ public class MovementTest {
     }
 
     @Test
-    public void b_j8HeldUpMovesTheLeaderAndTheTeamFollowsThenHeTurnsBackPastThem() {
+    public void b_heldUpMovesTheLeaderAndTheTeamFollowsThenHeTurnsBackPastThem() {
         int[] y0 = emu.read(() -> new int[] {Actor.team[0].y, Actor.team[1].y, Actor.team[2].y});
         assertFalse("leader body drawn on a floor tile", TileMap.isSolidAt(Actor.team[0].x, Actor.team[0].y));
         emu.hold(emu.key(Canvas.UP), 1600);

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** J28 the options (sound, vibration, difficulty) and J30 music and vibration following them. */
+/** The options (sound, vibration, difficulty) and music and vibration following them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
     static Emulator emu;
@@ -36,7 +36,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void a_j28OptionsSetSoundVibrationAndLeaveDifficulty() {
+    public void a_optionsSetSoundVibrationAndLeaveDifficulty() {
         MenusTest.pick(emu, 9);
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.optionRows, 3000, "options");
         assertTrue(GameEngine.isEnabled(GameEngine.optionRows[1])); // difficulty is open on the title
@@ -64,7 +64,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void b_j30VibrationOnlyWhenItsSettingIsOn() {
+    public void b_vibrationOnlyWhenItsSettingIsOn() {
         Device device = DeviceFactory.getDevice();
         AtomicInteger asked = new AtomicInteger();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
@@ -89,7 +89,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void c_j30MenuMusicFollowsTheSoundSettingAndTheScreen() {
+    public void c_menuMusicFollowsTheSoundSettingAndTheScreen() {
         // Sound is off: hiding and showing the game (say, a call) queues nothing and keeps it off.
         Display display = Display.getDisplay(emu.midlet);
         Form call = new Form("call");

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12 the team command pad, J14 doors: open, peek, breaching charge, open and throw (stage 1, level row 2). */
+/** The team command pad, doors: open, peek, breaching charge, open and throw (stage 1, level row 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PadAndDoorsTest {
     static Emulator emu;
@@ -26,7 +26,7 @@ public class PadAndDoorsTest {
     }
 
     @Test
-    public void a_j12PadRefusesTaserWithoutTargetAndTogglesStance() {
+    public void a_padRefusesTaserWithoutTargetAndTogglesStance() {
         emu.press(Emulator.SOFT_RIGHT);
         assertEquals(2, GameEngine.playerMode);
         emu.left(); // no enemy aiming at the leader: refused
@@ -47,7 +47,7 @@ public class PadAndDoorsTest {
     }
 
     @Test
-    public void b_j14OpenUncoversTheRoom() {
+    public void b_openUncoversTheRoom() {
         Levels.place(emu, 10, 12);
         assertTrue(TileMap.getCoveredFlag(3 * 28, 12 * 28) > 0); // fogged room L2
         pushDoor(Canvas.LEFT);
@@ -60,7 +60,7 @@ public class PadAndDoorsTest {
     }
 
     @Test
-    public void c_j14PeekThenBreachingCharge() {
+    public void c_peekThenBreachingCharge() {
         Levels.place(emu, 10, 8);
         Actor door = pushDoor(Canvas.LEFT);
         emu.left();
@@ -78,7 +78,7 @@ public class PadAndDoorsTest {
     }
 
     @Test
-    public void d_j14OpenAndThrow() {
+    public void d_openAndThrow() {
         Levels.place(emu, 12, 3);
         pushDoor(Canvas.RIGHT);
         emu.down();

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J22 the pause menu over a level (stage 1, level row 2), J23 the objectives box. */
+/** The pause menu over a level (stage 1, level row 2), the objectives box. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     static Emulator emu;
@@ -24,7 +24,7 @@ public class PauseTest {
     }
 
     @Test
-    public void a_j22PauseMenuFreezesTheLevelAndResumeGoesOn() {
+    public void a_pauseMenuFreezesTheLevelAndResumeGoesOn() {
         emu.press(Emulator.SOFT_LEFT);
         assertTrue(GameEngine.menuOpen);
         assertSame(GameEngine.selectRows, GameEngine.currentRows);
@@ -41,7 +41,7 @@ public class PauseTest {
     }
 
     @Test
-    public void b_j23ObjectivesCountEachGoal() {
+    public void b_objectivesCountEachGoal() {
         pickRow(14);
         assertTrue(GameEngine.actionPending);
         assertEquals(3, GameEngine.actionType);
@@ -54,7 +54,7 @@ public class PauseTest {
     }
 
     @Test
-    public void c_j22HidingTheCanvasPausesUntilResume() {
+    public void c_hidingTheCanvasPausesUntilResume() {
         boolean pausedWhileHidden = emu.read(() -> { // e.g. a call comes in, and ends within one frame
             emu.<MainMIDlet>midlet().canvas.hideNotify();
             boolean paused = GameScreen.paused;
@@ -75,7 +75,7 @@ public class PauseTest {
     }
 
     @Test
-    public void d_j22ExitAsksAndBackStays() {
+    public void d_exitAsksAndBackStays() {
         pickRow(12);
         assertEquals(6, GameEngine.actionType);
         emu.press(Emulator.SOFT_RIGHT);
@@ -84,7 +84,7 @@ public class PauseTest {
     }
 
     @Test
-    public void e_j22RestartReloadsTheLevel() {
+    public void e_restartReloadsTheLevel() {
         int y0 = 22 * TileMap.tileHeight + 18;
         assertTrue(Actor.team[0].y < y0);
         pickRow(41);
@@ -96,7 +96,7 @@ public class PauseTest {
     }
 
     @Test
-    public void f_j22ReturnToTitle() {
+    public void f_returnToTitle() {
         emu.sleepFrames(5);
         pickRow(15);
         assertEquals(5, GameEngine.actionType);

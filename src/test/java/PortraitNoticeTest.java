@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J0: on a canvas that is not 240x320 the game runs no frame and shows the portrait notice. */
+/** On a canvas that is not 240x320 the game runs no frame and shows the portrait notice. */
 public class PortraitNoticeTest {
     @Test
     public void otherScreenSizeShowsOnlyTheNotice() {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J27 the bomb-carrier alarm, J17 the med-kit, J15 freeing a hostage (stage 1, level row 2). */
+/** The bomb-carrier alarm, the med-kit, freeing a hostage (stage 1, level row 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RescueTest {
     static Emulator emu;
@@ -23,7 +23,7 @@ public class RescueTest {
     }
 
     @Test
-    public void a_j27CarrierAlarmThenConfirmNeutralisesIt() {
+    public void a_carrierAlarmThenConfirmNeutralisesIt() {
         assertEquals(9, GameEngine.carrierCountdown);
         Levels.place(emu, 15, 13); // room R2, the carrier four tiles away
         Actor carrier = Levels.at(1, 19, 12);
@@ -39,7 +39,7 @@ public class RescueTest {
     }
 
     @Test
-    public void b_j17MedKitRestoresTheTeam() {
+    public void b_medKitRestoresTheTeam() {
         Levels.place(emu, 15, 8); // room R1, the kit two tiles right
         emu.read(() -> Actor.team[0].stats[0] -= 30); // skips taking fire, which CombatTest covers
         walk(Canvas.RIGHT, () -> Actor.team[0].stats[0] == GameEngine.fullHp[0], "healed");
@@ -47,7 +47,7 @@ public class RescueTest {
     }
 
     @Test
-    public void c_j15FreedHostageFollowsAndIsCounted() {
+    public void c_freedHostageFollowsAndIsCounted() {
         Levels.place(emu, 10, 12);
         walk(Canvas.LEFT, () -> GameEngine.playerMode == 1, "door pad");
         emu.up();

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J29 progress saved in the record store "counter4" and read back, and its missing/corrupt branches. */
+/** Progress saved in the record store "counter4" and read back, and its missing/corrupt branches. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     static Emulator emu;

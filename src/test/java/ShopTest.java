@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J21: the supply shop on the team pad buys each item when the money allows, refuses otherwise, applies and saves. */
+/** The supply shop on the team pad buys each item when the money allows, refuses otherwise, applies and saves. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     static Emulator emu;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1 logos and loading, J2 the two first-run questions, J3 the start menu, J34 exit. */
+/** Logos and loading, the two first-run questions, the start menu, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartMenuTest {
     static Emulator emu;
@@ -16,7 +16,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void a_j1LogosAndLoadingLeadToTheSoundQuestion() {
+    public void a_logosAndLoadingLeadToTheSoundQuestion() {
         emu.waitUntil(() -> GameEngine.sceneState == 0, 5000, "logo state");
         emu.waitUntil(() -> GameEngine.sceneState == 2 && GameEngine.menuOpen, 10000, "title with a menu");
         assertNotNull(GraphicsUtil.textStrings);
@@ -25,7 +25,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void b_j2AnswersLeadToTheStartMenu() {
+    public void b_answersLeadToTheStartMenu() {
         emu.fire();
         emu.waitUntil(() -> GameEngine.currentRows == GameEngine.vibrationRows, 3000, "second question");
         assertTrue(GameEngine.soundOn);
@@ -36,7 +36,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void c_j3StartMenuHasSevenRowsContinueLocked() {
+    public void c_startMenuHasSevenRowsContinueLocked() {
         byte[] rows = GameEngine.currentRows;
         assertEquals(8, rows.length);
         assertArrayEquals(new byte[] {6, (byte) (7 | 0x80), 9, 8, 10, 11, 12}, java.util.Arrays.copyOf(rows, 7));
@@ -46,7 +46,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void d_j34ExitAsksFirstThenEndsTheMidlet() {
+    public void d_exitAsksFirstThenEndsTheMidlet() {
         MenusTest.pick(emu, 12);
         emu.waitUntil(() -> GameEngine.actionPending && GameEngine.actionType == 6, 3000, "exit question");
         assertFalse(emu.destroyed());

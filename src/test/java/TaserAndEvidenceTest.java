@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 the taser support by team member 1, J17 picking up evidence (stage 4, level row 5). */
+/** The taser support by team member 1, picking up evidence (stage 4, level row 5). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaserAndEvidenceTest {
     static Emulator emu;
@@ -17,7 +17,7 @@ public class TaserAndEvidenceTest {
     }
 
     @Test
-    public void a_j13ZeroSendsMemberOneToTaseTheGuardWhoseBackIsTurned() {
+    public void a_zeroSendsMemberOneToTaseTheGuardWhoseBackIsTurned() {
         emu.press(48);
         assertFalse("no guard in sight: refused", Actor.taserMode);
         emu.down(); // face down
@@ -41,7 +41,7 @@ public class TaserAndEvidenceTest {
     }
 
     @Test
-    public void b_j17WalkingOverEvidenceCountsIt() {
+    public void b_walkingOverEvidenceCountsIt() {
         Levels.place(emu, 17, 7); // room R1, the evidence one row down
         Actor evidence = Levels.at(33, 17, 8);
         assertEquals(0, evidence.state);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J26: the training's tutorial pages and signs (the last one saves and returns to the list), a stage's level picture. */
+/** The training's tutorial pages and signs (the last one saves and returns to the list), a stage's level picture. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrainingTest {
     static Emulator emu;

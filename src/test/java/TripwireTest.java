@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J20: training's tripwire (emitter at cell 8,10, post 13,10, control box 10,13), its two-choice pad and the pipe puzzle. */
+/** Training's tripwire (emitter at cell 8,10, post 13,10, control box 10,13), its two-choice pad and the pipe puzzle. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TripwireTest {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
